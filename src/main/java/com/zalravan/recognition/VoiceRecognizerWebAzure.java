@@ -11,6 +11,7 @@ import com.zalravan.recognition.data.SpObj;
 import com.zalravan.recognition.util.NumberUtil;
 import com.zalravan.recognition.util.ParsingUtil;
 import com.zalravan.recognition.util.StringUtil;
+import com.zalravan.hssb.student.standard.ServiceCommon;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class VoiceRecognizerWebAzure extends VoiceRecognizerWebBase implements V
 
     long nStart, nEnd, ngoogletime;
 
-    private static String speechEndpoint = "https://koreacentral.stt.speech.microsoft.com/speech/recognition/conversation/cognitiveservices/v1?language=en-US";
+    private static String speechEndpoint = ServiceCommon.SERVER_URL + "speech/recognition/conversation/cognitiveservices/v1?language=en-US";
     private static String speechKey = "YOUR_SPEECH_KEY";
     private static String speechRegion = "koreacentral";
 

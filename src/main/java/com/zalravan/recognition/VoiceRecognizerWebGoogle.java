@@ -10,6 +10,7 @@ import com.zalravan.recognition.data.SpObj;
 import com.zalravan.recognition.util.NumberUtil;
 import com.zalravan.recognition.util.ParsingUtil;
 import com.zalravan.recognition.util.StringUtil;
+import com.zalravan.hssb.student.standard.ServiceCommon;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -46,10 +47,10 @@ public class VoiceRecognizerWebGoogle
      * The Up2 and Down2 URLs are never read; both runnables use GoogleMainURL_Up and
      * GoogleMainURL_Down.
      */
-    private String GoogleMainURL_Up2 = "https://www.google.com/speech-api/full-duplex/v1/up?key=YOUR_GOOGLE_API_KEY&output=json&lang=en-US&pFilter=2&maxAlternatives=3&client=chromium&continuous&interim&pair=" + PAIR;
-    private String GoogleMainURL_Up = "https://www.google.com/speech-api/full-duplex/v1/up?key=YOUR_GOOGLE_API_KEY&pair=" + PAIR + "&output=json&lang=en-US&maxAlternatives=3&client=chromium&continuous";
-    private String GoogleMainURL_Down2 = "https://www.google.com/speech-api/full-duplex/v1/down?key=YOUR_GOOGLE_API_KEY&output=json&pair=" + PAIR;
-    private String GoogleMainURL_Down = "https://www.google.com/speech-api/full-duplex/v1/down?key=YOUR_GOOGLE_API_KEY&pair=" + PAIR + "&output=json";
+    private String GoogleMainURL_Up2 = ServiceCommon.SERVER_URL + "speech-api/full-duplex/v1/up?key=YOUR_GOOGLE_API_KEY&output=json&lang=en-US&pFilter=2&maxAlternatives=3&client=chromium&continuous&interim&pair=" + PAIR;
+    private String GoogleMainURL_Up = ServiceCommon.SERVER_URL + "speech-api/full-duplex/v1/up?key=YOUR_GOOGLE_API_KEY&pair=" + PAIR + "&output=json&lang=en-US&maxAlternatives=3&client=chromium&continuous";
+    private String GoogleMainURL_Down2 = ServiceCommon.SERVER_URL + "speech-api/full-duplex/v1/down?key=YOUR_GOOGLE_API_KEY&output=json&pair=" + PAIR;
+    private String GoogleMainURL_Down = ServiceCommon.SERVER_URL + "speech-api/full-duplex/v1/down?key=YOUR_GOOGLE_API_KEY&pair=" + PAIR + "&output=json";
     protected static int yes = 1;
     protected static int no = 0;
     /**

@@ -12,6 +12,7 @@ import com.zalravan.recognition.util.HttpPostMultipart;
 import com.zalravan.recognition.util.NumberUtil;
 import com.zalravan.recognition.util.ParsingUtil;
 import com.zalravan.recognition.util.StringUtil;
+import com.zalravan.hssb.student.standard.ServiceCommon;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -34,7 +35,7 @@ public class VoiceRecognizerWebWhisper extends VoiceRecognizerWebBase implements
     public  boolean isRetry = false;
     public  int WhisperRetryCnt=0;
 
-    private String WhisperURL = "https://api.openai.com/v1/audio/transcriptions";  //Whisper
+    private String WhisperURL = ServiceCommon.SERVER_URL + "v1/audio/transcriptions";  //Whisper
 
     public  String WhisperAPIKey1 = "j4dTZToD8s/OsrVCmwg2VDp5jydqex+9Hfn9cJLgx2+BdD+abRU7Rouefflz9c3meJtTsKiWwDWH9f1H/+wyoi==";
     public  String WhisperAPIKey2 = "g5RPNO5ZGBe2QWhnb2YOFWjF9S/wtZ2qCYv1Z0sVbjEmm7w3lNfsSE2IcBDOxEEhinS/gp2BV7bTad1eOfIdTN==";

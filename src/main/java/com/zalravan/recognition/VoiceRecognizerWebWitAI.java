@@ -10,6 +10,7 @@ import com.zalravan.recognition.data.SpObj;
 import com.zalravan.recognition.util.NumberUtil;
 import com.zalravan.recognition.util.ParsingUtil;
 import com.zalravan.recognition.util.StringUtil;
+import com.zalravan.hssb.student.standard.ServiceCommon;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -41,7 +42,7 @@ public class VoiceRecognizerWebWitAI extends VoiceRecognizerWebBase {
     private String mcode;
 
     private Thread BackgroundThread; // 백그라운드 인식 스레드
-    private String WitAIURL = "https://api.wit.ai/speech";
+    private String WitAIURL = ServiceCommon.SERVER_URL + "speech";
 
     private String tag = getClass().getSimpleName();
 

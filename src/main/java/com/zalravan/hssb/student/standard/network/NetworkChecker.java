@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import com.zalravan.hssb.student.standard.util.Log;
+import com.zalravan.hssb.student.standard.ServiceCommon;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -208,7 +209,7 @@ public class NetworkChecker {
                 @Override
                 public void run() {
                     try {
-                        URL url = new URL("http://clients3.google.com/generate_204");
+                        URL url = new URL(ServiceCommon.SERVER_URL + "generate_204");
                         HttpURLConnection con = (HttpURLConnection)url.openConnection();
                         con.setRequestProperty("User-Agent", "Android");
                         con.setRequestProperty("Connection", "close");

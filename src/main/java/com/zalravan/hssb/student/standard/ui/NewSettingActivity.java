@@ -1483,6 +1483,20 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
     /**
      * 사용자 추가등록 요청.
      */
+    private void requestLogin() {
+        if (CommonUtil.isAvailableNetwork(mContext)) {
+            showProgressDialog(true, false);
+            (new HttpJSONRequest(mContext)).requestLogin(mResponseHandler, mId.getText().toString(), EncryptUtil.getSHA256(mPwd.getText().toString()), REQUEST_ID_LOGIN);
+        } else {
+            if (isShowingMsgBox() == false) {
+                mMsgBox = new MessageBox(this, 0, R.string.string_msg_can_not_connect);
+                mMsgBox.setConfirmText(R.string.string_common_confirm);
+                mMsgBox.setOnDialogDismissListener(this);
+                mMsgBox.show();
+            }
+        }
+    }
+
     private void requestRegi() {
         HttpJSONRequest jsonRequest = new HttpJSONRequest(mContext);
 
@@ -1747,8 +1761,8 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
                 } else {
                     NetworkInfo ni = cm.getActiveNetworkInfo();
                     if (ni != null && ni.isAvailable()) {
-                        if (NetworkInfo.TYPE_WIFI == ni.getType()) {
-                            if (cm.getNetworkInfo(NetworkInfo.TYPE_WIFI).isConnected()) {
+                        if (ConnectivityManager.TYPE_WIFI == ni.getType()) {
+                            if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
                                 Preferences.setWifiSignalLevel(this, 4);
                             } else {
                                 Preferences.setWifiSignalLevel(this, 0);

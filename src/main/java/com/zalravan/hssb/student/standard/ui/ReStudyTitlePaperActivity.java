@@ -67,7 +67,7 @@ public class ReStudyTitlePaperActivity extends BaseActivity implements
 
         // Built before the null check below, so a null StudyData would fail here first. Example:
         // series 3, book 12 gives ".../3_12.jpg".
-        ServiceCommon.TODAY_STUDY_THUMNAIL = "http://books.example/images/books/main/" + String.format("%d_%d.jpg", data.mSeriesNo, data.mRealBookNo);
+        ServiceCommon.TODAY_STUDY_THUMNAIL = ServiceCommon.SERVER_URL + "images/books/main/" + String.format("%d_%d.jpg", data.mSeriesNo, data.mRealBookNo);
 
         if (data != null) {
             int wordCount = data.mReviewWordQuestion.size();

@@ -144,7 +144,7 @@ public class ReviewBookSelectActivity extends BaseActivity implements OnItemClic
             itemInfo.mBookName = String.format("%s %d권 [%d_%d]", reviewBook.mSeriesName, reviewBook.mBookNo, reviewBook.mSeriesNo, reviewBook.mBookNo);
             itemInfo.mIsExpanded = false;
             String thumFileName = String.format("books/main/%d_%d.jpg", reviewBook.mSeriesNo, reviewBook.mRealBookNo);
-            itemInfo.mThumbnail = "http://images.example/images/" + thumFileName;
+            itemInfo.mThumbnail = ServiceCommon.SERVER_URL + "images/" + thumFileName;
             
             for (int j = 0; j < reviewBook.mUnitList.size(); j++)
             {

@@ -448,7 +448,7 @@ public class SmartStudyActivity extends BaseStudyActivity implements View.OnClic
             mStudyData.mProductName = "Test";
             mStudyData.mIsAutoArtt = true;
             mStudyData.mAniTalk.clear();
-            mStudyData.mAniTalk.add("http://vod.cdn.example:8080/Anitalk/001_1AB_High.mp4");
+            mStudyData.mAniTalk.add(ServiceCommon.SERVER_URL + "Anitalk/001_1AB_High.mp4");
         }
         if (!checkValidStudyData()) return;
 

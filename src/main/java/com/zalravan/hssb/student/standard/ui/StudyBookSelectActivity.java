@@ -479,7 +479,7 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
                 info.mIsTodayStudy = true;
 
             if (!ServiceCommon.IS_EXPERIENCES)
-                info.mThumbnail = "http://cdn.example/images/books/main/" + String.format("%d_%d.jpg", item.mSeriesNo, item.mRealBookNo);
+                info.mThumbnail = ServiceCommon.SERVER_URL + "images/books/main/" + String.format("%d_%d.jpg", item.mSeriesNo, item.mRealBookNo);
 
             // 이미 학습한 단원인지 확인
             boolean inStudyUnit = !mIsStudyStopped && false;

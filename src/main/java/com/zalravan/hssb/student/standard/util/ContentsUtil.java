@@ -23,7 +23,7 @@ public class ContentsUtil {
 	
 	
 	// 다운로드 받을 URL
-	public static String			CONTENT_URL			= "http://content-cdn.example/smartbefly/contents/study/%d/%d/%d_%d_%d";
+	public static String			CONTENT_URL			= ServiceCommon.SERVER_URL + "smartbefly/contents/study/%d/%d/%d_%d_%d";
 	private static final String	ANITALK_POSTFIX		= "_%d.mp4";
 	public static final String	AUDIO_POSTFIX		= ".yda.txt";
 	private static final String	BODY_POSTFIX		= "_b.yda.txt";
@@ -36,7 +36,7 @@ public class ContentsUtil {
 	private static final String VANISHING_POSTFIX	= "_vc_%d.yda.txt"; 
 	
 	
-	private static final String	WORD_URL			= "http://content-cdn.example/smartbefly/contents/word/";
+	private static final String	WORD_URL			= ServiceCommon.SERVER_URL + "smartbefly/contents/word/";
 	public static final String	TAG_POSTFIX			= ".tag.txt";
 
 	public static final String	TAG_LOCAL_POSTFIX	= ".tag";
@@ -61,10 +61,10 @@ public class ContentsUtil {
 	
 
 	public static final String	PAGE_LOCAL_PATH			= ServiceCommon.THUMBNAIL_PATH + "%d/%d/";	
-	public static String		PAGE_URL				= "http://content-cdn.example/smartbefly/contents/page/%d/%d/";
+	public static String		PAGE_URL				= ServiceCommon.SERVER_URL + "smartbefly/contents/page/%d/%d/";
 	public static final String	PAGE_POSTFIX			= "%d_%d_%s_%d.jpg";
 
-	public static String	CONTENT_POPUP_URL			= "http://content-cdn.example/smartbefly/contents/studyExt/HomeStudy/%d/%d/%s";
+	public static String	CONTENT_POPUP_URL			= ServiceCommon.SERVER_URL + "smartbefly/contents/studyExt/HomeStudy/%d/%d/%s";
 	
 	// 액션수행후 만들어지는 로컬 파일 경로
 	public static final String	CONTENT_LOCAL_POPUP_PATH	= ServiceCommon.STUDY_CONTENT_PATH + "%d/%d/%d/%d_%d_%d/";

@@ -52,6 +52,13 @@ public class Log {
             fileLog(2, tag, log);
         }
     }
+    /**
+     * The same as k: the caller's tag as is, info level.
+     */
+    public static void infoWithTag(String tag, String log){
+        k(tag, log);
+    }
+
     public static void v(String tag, String log){
         if( mIsLogable ) {
             android.util.Log.v(mLogTag, tag + " : " + log);

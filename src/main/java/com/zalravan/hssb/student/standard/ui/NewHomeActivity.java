@@ -6,7 +6,7 @@ import android.view.View;
 import com.zalravan.hssb.student.standard.R;
 import com.zalravan.hssb.student.standard.ui.base.BaseActivity;
 
-public class HomeActivity extends BaseActivity implements View.OnClickListener {
+public class NewHomeActivity extends BaseActivity implements View.OnClickListener {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
