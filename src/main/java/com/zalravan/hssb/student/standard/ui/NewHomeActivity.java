@@ -1,9 +1,11 @@
 package com.zalravan.hssb.student.standard.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import com.zalravan.hssb.student.standard.R;
+import com.zalravan.hssb.student.standard.settingreview.ReviewAudioStudyActivity;
 import com.zalravan.hssb.student.standard.ui.base.BaseActivity;
 
 public class NewHomeActivity extends BaseActivity implements View.OnClickListener {
@@ -22,6 +24,13 @@ public class NewHomeActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
+		switch (v.getId()) {
+			case R.id.home_menu_studying:
+				startActivity(new Intent(this, StudyBookSelectActivity.class));
+				break;
+			case R.id.home_menu_reviewing:
+				startActivity(new Intent(this, ReviewAudioStudyActivity.class));
+				break;
+		}
 	}
 }

@@ -129,13 +129,20 @@ public class CommonUtil {
 		}
 	}
 
-	/** "yyyy-MM-dd HH:mm:ss" of the database to "yyyy.MM.dd" of the easy-login buttons. */
+	/**
+	 * "yyyy-MM-dd HH:mm:ss" of the database to the easy-login buttons' "yyyy.MM.dd", "오전" or "오후"
+	 * and "hh:mm", written one after another (17 characters).
+	 */
 	public static String dbDateToEasyLoginDate(String dbDate) {
 		try {
-			Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.KOREA).parse(dbDate);
-			return new SimpleDateFormat("yyyy.MM.dd", Locale.KOREA).format(date);
+			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.KOREA).parse(dbDate);
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(date);
+			String ampm = cal.get(Calendar.AM_PM) == Calendar.AM ? "오전" : "오후";
+			return new SimpleDateFormat("yyyy.MM.dd", Locale.KOREA).format(date) + ampm
+					+ new SimpleDateFormat("hh:mm", Locale.KOREA).format(date);
 		} catch (ParseException e) {
-			return dbDate;
+			return "";
 		}
 	}
 
@@ -300,23 +307,14 @@ public class CommonUtil {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.KOREA).format(new Date(info.lastUpdateTime));
 	}
 
-	/** "1.2.3" to 10203, so that versions compare as numbers. */
+	/** "1.2.3" to 10203, so that versions compare as numbers; -1 for what is no version. */
 	public static int getVersionValue(String version) {
-		int value = 0;
-		if (version == null)
-			return value;
+		if (version == null || !version.trim().matches("[0-9]+(\\.[0-9]+){0,2}"))
+			return -1;
 		String[] parts = version.trim().split("\\.");
-		for (int i = 0; i < 3; i++) {
-			int part = 0;
-			if (i < parts.length) {
-				try {
-					part = Integer.parseInt(parts[i].replaceAll("[^0-9]", ""));
-				} catch (NumberFormatException e) {
-					part = 0;
-				}
-			}
-			value = value * 100 + part;
-		}
+		int value = 0;
+		for (int i = 0; i < 3; i++)
+			value = value * 100 + (i < parts.length ? Integer.parseInt(parts[i]) : 0);
 		return value;
 	}
 

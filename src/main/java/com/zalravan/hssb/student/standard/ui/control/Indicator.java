@@ -36,7 +36,7 @@ public class Indicator extends LinearLayout {
 		mTitle = findViewById(R.id.titlebar_text);
 		mSignal = findViewById(R.id.titlebar_signal);
 		mHome = findViewById(R.id.titlebar_btn_home);
-		mSetting = findViewById(R.id.titlebar_btn_setting);
+		mSetting = findViewById(R.id.setting_base);
 		mClose = findViewById(R.id.titlebar_btn_close);
 	}
 
