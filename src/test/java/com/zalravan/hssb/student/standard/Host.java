@@ -6,10 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +24,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.zalravan.hssb.student.standard.data.EtcData;
+import com.zalravan.hssb.student.standard.data.StudyData;
+import com.zalravan.hssb.student.standard.db.DatabaseUtil;
+import com.zalravan.hssb.student.standard.util.Preferences;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import stubserver.StubServer;
 
 /**
  * The host's part of running the app under Robolectric, as a device would: a supported tablet
@@ -38,20 +49,72 @@ public final class Host {
     /** A model of the supported tablets (assets/device). */
     public static final String MODEL = "SM-X200";
 
+    /** The device id the stand-in server's customers are bound to (stubs/server/data/customers.tsv). */
+    public static final String DEVICE_ID = "hssb-test-device-01";
+
     private Host() {
+    }
+
+    /** The stand-in server of stubs/server, fresh from its data files; HTTPS trusted as the device would. */
+    public static StubServer server() {
+        System.setProperty("javax.net.ssl.trustStore", "stubs/server/data/localhost.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stubserver");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        return StubServer.start();
     }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The device: a supported model, its storage mounted, the permissions the app asks for granted. */
+    /**
+     * The device: a supported model (the model name Intro would note), its storage mounted, its id,
+     * the permissions the app asks for granted.
+     */
     public static void device() {
+        freshProcess();
         if (System.getProperty("hostlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowBuild.setModel(MODEL);
+        ServiceCommon.MODEL_NAME = MODEL;
+        Preferences.setDeviceId(app(), DEVICE_ID);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_NUMBERS);
+    }
+
+    /**
+     * Each test runs as a freshly installed app in a new process: the JVM keeps the app's static
+     * state and files between tests, so they are put back as a new process and install find them.
+     */
+    private static void freshProcess() {
+        live.clear();
+        resultFor.clear();
+        services.clear();
+        DatabaseUtil.closeInstance();
+        StudyData.clear();
+        EtcData.clear();
+        ServiceCommon.IS_EXP = false;
+        ServiceCommon.IS_REVIEW = false;
+        ServiceCommon.IS_CONTENTS_TEST = false;
+        ServiceCommon.isEndApp = false;
+        ServiceCommon.previousUrl = "";
+        ServiceCommon.previousUrlTime = 0;
+        ServiceCommon.sameUrlCount = 0;
+        ServiceCommon.CUSTOMER_NO = 0;
+        ServiceCommon.CUSTOMER_ID = "";
+        ServiceCommon.CUSTOMER_PW = "";
+        ServiceCommon.CUSTOMER_NAME = "";
+        delete(new File(ServiceCommon.DB_PATH).getParentFile().getParentFile());
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     /** The launcher's intent for the app, from its manifest. */
@@ -68,7 +131,11 @@ public final class Host {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            if (!live.contains(activity)) {
+                live.add(activity);
+            }
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -88,16 +155,26 @@ public final class Host {
     }
 
     /**
-     * Runs the app, bringing up each screen it starts, until a screen of the given class is up or
-     * the time is over; returns that screen, or null.
+     * Runs the app, bringing up each screen it starts (and handing a result back to the screen
+     * that asked for it), until a screen of the given class is up or the time is over; returns that
+     * screen, or null.
      */
     public static <T extends Activity> T runUntil(Class<T> screen, long timeoutMillis, Screens seen) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             run(100);
-            Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                Activity activity = start(next);
+            returnResults();
+            Intent service;
+            while ((service = shadowOf(app()).getNextStartedService()) != null) {
+                startService(service);
+            }
+            ShadowActivity.IntentForResult next = shadowOf(app()).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                Activity caller = top();
+                Activity activity = start(next.intent);
+                if (next.requestCode >= 0 && caller != null) {
+                    resultFor.put(activity, new Object[] {caller, next.requestCode});
+                }
                 if (seen != null) {
                     seen.add(activity);
                 }
@@ -107,6 +184,56 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    private static final List<Activity> live = new ArrayList<Activity>();
+    private static final java.util.Map<Activity, Object[]> resultFor = new java.util.HashMap<Activity, Object[]>();
+
+    private static final java.util.Map<String, ServiceController<? extends Service>> services =
+            new java.util.HashMap<String, ServiceController<? extends Service>>();
+
+    /**
+     * Starts a service of the app as the system does: created once, then given each start; its
+     * binder is what the app's bindService calls get.
+     */
+    @SuppressWarnings("unchecked")
+    public static Service startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        try {
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+                IBinder binder = controller.get().onBind(intent);
+                if (binder != null) {
+                    shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+                }
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        controller.withIntent(intent).startCommand(0, services.size());
+        return controller.get();
+    }
+
+    /** The screen on top: the last one brought up that is not finishing. */
+    public static Activity top() {
+        for (int i = live.size() - 1; i >= 0; i--) {
+            if (!live.get(i).isFinishing()) {
+                return live.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static void returnResults() {
+        for (Activity child : new ArrayList<Activity>(resultFor.keySet())) {
+            if (child.isFinishing()) {
+                Object[] to = resultFor.remove(child);
+                shadowOf((Activity) to[0]).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                        shadowOf(child).getResultIntent());
+            }
+        }
     }
 
     /** The texts shown on a screen, top to bottom. */

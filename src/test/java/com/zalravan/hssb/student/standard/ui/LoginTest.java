@@ -1,0 +1,77 @@
+package com.zalravan.hssb.student.standard.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.zalravan.hssb.student.standard.Host;
+import com.zalravan.hssb.student.standard.R;
+import com.zalravan.hssb.student.standard.db.DatabaseData;
+import com.zalravan.hssb.student.standard.db.DatabaseUtil;
+import com.zalravan.hssb.student.standard.util.Preferences;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** Logging in against the stand-in server's customers (stubs/server/data/customers.tsv). */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = Host.server();
+        Host.device();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private LoginActivity login(String id, String password) {
+        LoginActivity login = (LoginActivity) Host.start(new Intent(Host.app(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.id_edittext)).setText(id);
+        ((EditText) login.findViewById(R.id.password_edittext)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        return login;
+    }
+
+    @Test
+    public void customerLogsInAndReachesHomeWithTheAccountSaved() {
+        login("hana", "hana1234");
+        // the first login asks for the use agreement
+        Host.run(3000);
+        assertNotNull("no use-agree dialog", Host.dialog());
+        Host.dialog().findViewById(R.id.btn_confirm).performClick();
+
+        assertNotNull("home not reached", Host.runUntil(NewHomeActivity.class, 60000, null));
+        ArrayList<DatabaseData.LoginCustomer> saved = DatabaseUtil.getInstance(Host.app()).selectLoginCustomer();
+        assertEquals(1, saved.size());
+        assertEquals(5001, saved.get(0).mCustomerNo);
+        assertEquals(5001, Preferences.getCustomerNo(Host.app()));
+        assertTrue(Preferences.getUseAgree(Host.app()));
+    }
+
+    @Test
+    public void wrongPasswordStaysOnLoginWithItsMessage() {
+        LoginActivity login = login("hana", "wrong");
+        Host.run(3000);
+        assertNotNull(Host.dialog());
+        assertTrue(Host.texts(Host.dialog().getWindow().getDecorView())
+                .contains(login.getString(R.string.string_msg_does_not_match)));
+        assertFalse(login.isFinishing());
+        assertEquals(0, DatabaseUtil.getInstance(Host.app()).selectLoginCustomer().size());
+    }
+}
