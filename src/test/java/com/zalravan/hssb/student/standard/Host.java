@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -15,6 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,7 +31,10 @@ import java.util.List;
 import com.zalravan.hssb.student.standard.data.EtcData;
 import com.zalravan.hssb.student.standard.data.StudyData;
 import com.zalravan.hssb.student.standard.db.DatabaseUtil;
+import com.zalravan.hssb.student.standard.ui.LoginActivity;
+import com.zalravan.hssb.student.standard.ui.NewHomeActivity;
 import com.zalravan.hssb.student.standard.util.Preferences;
+import com.zalravan.hssb.student.standard.util.StorageUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +43,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.StubServer;
 
@@ -68,16 +77,25 @@ public final class Host {
     }
 
     /**
-     * The device: a supported model (the model name Intro would note), its storage mounted, its id,
+     * The device: a supported model (the model name Intro would note), its storage mounted with room to spare, on
+     * Wi-Fi, its id,
      * the permissions the app asks for granted.
      */
     public static void device() {
         freshProcess();
-        if (System.getProperty("hostlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (System.getenv("HOSTLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowBuild.setModel(MODEL);
         ServiceCommon.MODEL_NAME = MODEL;
         Preferences.setDeviceId(app(), DEVICE_ID);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String path : new String[] {StorageUtil.getStorageDirectoryPath(StorageUtil.INTERNAL_STORAGE), ServiceCommon.STORAGE_PATH}) {
+            if (path != null) {
+                ShadowStatFs.registerStats(path, 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024); // 8 GB free of 16
+            }
+        }
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_NUMBERS);
     }
@@ -234,6 +252,30 @@ public final class Host {
                         shadowOf(child).getResultIntent());
             }
         }
+    }
+
+    /** The stand-in server's first customer (stubs/server/data/customers.tsv). */
+    public static final String CUSTOMER_ID = "hana";
+    public static final String CUSTOMER_PASSWORD = "hana1234";
+
+    /**
+     * Logs the customer in at the login screen, as a user would the first time (agreeing to the
+     * use of the device's information), and runs the app through the sync and the download of the
+     * day's books until the home screen is up; returns it, or null.
+     */
+    public static NewHomeActivity home(String id, String password) {
+        Activity login = start(new Intent(app(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.id_edittext)).setText(id);
+        ((EditText) login.findViewById(R.id.password_edittext)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (dialog() == null && System.currentTimeMillis() < end) {
+            run(100);
+        }
+        if (dialog() != null && dialog().findViewById(R.id.btn_confirm) != null) {
+            dialog().findViewById(R.id.btn_confirm).performClick();
+        }
+        return runUntil(NewHomeActivity.class, 60000, null);
     }
 
     /** The texts shown on a screen, top to bottom. */

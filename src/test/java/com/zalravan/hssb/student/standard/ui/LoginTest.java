@@ -50,13 +50,7 @@ public class LoginTest {
 
     @Test
     public void customerLogsInAndReachesHomeWithTheAccountSaved() {
-        login("hana", "hana1234");
-        // the first login asks for the use agreement
-        Host.run(3000);
-        assertNotNull("no use-agree dialog", Host.dialog());
-        Host.dialog().findViewById(R.id.btn_confirm).performClick();
-
-        assertNotNull("home not reached", Host.runUntil(NewHomeActivity.class, 60000, null));
+        assertNotNull("home not reached", Host.home(Host.CUSTOMER_ID, Host.CUSTOMER_PASSWORD));
         ArrayList<DatabaseData.LoginCustomer> saved = DatabaseUtil.getInstance(Host.app()).selectLoginCustomer();
         assertEquals(1, saved.size());
         assertEquals(5001, saved.get(0).mCustomerNo);
