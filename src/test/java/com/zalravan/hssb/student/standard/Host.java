@@ -269,7 +269,7 @@ public final class Host {
         ((EditText) login.findViewById(R.id.password_edittext)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
         long end = System.currentTimeMillis() + 10000;
-        while (dialog() == null && System.currentTimeMillis() < end) {
+        while ((dialog() == null || dialog().findViewById(R.id.btn_confirm) == null) && System.currentTimeMillis() < end) {
             run(100);
         }
         if (dialog() != null && dialog().findViewById(R.id.btn_confirm) != null) {
