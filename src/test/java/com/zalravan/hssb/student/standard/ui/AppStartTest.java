@@ -13,10 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
+
 /**
- * The app's start, as the README's "Start" runs it: from the launcher's intent until the app
- * waits for the user at the login screen; each screen reached is printed and drawn into
- * target/screens/.
+ * The app's start, as the README's "Start" runs it: the stand-in server, then the app from the
+ * launcher's intent until it waits for the user at the login screen; each screen reached is printed
+ * and drawn into target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +26,7 @@ public class AppStartTest {
 
     @Test
     public void startReachesTheLoginScreen() throws Exception {
+        StubServer server = Host.server();
         Host.device();
         Host.Screens seen = new Host.Screens();
         Activity intro = Host.start(Host.launcherIntent());
@@ -36,6 +39,7 @@ public class AppStartTest {
         assertNotNull("the start did not reach the login screen", login);
         Host.run(500);
         show(login, seen.activities.size());
+        server.stop();
     }
 
     private static void show(Activity screen, int index) throws Exception {
