@@ -43,7 +43,7 @@ import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
-    /** Settings of data/server.properties (ports, app version, urgent notice); tests may change them. */
+    /** Settings of data/server.properties (ports, app version, notices); tests may change them. */
     public final Properties settings = new Properties();
     final Path data;
     final Db db;
@@ -174,8 +174,9 @@ public class StubServer {
     private void file(HttpExchange ex, String path) throws IOException {
         Path www = data.resolve("www").normalize();
         Path file = www.resolve(path.substring(1)).normalize();
-        boolean urgentOff = path.equals("/notice/urgent.html") && !"true".equals(settings.getProperty("notice.urgent"));
-        if (!file.startsWith(www) || !Files.isRegularFile(file) || urgentOff) {
+        Matcher notice = Pattern.compile("/notice/(\\w+)\\.html").matcher(path);
+        boolean noticeOff = notice.matches() && !"true".equals(settings.getProperty("notice." + notice.group(1)));
+        if (!file.startsWith(www) || !Files.isRegularFile(file) || noticeOff) {
             send(ex, 404, "text/plain", "not found: " + path);
             return;
         }

@@ -64,11 +64,8 @@ public final class Host {
     private Host() {
     }
 
-    /** The stand-in server of stubs/server, fresh from its data files; HTTPS trusted as the device would. */
+    /** The stand-in server of stubs/server, fresh from its data files (its HTTPS key is trusted: pom.xml). */
     public static StubServer server() {
-        System.setProperty("javax.net.ssl.trustStore", "stubs/server/data/localhost.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "stubserver");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         return StubServer.start();
     }
 

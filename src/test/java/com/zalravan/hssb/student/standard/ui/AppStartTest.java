@@ -1,12 +1,19 @@
 package com.zalravan.hssb.student.standard.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.zalravan.hssb.student.standard.Host;
+import com.zalravan.hssb.student.standard.R;
+import com.zalravan.hssb.student.standard.util.CommonUtil;
+import com.zalravan.hssb.student.standard.util.Preferences;
 
 import java.io.File;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +46,29 @@ public class AppStartTest {
         assertNotNull("the start did not reach the login screen", login);
         Host.run(500);
         show(login, seen.activities.size());
+        server.stop();
+    }
+
+    @Test
+    public void noticeTickedForThreeDaysIsHiddenUntilThen() {
+        StubServer server = Host.server();
+        server.settings.setProperty("notice.notice", "true");
+        Host.device();
+        Activity intro = Host.start(Host.launcherIntent());
+        View notice = intro.findViewById(R.id.intro_notification_layout);
+        long end = System.currentTimeMillis() + 20000;
+        while (notice.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            Host.run(100);
+        }
+        assertEquals(View.VISIBLE, notice.getVisibility());
+
+        intro.findViewById(R.id.intro_notification_btn_chkbox).performClick();
+        intro.findViewById(R.id.intro_notification_btn_close).performClick();
+        assertNotNull(Host.runUntil(LoginActivity.class, 20000, null));
+        Calendar inThreeDays = Calendar.getInstance();
+        inThreeDays.add(Calendar.DAY_OF_MONTH, 3);
+        assertEquals(CommonUtil.getCurrentYYYYMMDD2(inThreeDays), Preferences.getIsShowNoti(Host.app()));
+        assertFalse(CommonUtil.isDiffOfDate(Preferences.getIsShowNoti(Host.app()), 3));
         server.stop();
     }
 
