@@ -427,7 +427,7 @@ public class HttpJSONRequest {
                             mRetryCount++;
 
                             Log.i(TAG, "RETRY " + mRetryCount + " : " + urlForLog(serviceUrl));
-                            request(handler, serviceUrl, json, requestCode);
+                            requestContentsTest(handler, serviceUrl, json, requestCode);
 
                         } else {
 
