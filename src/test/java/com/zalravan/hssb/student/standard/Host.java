@@ -119,6 +119,8 @@ public final class Host {
         ServiceCommon.CUSTOMER_ID = "";
         ServiceCommon.CUSTOMER_PW = "";
         ServiceCommon.CUSTOMER_NAME = "";
+        ServiceCommon.EXPERIENCE_CODE = "";
+        ServiceCommon.EXP_PROGRAM_INDEX = 0;
         delete(new File(ServiceCommon.DB_PATH).getParentFile().getParentFile());
     }
 

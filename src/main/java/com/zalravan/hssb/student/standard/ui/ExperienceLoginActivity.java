@@ -141,6 +141,7 @@ public class ExperienceLoginActivity extends BaseActivity implements View.OnClic
         mPasswordCancel.setOnClickListener(this);
         mLoginButton.setOnClickListener(this);
         mBackButton.setOnClickListener(this);
+        findViewById(R.id.titlebar_btn_setting).setOnClickListener(this);
     }
 
 
