@@ -179,11 +179,16 @@ def number(value):
 
 
 def trial_db(cat):
-    """study_exp.db: the trial packages and options, and the trial plan with the units it studies (mcode 0)."""
+    """study_exp.db: the trial packages and options, and the trial plan with the units it studies (mcode 0), in a
+    copy of the app's own database (its schema and version, src/main/assets), so that the app opens it unchanged."""
     path = out(WWW + '/experience/study_exp.db')
-    if os.path.exists(path):
-        os.remove(path)
+    shutil.copyfile(D + '/../../../src/main/assets/hssb_standard.db', path)
     db = sqlite3.connect(path)
+    for table in ('tb_studyplan', 'wye_befly_study_unit', 'yfs_sm_word_question', 'yfs_sm_sentence_question',
+                  'yfs_sm_pa_sentence_question', 'sbm_page'):
+        db.execute('DROP TABLE %s' % table)
+    db.execute('CREATE TABLE android_metadata (locale TEXT)')
+    db.execute("INSERT INTO android_metadata VALUES ('en_US')")
     db.execute('CREATE TABLE sbm_exp_package (program_index INTEGER, program_name TEXT, thumbnail_url TEXT)')
     db.execute('CREATE TABLE sbm_exp_option (trial_url TEXT)')
     db.execute('INSERT INTO sbm_exp_option VALUES (?)', (BASE + 'experience/trial.html',))
@@ -205,6 +210,7 @@ def trial_db(cat):
         db.executemany('INSERT INTO %s VALUES (%s)' % (table, ', '.join('?' * len(typed))),
                        [[int(v) if number(v) else v for v in r.values()] for r in rows])
     db.commit()
+    db.execute('VACUUM')
     db.close()
 
 
