@@ -16,11 +16,12 @@ public class NumberUtil {
             "eighty", "ninety"};
 
     /**
-     * A 0 - 100 score as one of six levels, 0 - 5, halves rounded up; 3 and above is a pass.
+     * A 0 - 100 score as a level of 0 - 6, one level each 16.6 points (VoiceRecognizerConst: a
+     * fixed level 6 is the score 6 * 16.6), halves rounded up; 3 and above is a pass.
      */
     public static int Half6(double score) {
         double bounded = Math.max(0, Math.min(100, score));
-        return (int) Math.round(bounded / 20.0);
+        return (int) Math.round(bounded * 6 / 100.0);
     }
 
     public static String PointStr2(double value) {

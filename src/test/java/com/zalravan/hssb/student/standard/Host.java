@@ -275,6 +275,38 @@ public final class Host {
         return runUntil(NewHomeActivity.class, 60000, null);
     }
 
+    /**
+     * From the home screen, chooses the day's unit as a user would who has seen the guide (the
+     * studying button, then the unit in the list), and runs the app until the unit's study data
+     * is made (StudyData) and the title paper of its step is started; returns that intent, not
+     * brought up, or null.
+     */
+    public static Intent chooseUnit(NewHomeActivity home) {
+        Preferences.setShowGuide(app(), false);
+        home.findViewById(R.id.home_menu_studying).performClick();
+        Activity select = runUntil(com.zalravan.hssb.student.standard.ui.StudyBookSelectActivity.class, 20000, null);
+        if (select == null) {
+            return null;
+        }
+        android.widget.ListView units = select.findViewById(R.id.book_listview);
+        long end = System.currentTimeMillis() + 30000;
+        while (units.getChildCount() == 0 && System.currentTimeMillis() < end) {
+            run(200);
+        }
+        if (units.getChildCount() == 0) {
+            return null;
+        }
+        units.getChildAt(0).performClick();
+        while (System.currentTimeMillis() < end) {
+            run(200);
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().endsWith("TitlePaperActivity")) {
+                return next;
+            }
+        }
+        return null;
+    }
+
     /** The texts shown on a screen, top to bottom. */
     public static List<String> texts(View root) {
         List<String> texts = new ArrayList<String>();
