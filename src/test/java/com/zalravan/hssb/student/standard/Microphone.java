@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -14,9 +15,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The tablet's microphone under the host: each recording the app makes hears the next of the
- * given 16 kHz mono WAV files (the last one again once they are used up), in real time, then
- * silence. Robolectric asks its source provider at every read, so each AudioRecord keeps its
- * place here.
+ * given 16 kHz mono WAV files (the last one again once they are used up) as fast as it reads, then
+ * silence in real time, so that a test can stop it while the app's own time limit is far off.
+ * Robolectric asks its source provider at every read, so each AudioRecord keeps its place here.
  */
 public final class Microphone {
 
@@ -66,10 +67,14 @@ public final class Microphone {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 short[] pcm = utterances[at[0]];
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = at[1] < pcm.length ? pcm[at[1]++] : 0;
+                if (at[1] < pcm.length) {
+                    int count = Math.min(size, pcm.length - at[1]);
+                    System.arraycopy(pcm, at[1], data, offset, count);
+                    at[1] += count;
+                    spoken = at[1] >= pcm.length;
+                    return count;
                 }
-                spoken = at[1] >= pcm.length;
+                Arrays.fill(data, offset, offset + size, (short) 0);
                 try {
                     Thread.sleep(size * 1000L / record.getSampleRate());
                 } catch (InterruptedException e) {
