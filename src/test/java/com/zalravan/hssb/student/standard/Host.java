@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
@@ -39,8 +40,11 @@ import com.zalravan.hssb.student.standard.util.StorageUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -111,6 +115,7 @@ public final class Host {
         ServiceCommon.IS_EXP = false;
         ServiceCommon.IS_REVIEW = false;
         ServiceCommon.IS_CONTENTS_TEST = false;
+        ServiceCommon.IS_GUIDE_SHOWN = false;
         ServiceCommon.isEndApp = false;
         ServiceCommon.previousUrl = "";
         ServiceCommon.previousUrlTime = 0;
@@ -211,8 +216,14 @@ public final class Host {
      * Starts a service of the app as the system does: created once, then given each start; its
      * binder is what the app's bindService calls get.
      */
-    @SuppressWarnings("unchecked")
     public static Service startService(Intent intent) {
+        ServiceController<? extends Service> controller = create(intent);
+        controller.withIntent(intent).startCommand(0, services.size());
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> create(Intent intent) {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
         try {
@@ -227,8 +238,27 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        controller.withIntent(intent).startCommand(0, services.size());
-        return controller.get();
+        return controller;
+    }
+
+    /**
+     * Binding as the system does it (a test class takes it with @Config(shadows = Host.Binding.class)): a bind
+     * creates the service, before connecting, only with BIND_AUTO_CREATE; without it, it connects only to a
+     * service already running. Robolectric alone counts every bind as a start, which runUntil then creates.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class Binding extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            if (!services.containsKey(service.getComponent().getClassName())) {
+                if ((flags & Context.BIND_AUTO_CREATE) == 0) {
+                    return true;
+                }
+                create(service);
+            }
+            return super.bindService(service, connection, flags);
+        }
     }
 
     /** The screen on top: the last one brought up that is not finishing. */

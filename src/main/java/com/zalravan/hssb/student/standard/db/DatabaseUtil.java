@@ -3836,24 +3836,30 @@ public class DatabaseUtil
     }
 
 
-    public boolean addNetworkUsed(int customer_no) {
-        return addNetworkUsed(customer_no, true);
+    public boolean addNetworkUsed(int used) {
+        return addNetworkUsed(used, true);
     }
 
     /**
-     * 트랜잭션 중이면 false, 아니면 true를 돌려준다. 사용량은 기록하지 않는다.
+     * Adds the bytes used to today's row of this device, of the mobile ("M") or the whole ("A")
+     * use. While a transaction is open nothing is written and false is returned.
      */
-    public boolean addNetworkUsed(int customer_no, boolean isWifi) {
+    public boolean addNetworkUsed(int used, boolean isMobile) {
 
-        // While a transaction is open this returns false. Otherwise it returns true. Either way
-        // nothing is written.
         if (this.mIsBeginTransaction) {
             return false;
         }
 
-        // The return value of this call is discarded.
-        CommonUtil.getCurrentYYYYMMDD2();
-
+        String[] key = {CommonUtil.getDeviceId(mContext), CommonUtil.getCurrentYYYYMMDD2(), isMobile ? "M" : "A"};
+        try {
+            mDb.execSQL("INSERT INTO sbm_network_used SELECT ?, ?, ?, 0 WHERE NOT EXISTS (SELECT 1 FROM sbm_network_used"
+                    + " WHERE udid = ? AND ymd = ? AND network_kind = ?)", new Object[] {key[0], key[1], key[2], key[0], key[1], key[2]});
+            mDb.execSQL("UPDATE sbm_network_used SET used = used + ? WHERE udid = ? AND ymd = ? AND network_kind = ?",
+                    new Object[] {used, key[0], key[1], key[2]});
+        } catch (Exception e) {
+            Log.e("[DatabaseUtil]", "addNetworkUsed Error : " + e);
+            return false;
+        }
         return true;
     }
 

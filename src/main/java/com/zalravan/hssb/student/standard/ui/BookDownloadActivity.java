@@ -107,7 +107,7 @@ public class BookDownloadActivity extends BaseActivity implements BaseDialog.OnD
 		// cannot rely on it.
 		if(mServiceAgent == null) {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-				bindService(new Intent(this, DownloadService.class), serviceConnection, 512);				
+				bindService(new Intent(this, DownloadService.class), serviceConnection, BIND_AUTO_CREATE | 512);				
 			} else {
 				bindService(new Intent(this, DownloadService.class), serviceConnection, BIND_AUTO_CREATE);				
 			}

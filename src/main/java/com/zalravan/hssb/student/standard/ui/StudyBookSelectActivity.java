@@ -370,8 +370,8 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
                 unit.mIsMovie = recentUnit.mIsMovie;
                 unit.mIsPriority            = true;
                 unit.mIsCdnVideoFile = recentUnit.mIsCdnVideoFile;
-                // The review unit entry does not copy audio or zip flags, unlike today's unit
-                // above.
+                unit.mIsCdnAudio = mDatabaseUtil.isExistAudio(recentUnit.mProductNo, recentUnit.mStudyUnitCode);
+                unit.mIsCdnZip = mDatabaseUtil.isExistZip(recentUnit.mProductNo, recentUnit.mStudyUnitCode);
                 insertDownloadContentList(unit);
             }
 
