@@ -288,7 +288,7 @@ public final class Host {
     /**
      * Logs the customer in at the login screen, as a user would the first time (agreeing to the
      * use of the device's information), and runs the app through the sync and the download of the
-     * day's books until the home screen is up; returns it, or null.
+     * day's books until the home screen is up, and the rest of the queue is downloaded; returns it, or null.
      */
     public static NewHomeActivity home(String id, String password) {
         Activity login = start(new Intent(app(), LoginActivity.class));
@@ -302,7 +302,24 @@ public final class Host {
         if (dialog() != null && dialog().findViewById(R.id.btn_confirm) != null) {
             dialog().findViewById(R.id.btn_confirm).performClick();
         }
-        return runUntil(NewHomeActivity.class, 60000, null);
+        NewHomeActivity home = runUntil(NewHomeActivity.class, 60000, null);
+        if (home != null) {
+            drainDownloads(30000);
+        }
+        return home;
+    }
+
+    /**
+     * Lets the download service work off its queue (download_content), as the books not needed today go on
+     * downloading behind home: a download still running when a test ends would report into the next test's app
+     * (the service's agent keeps its service in a static field).
+     */
+    public static void drainDownloads(long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!DatabaseUtil.getInstance(app()).selectDownloadContent().isEmpty() && System.currentTimeMillis() < end) {
+            run(100);
+        }
+        run(300);
     }
 
     /** The texts shown on a screen, top to bottom. */

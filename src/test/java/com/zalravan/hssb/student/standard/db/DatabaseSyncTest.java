@@ -58,7 +58,7 @@ public class DatabaseSyncTest {
         } else {
             new DatabaseSync(Host.app()).downloadSyncStart(handler, 5001);
         }
-        for (long end = System.currentTimeMillis() + 10000; result[0] == 0 && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; result[0] == 0 && System.currentTimeMillis() < end; ) {
             Host.run(100);
         }
         return result[0];

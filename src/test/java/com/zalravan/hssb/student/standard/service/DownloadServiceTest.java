@@ -69,6 +69,7 @@ public class DownloadServiceTest {
                 && !DatabaseUtil.getInstance(Host.app()).selectDownloadContent().isEmpty() && event(134) == null; ) {
             Host.run(100);
         }
+        Host.run(300);
     }
 
     private Intent event(int type) {

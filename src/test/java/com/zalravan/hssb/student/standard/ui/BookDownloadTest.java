@@ -88,6 +88,7 @@ public class BookDownloadTest {
         for (long end = System.currentTimeMillis() + 40000; !todaysAudio.exists() && System.currentTimeMillis() < end; ) {
             Host.runUntil(NewHomeActivity.class, 500, null);
         }
+        Host.drainDownloads(20000);
         assertTrue("today's unit not downloaded", todaysAudio.exists());
     }
 }

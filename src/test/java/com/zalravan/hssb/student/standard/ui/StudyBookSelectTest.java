@@ -59,7 +59,10 @@ public class StudyBookSelectTest {
         StudyBookSelectActivity list = Host.runUntil(StudyBookSelectActivity.class, 10000, null);
         assertNotNull(list);
         ShadowActivity.IntentForResult asked = shadowOf(Host.app()).getNextStartedActivityForResult();
-        Host.run(1500);
+        ListView rows = list.findViewById(R.id.book_listview);
+        for (long end = System.currentTimeMillis() + 10000; rows.getChildCount() == 0 && Host.dialog() == null && System.currentTimeMillis() < end; ) {
+            Host.run(100);
+        }
         return new Object[] {list, asked == null ? null : asked.intent.getComponent().getClassName()};
     }
 
