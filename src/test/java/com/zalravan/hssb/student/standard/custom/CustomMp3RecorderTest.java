@@ -84,6 +84,13 @@ public class CustomMp3RecorderTest {
         return (short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate));
     }
 
+    /** Waits until the microphone has given at least that many samples (machine speed aside). */
+    private void awaitFed(int samples) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (fed.get() < samples && System.currentTimeMillis() < end) Thread.sleep(10);
+        Thread.sleep(50);
+    }
+
     private void awaitRecorder(int arg1) throws InterruptedException {
         Message msg = messages.poll(10, TimeUnit.SECONDS);
         assertTrue("recorder message " + arg1, msg != null && msg.what == 1 && msg.arg1 == arg1);
@@ -112,7 +119,7 @@ public class CustomMp3RecorderTest {
         recorder.setFilePath(mp3.getPath());
         recorder.start();
         assertTrue(recorder.isRecording());
-        Thread.sleep(600);
+        awaitFed(44100 / 2);
         assertEquals(74, ServiceCommon.RECORD_VOLUME, 2);
         recorder.stop();
         assertFalse(recorder.isRecording());
@@ -132,7 +139,7 @@ public class CustomMp3RecorderTest {
         CustomMp3WavRecorder recorder = new CustomMp3WavRecorder(mp3.getPath(), 16000);
         recorder.setHandler(handler);
         recorder.start();
-        Thread.sleep(400);
+        awaitFed(16000 / 4);
         recorder.stop();
         awaitRecorder(4002);
 
