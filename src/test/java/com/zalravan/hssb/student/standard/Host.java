@@ -38,12 +38,16 @@ import com.zalravan.hssb.student.standard.util.StorageUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.StubServer;
@@ -103,6 +107,7 @@ public final class Host {
      */
     private static void freshProcess() {
         live.clear();
+        controllers.clear();
         resultFor.clear();
         services.clear();
         DatabaseUtil.closeInstance();
@@ -146,9 +151,11 @@ public final class Host {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            Activity activity = controller.get();
             if (!live.contains(activity)) {
                 live.add(activity);
+                controllers.put(activity, controller);
             }
             return activity;
         } catch (ClassNotFoundException e) {
@@ -202,6 +209,8 @@ public final class Host {
     }
 
     private static final List<Activity> live = new ArrayList<Activity>();
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers =
+            new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
     private static final java.util.Map<Activity, Object[]> resultFor = new java.util.HashMap<Activity, Object[]>();
 
     private static final java.util.Map<String, ServiceController<? extends Service>> services =
@@ -229,6 +238,50 @@ public final class Host {
         }
         controller.withIntent(intent).startCommand(0, services.size());
         return controller.get();
+    }
+
+    /**
+     * Ends the app as the system does with its process: the screens it brought up, last first, and its
+     * services are destroyed, so no player or thread of theirs goes on into the next test.
+     */
+    public static void end() {
+        for (int i = live.size() - 1; i >= 0; i--) {
+            controllers.get(live.get(i)).pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        live.clear();
+        controllers.clear();
+        services.clear();
+    }
+
+    /**
+     * SystemClock as a device has it, for the test classes that name it in @Config(shadows): the app's own
+     * threads sleep in real time (Robolectric's clock would move the main thread's time on by their sleep
+     * and wake them at once); on the main thread a sleep moves the looper's clock on, as before.
+     */
+    @Implements(android.os.SystemClock.class)
+    public static class DeviceClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+                ShadowPausedSystemClock.sleep(millis);
+                return;
+            }
+            long end = System.currentTimeMillis() + millis;
+            boolean interrupted = false;
+            for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
+                try {
+                    Thread.sleep(left);
+                } catch (InterruptedException e) {
+                    interrupted = true;     // SystemClock.sleep sleeps on, and leaves the interrupt set
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** The screen on top: the last one brought up that is not finishing. */

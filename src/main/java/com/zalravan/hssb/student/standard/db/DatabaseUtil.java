@@ -4726,7 +4726,16 @@ public class DatabaseUtil
 
     public void insertStudyLog(int customer_no, int product_no, String study_unit_code, int study_order, int re_study_cnt, String study_status, String log_time,
             int study_duration, int audio_time, int play_time, String key_code, int total_repeat_count, int cur_repeat_count, int popup_study_index, int wp_index, int sp_index, int vip_index, int record_index) {
-
+        String sql = "INSERT INTO sbm_study_log(customer_no, product_no, study_unit_code, study_order, re_study_cnt, study_status, log_time, "
+                + "study_duration, audio_time, play_time, key_code, total_repeat_count, cur_repeat_count, popup_study_index, wp_index, sp_index, vip_index, record_index) "
+                + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        try {
+            mDb.execSQL(sql, new Object[] {customer_no, product_no, study_unit_code, study_order, re_study_cnt, study_status, log_time,
+                    study_duration, audio_time, play_time, key_code, total_repeat_count, cur_repeat_count, popup_study_index, wp_index, sp_index, vip_index, record_index});
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("[DatabaseUtil]", "insertStudyLog Error : " + e);
+        }
     }
 
     /**

@@ -3031,6 +3031,11 @@ public class SmartStudyActivity extends BaseStudyActivity implements View.OnClic
                         requestServerTimeSync(REQUEST_ID_TIME_SYNC_START);
                     }
                     break;
+                case 5: // the converter's tag-order warning comes here, before mHandler takes messages
+                    if (mStudyData.mIsAutoArtt) {
+                        StudyDataUtil.requestAppSystemLog(mContext);
+                    }
+                    break;
                 case 200: // 서버 시간 동기화 응답
                     if (msg.arg1 == REQUEST_ID_TIME_SYNC_START) {
                         Log.k("timesync", "--- S11 -----------");

@@ -29,6 +29,7 @@ import com.zalravan.hssb.student.standard.db.DatabaseUtil;
 import com.zalravan.hssb.student.standard.network.HttpJSONRequest;
 import com.zalravan.hssb.student.standard.service.DownloadService;
 import com.zalravan.hssb.student.standard.service.DownloadServiceAgent;
+import com.zalravan.hssb.student.standard.service.SlogService;
 import com.zalravan.hssb.student.standard.ui.adapter.StudyBookSelectListAdapter;
 import com.zalravan.hssb.student.standard.ui.base.BaseActivity;
 import com.zalravan.hssb.student.standard.ui.base.BaseDialog;
@@ -1099,6 +1100,8 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
     private void studyStart()
     {
         StudyData studyData = StudyData.getInstance();
+        // The study log is written every 10 s from here on, through the review ("R") and the unit ("S")
+        startService(new Intent(this, SlogService.class));
 
         String studyStatus = studyData.mCurrentStatus;	// 현재 상태
         boolean isTestMode = ServiceCommon.IS_CONTENTS_TEST;
