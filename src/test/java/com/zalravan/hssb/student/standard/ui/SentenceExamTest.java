@@ -14,7 +14,6 @@ import com.zalravan.hssb.student.standard.Host;
 import com.zalravan.hssb.student.standard.Microphone;
 import com.zalravan.hssb.student.standard.R;
 import com.zalravan.hssb.student.standard.ServiceCommon;
-import com.zalravan.hssb.student.standard.SleepingSystemClock;
 import com.zalravan.hssb.student.standard.data.StudyData;
 import com.zalravan.hssb.student.standard.util.StudyDataUtil;
 import com.zalravan.hssb.student.standard.vanishing.VanishingTitlePaperActivity;
@@ -38,7 +37,7 @@ import stubserver.StubServer;
  * recordings of the sentences; the speech stand-in recognises them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SleepingSystemClock.class)
+@Config(shadows = Host.DeviceClock.class)
 public class SentenceExamTest {
     private static final String SPEECH = "stubs/server/data/speech/";
 

@@ -15,7 +15,6 @@ import com.zalravan.hssb.student.standard.Host;
 import com.zalravan.hssb.student.standard.Microphone;
 import com.zalravan.hssb.student.standard.R;
 import com.zalravan.hssb.student.standard.ServiceCommon;
-import com.zalravan.hssb.student.standard.SleepingSystemClock;
 import com.zalravan.hssb.student.standard.data.StudyData;
 import com.zalravan.hssb.student.standard.ui.DictationTitlePaperActivity;
 import com.zalravan.hssb.student.standard.util.StudyDataUtil;
@@ -40,7 +39,7 @@ import stubserver.StubServer;
  * which hears the stand-in's own recording of it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SleepingSystemClock.class)
+@Config(shadows = Host.DeviceClock.class)
 public class VanishingExamTest {
     private StubServer server;
     private Microphone microphone;
