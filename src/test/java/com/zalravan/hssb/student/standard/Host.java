@@ -16,6 +16,8 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.storage.IStorageManager;
+import android.os.storage.VolumeInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.StubServer;
@@ -90,6 +93,15 @@ public final class Host {
                 ShadowStatFs.registerStats(path, 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024); // 8 GB free of 16
             }
         }
+        // the storage service knows the external storage as the device's emulated volume (StorageManager.getUuidForPath)
+        ShadowServiceManager.addBinderService("mount", IStorageManager.class, new IStorageManager.Default() {
+            @Override
+            public VolumeInfo[] getVolumes(int flags) {
+                VolumeInfo emulated = new VolumeInfo("emulated", VolumeInfo.TYPE_EMULATED, null, null);
+                emulated.path = new File(ServiceCommon.STORAGE_PATH).getParentFile().getAbsolutePath();
+                return new VolumeInfo[] {emulated};
+            }
+        });
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

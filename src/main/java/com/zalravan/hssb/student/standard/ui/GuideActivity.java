@@ -44,6 +44,23 @@ public class GuideActivity extends BaseActivity implements Handler.Callback, Vie
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.guide_pages);
+		mHandler = new Handler(this);
+		mSwitcher = (ViewSwitcher) findViewById(R.id.guide_switcher);
+		mView = (ImageViewTouch) mSwitcher.getCurrentView();
+		mView2 = (ImageViewTouch) mSwitcher.getNextView();
+		mPreviewPage = (ImageButton) findViewById(R.id.guide_prev);
+		mNextPage = (ImageButton) findViewById(R.id.guide_next);
+		mSkip = (ImageButton) findViewById(R.id.btn_skip);
+		mCheck = (CheckBox) findViewById(R.id.cb_show);
+		for (View view : new View[] { mPreviewPage, mNextPage, mSkip, mCheck }) {
+			view.setOnClickListener(this);
+		}
+		if (initGuideFile()) {
+			setPage(1);
+		} else {
+			finish();
+		}
 	}
 
 	@Override
@@ -188,6 +205,12 @@ public class GuideActivity extends BaseActivity implements Handler.Callback, Vie
 	public void onClick(View view) {
 
 		switch (view.getId()) {
+		case R.id.guide_prev:
+			mHandler.sendEmptyMessage(PRE_PAGE);
+			break;
+		case R.id.guide_next:
+			mHandler.sendEmptyMessage(NEXT_PAGE);
+			break;
 		case R.id.btn_skip:
 			finish();
 			break;

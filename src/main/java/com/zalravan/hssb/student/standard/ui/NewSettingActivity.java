@@ -1480,9 +1480,6 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    /**
-     * 사용자 추가등록 요청.
-     */
     private void requestLogin() {
         if (CommonUtil.isAvailableNetwork(mContext)) {
             showProgressDialog(true, false);
@@ -1497,6 +1494,9 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
         }
     }
 
+    /**
+     * 사용자 추가등록 요청.
+     */
     private void requestRegi() {
         HttpJSONRequest jsonRequest = new HttpJSONRequest(mContext);
 
