@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
@@ -111,6 +114,7 @@ public final class Host {
         ServiceCommon.IS_EXP = false;
         ServiceCommon.IS_REVIEW = false;
         ServiceCommon.IS_CONTENTS_TEST = false;
+        ServiceCommon.IS_BLOB = false;
         ServiceCommon.isEndApp = false;
         ServiceCommon.previousUrl = "";
         ServiceCommon.previousUrlTime = 0;
@@ -170,7 +174,7 @@ public final class Host {
     }
 
     /**
-     * Runs the app, bringing up each screen it starts (and handing a result back to the screen
+     * Runs the app, bringing up each of its own screens it starts (and handing a result back to the screen
      * that asked for it), until a screen of the given class is up or the time is over; returns that
      * screen, or null.
      */
@@ -184,7 +188,9 @@ public final class Host {
                 startService(service);
             }
             ShadowActivity.IntentForResult next = shadowOf(app()).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null) {
+            // another app's screen (a launch, a store link) is the system's to start: the intent stays for the test
+            if (next != null && next.intent.getComponent() != null
+                    && next.intent.getComponent().getPackageName().equals(app().getPackageName())) {
                 Activity caller = top();
                 Activity activity = start(next.intent);
                 if (next.requestCode >= 0 && caller != null) {
@@ -199,6 +205,30 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** Runs the app as runUntil does until the condition holds or the time is over; returns whether it holds. */
+    public static boolean runUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            runUntil(Activity.class, 100, null);
+        }
+        return true;
+    }
+
+    /** Another app on the device, with its launcher screen. */
+    public static void install(String packageName, String launcherActivity) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(packageName, launcherActivity);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
     private static final List<Activity> live = new ArrayList<Activity>();

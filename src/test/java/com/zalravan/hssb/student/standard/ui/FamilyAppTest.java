@@ -1,0 +1,90 @@
+package com.zalravan.hssb.student.standard.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+
+import com.zalravan.hssb.student.standard.Host;
+import com.zalravan.hssb.student.standard.R;
+import com.zalravan.hssb.student.standard.ServiceCommon;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** The family apps: the list the login got from the server (requestAppList, stubs/server/data/catalogue.tsv). */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyAppTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = Host.server();
+        Host.device();
+        assertNotNull("home not reached", Host.home(Host.CUSTOMER_ID, Host.CUSTOMER_PASSWORD));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void familyListShowsTheServersAppsEachOpenedOrSentToTheStore() {
+        NewFamilyAppActivity family = (NewFamilyAppActivity) Host.start(new Intent(Host.app(), NewFamilyAppActivity.class));
+        List<String> texts = Host.texts(family.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("HSSB Words", "HSSB Reading")));
+        assertEquals(View.GONE, family.findViewById(R.id.third_item_layout).getVisibility());
+
+        family.findViewById(R.id.family_app_1).performClick();
+        Intent store = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.zalravan.hssb.words", store.getDataString());
+
+        Host.install("com.zalravan.hssb.reading", "com.zalravan.hssb.reading.Main");
+        family.findViewById(R.id.family_app_2).performClick();
+        Intent launch = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, launch.getAction());
+        assertEquals(new ComponentName("com.zalravan.hssb.reading", "com.zalravan.hssb.reading.Main"), launch.getComponent());
+        assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        family.findViewById(R.id.restart).performClick();
+        assertNotNull(Host.runUntil(NewHomeActivity.class, 5000, null));
+        assertTrue(family.isFinishing());
+    }
+
+    @Test
+    public void olderFamilyScreenOpensAndDownloadsAnAppsApk() throws IOException {
+        FamilyAppActivity family = (FamilyAppActivity) Host.start(new Intent(Host.app(), FamilyAppActivity.class));
+        List<String> texts = Host.texts(family.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Family apps", "HSSB Words", "Not installed")));
+        assertEquals(2, ((android.view.ViewGroup) family.findViewById(R.id.page_mark)).getChildCount());
+
+        // an app that is not installed and not on the store: its APK from app_url
+        family.findViewById(R.id.btn_install).performClick();
+        File apk = new File(ServiceCommon.CONTENTS_PATH + "update/com.zalravan.hssb.words_family.apk");
+        assertTrue(Host.runUntil(() -> Host.dialog() == null, 20000));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/www/app/family/com.zalravan.hssb.words.apk")),
+                Files.readAllBytes(apk.toPath()));
+
+        family.findViewById(R.id.family_app_view_mode).performClick();
+        assertEquals(View.VISIBLE, family.findViewById(R.id.family_app_list_layout).getVisibility());
+        assertEquals(2, ((android.widget.ListView) family.findViewById(R.id.family_app_listview)).getAdapter().getCount());
+    }
+}
