@@ -18,8 +18,13 @@ import com.jcraft.jorbis.DspState;
 import com.jcraft.jorbis.Info;
 
 import java.io.EOFException;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -46,6 +51,7 @@ public class CustomVorbisPlayer {
 	private OnVorbisSeekCompleteListener mSeekListener = null;
 
 	private RandomAccessFile mFile;
+	private File mStreamFile = null;	// a streamed path's audio, as read from the server
 	private final SyncState mSync = new SyncState();
 	private final StreamState mStream = new StreamState();
 	private final Page mPage = new Page();
@@ -59,9 +65,9 @@ public class CustomVorbisPlayer {
 	private byte[] mBuf;
 	private int mRate, mChannels;
 
-	private AudioTrack mTrack = null;
+	private volatile AudioTrack mTrack = null;
 	private long mLeadMs;			// writing runs this far ahead of the clock: the track's buffer (>= 100 ms)
-	private int mDuration = -1;
+	private volatile int mDuration = -1;
 	private long mTotal;			// frames in the file
 	private long mBase;				// granule found by findPage
 	private volatile long mFramePos;	// next frame to be written
@@ -97,31 +103,59 @@ public class CustomVorbisPlayer {
 		this(handler, path, true);
 	}
 
-	/** isFastRewind: forward seeks may pass the furthest point heard so far. */
-	public CustomVorbisPlayer(Handler handler, String path, boolean isFastRewind) {
+	/**
+	 * isFastRewind: forward seeks may pass the furthest point heard so far. The path may be an
+	 * http(s) URL (the streamed review): the player's own thread then reads the audio from the server
+	 * into a temporary file, deleted at release, and getState() is STATE_UNINITIALIZED until then.
+	 */
+	public CustomVorbisPlayer(Handler handler, final String path, boolean isFastRewind) {
 		mHandler = handler;
 		mIsFastRewind = isFastRewind;
-		try {
-			open(path);
-			int channelMask = mChannels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
-			int size = Math.max(AudioTrack.getMinBufferSize(mRate, channelMask, AudioFormat.ENCODING_PCM_16BIT), mRate * mChannels * 2 / 10);
-			mLeadMs = size * 1000L / (mRate * mChannels * 2);
-			mTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mRate, channelMask, AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
-		} catch (Exception e) {
-			Log.e(TAG, "can't open " + path, e);
-			mDuration = -1;
-			return;
-		}
+		final boolean stream = path.startsWith("http://") || path.startsWith("https://");
+		if (!stream && !prepare(path)) return;
 		new Thread("vorbisPlayThread") {
 			@Override
 			public void run() {
+				if (stream && !prepare(path)) return;
 				playLoop();
 			}
 		}.start();
 	}
 
+	private boolean prepare(String path) {
+		try {
+			open(path);
+			int channelMask = mChannels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+			int size = Math.max(AudioTrack.getMinBufferSize(mRate, channelMask, AudioFormat.ENCODING_PCM_16BIT), mRate * mChannels * 2 / 10);
+			mLeadMs = size * 1000L / (mRate * mChannels * 2);
+			AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, mRate, channelMask, AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
+			synchronized (this) {
+				if (mReleased) {
+					track.release();
+					closeFile();
+					return false;
+				}
+				mTrack = track;
+			}
+			return true;
+		} catch (Exception e) {
+			Log.e(TAG, "can't open " + path, e);
+			mDuration = -1;
+			closeFile();
+			return false;
+		}
+	}
+
 	/** Reads the three Vorbis headers and the length (the last page's granule). */
 	private void open(String path) throws IOException {
+		if (path.startsWith("http://") || path.startsWith("https://")) {
+			mStreamFile = File.createTempFile("stream", ".ogg");
+			try (InputStream in = new URL(path).openStream(); OutputStream out = new FileOutputStream(mStreamFile)) {
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+			}
+			path = mStreamFile.getPath();
+		}
 		mFile = new RandomAccessFile(path, "r");
 		mInfo.init();
 		mComment.init();
@@ -290,12 +324,17 @@ public class CustomVorbisPlayer {
 		mReleased = true;
 		mIsPlaying = false;
 		if (mTrack != null) mTrack.release();
+		closeFile();
+		notifyAll();
+	}
+
+	private synchronized void closeFile() {
 		try {
 			if (mFile != null) mFile.close();
 		} catch (IOException e) {
 			Log.e(TAG, "close", e);
 		}
-		notifyAll();
+		if (mStreamFile != null) mStreamFile.delete();
 	}
 
 	public void seekTo(double seconds) {
