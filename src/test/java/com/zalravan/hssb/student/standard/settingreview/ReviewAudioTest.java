@@ -220,8 +220,10 @@ public class ReviewAudioTest {
         tap(cdn, "12권 - SE2U01");
         String[] first = reviewRow();
         assertNotNull("the review's result not saved", first);
-        int duration = new CustomVorbisPlayer(new Handler(Looper.getMainLooper()),
-                "stubs/server/data/www/smartbefly/contents/study/7/2/7_2_1.yda.txt").getDuration();
+        CustomVorbisPlayer served = new CustomVorbisPlayer(new Handler(Looper.getMainLooper()),
+                "stubs/server/data/www/smartbefly/contents/study/7/2/7_2_1.yda.txt");
+        int duration = served.getDuration();
+        served.release();
         assertEquals(List.of("5001", "7002", "SE2U01", "0", String.valueOf(duration), String.valueOf(duration * 120 / 100)),
                 List.of(first).subList(0, 6));
         assertEquals("1", first[7]);
