@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.zalravan.hssb.student.standard.Host;
 import com.zalravan.hssb.student.standard.R;
 import com.zalravan.hssb.student.standard.ServiceCommon;
-import com.zalravan.hssb.student.standard.SleepingSystemClock;
 import com.zalravan.hssb.student.standard.data.StudyData;
 import com.zalravan.hssb.student.standard.util.Preferences;
 
@@ -57,7 +56,7 @@ import stubserver.StubServer;
  * speech references.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SleepingSystemClock.class)
+@Config(shadows = Host.DeviceClock.class)
 public class ReStudyTest {
     private static final String SENTENCE_WAV = "stubs/server/data/speech/7_2_1_p_2.wav";
 
