@@ -70,6 +70,7 @@ public class SentenceExamTest {
         assertTrue(shown.toString(), shown.contains(exam.getString(R.string.string_study_result_all_correct)));
         assertTrue(shown.contains("Do you want an orange?"));
 
+        Host.run(600); // a tap within 500 ms of the last one is ignored (singleProcessChecker)
         exam.findViewById(R.id.new_result_complete_btn).performClick();
         assertTrue(exam.isFinishing());
         assertEquals(VanishingTitlePaperActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
@@ -89,6 +90,7 @@ public class SentenceExamTest {
         assertTrue(Host.texts(results).contains(String.format(exam.getString(R.string.string_study_result_first_incorrect), 2, 0)));
         assertEquals(View.VISIBLE, exam.findViewById(R.id.first_incorrect_wrapper).getVisibility());
 
+        Host.run(600); // a tap within 500 ms of the last one is ignored (singleProcessChecker)
         exam.findViewById(R.id.new_result_retry_btn).performClick();
         assertEquals(View.VISIBLE, exam.findViewById(R.id.sentence_study_wrong_layout).getVisibility());
         speakUntilResults(exam);
@@ -97,6 +99,7 @@ public class SentenceExamTest {
         assertEquals(String.format(exam.getString(R.string.string_study_result_second_incorrect), 2, 0),
                 Host.texts(exam.findViewById(R.id.second_incorrect_txt)).get(0));
 
+        Host.run(600); // a tap within 500 ms of the last one is ignored (singleProcessChecker)
         exam.findViewById(R.id.new_result_next_btn).performClick();
         assertTrue(exam.isFinishing());
         assertEquals("1|0|I like apples.|;2|0|Do you want an orange?|;", details());
