@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.zalravan.hssb.student.standard.Host;
 import com.zalravan.hssb.student.standard.R;
 import com.zalravan.hssb.student.standard.db.DatabaseData;
 import com.zalravan.hssb.student.standard.db.DatabaseUtil;
+import com.zalravan.hssb.student.standard.util.EncryptUtil;
 import com.zalravan.hssb.student.standard.util.Preferences;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +59,24 @@ public class LoginTest {
         assertEquals(5001, saved.get(0).mCustomerNo);
         assertEquals(5001, Preferences.getCustomerNo(Host.app()));
         assertTrue(Preferences.getUseAgree(Host.app()));
+    }
+
+    @Test
+    public void twoSavedAccountsAreEasyLoginButtonsThatLogIn() {
+        DatabaseUtil db = DatabaseUtil.getInstance(Host.app());
+        db.insertCustomer(5001, Host.CUSTOMER_ID, EncryptUtil.getSHA256(Host.CUSTOMER_PASSWORD), "Kim Hana");
+        db.insertCustomer(5002, "minsu", EncryptUtil.getSHA256("minsu1234"), "Lee Minsu");
+        Preferences.setIsShowUseAgree(Host.app(), true);
+        LoginActivity login = (LoginActivity) Host.start(new Intent(Host.app(), LoginActivity.class));
+
+        assertEquals(View.VISIBLE, login.findViewById(R.id.easy_login_layout2).getVisibility());
+        List<String> members = Host.texts(login.findViewById(R.id.easy_login_layout2));
+        assertTrue(members.toString(), members.contains("Kim Hana") && members.contains("Lee Minsu"));
+        int hana = members.indexOf("Kim Hana") < members.indexOf("Lee Minsu") ? 1616324786 : 1616324787;
+        login.findViewById(hana).performClick();
+
+        assertNotNull("home not reached", Host.runUntil(NewHomeActivity.class, 60000, null));
+        assertEquals(5001, Preferences.getCustomerNo(Host.app()));
     }
 
     @Test

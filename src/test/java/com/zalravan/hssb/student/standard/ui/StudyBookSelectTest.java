@@ -115,6 +115,19 @@ public class StudyBookSelectTest {
     }
 
     @Test
+    public void aNewerAppVersionIsOfferedFirstAndCancellingLoadsTheList() {
+        server.settings.setProperty("app_version", "1.1");
+        StudyBookSelectActivity list = (StudyBookSelectActivity) openList()[0];
+        assertNotNull("no update offer", Host.dialog());
+        assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains(list.getString(R.string.string_msg_not_newest_version)));
+        assertEquals(0, ((ListView) list.findViewById(R.id.book_listview)).getCount());
+
+        Host.dialog().findViewById(R.id.btn_cancel).performClick();
+        Host.run(1000);
+        assertEquals(1, ((ListView) list.findViewById(R.id.book_listview)).getCount());
+    }
+
+    @Test
     public void aUnitIsDownloadedWhereItMissesFilesItsAudioMadeOggAndItsStudyOpened() {
         File audio = unitFile(1, ContentsUtil.AUDIO_LOCAL_POSTFIX);
         File word = new File(ContentsUtil.getWordFilePath(7, 2, 1, "apple"));
