@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
@@ -449,6 +451,23 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** The rows the app's database holds for a query, as "a|b;c|d;". */
+    public static String query(String sql, String... args) {
+        SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(ServiceCommon.DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = sqlite.rawQuery(sql, args)) {
+            StringBuilder rows = new StringBuilder();
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    rows.append(i == 0 ? "" : "|").append(c.getString(i));
+                }
+                rows.append(";");
+            }
+            return rows.toString();
+        } finally {
+            sqlite.close();
+        }
     }
 
     /** The texts shown on a screen, top to bottom. */

@@ -3,11 +3,8 @@ package com.zalravan.hssb.student.standard.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.zalravan.hssb.student.standard.Host;
-import com.zalravan.hssb.student.standard.ServiceCommon;
 import com.zalravan.hssb.student.standard.util.CommonUtil;
 
 import java.text.SimpleDateFormat;
@@ -33,25 +30,10 @@ public class DatabaseUtilTest {
         db = DatabaseUtil.getInstance(Host.app());
     }
 
-    private static String query(String sql, String... args) {
-        SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(ServiceCommon.DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = sqlite.rawQuery(sql, args)) {
-            StringBuilder rows = new StringBuilder();
-            while (c.moveToNext()) {
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    rows.append(i == 0 ? "" : "|").append(c.getString(i));
-                }
-                rows.append(";");
-            }
-            return rows.toString();
-        } finally {
-            sqlite.close();
-        }
-    }
 
     @Test
     public void opensTheCopyOfItsAssetWithTheWholeSchema() {
-        assertEquals("27;", query("SELECT count(*) FROM sqlite_master WHERE type = 'table'"
+        assertEquals("27;", Host.query("SELECT count(*) FROM sqlite_master WHERE type = 'table'"
                 + " AND name NOT IN ('android_metadata', 'sqlite_sequence')"));
         assertEquals(0, db.selectLoginCustomerCount());
     }
@@ -78,7 +60,7 @@ public class DatabaseUtilTest {
         db.insertOrUpdateSyncData("tb_studyplan", new JSONArray().put(new JSONObject(plan.toString()).put("teststate", "S11"))
                 .put(new JSONObject(plan.toString()).put("studyunitcode", "SE2U02")));
 
-        assertEquals("SE2U01|S11;SE2U02|;", query("SELECT studyunitcode, teststate FROM tb_studyplan ORDER BY studyunitcode"));
+        assertEquals("SE2U01|S11;SE2U02|;", Host.query("SELECT studyunitcode, teststate FROM tb_studyplan ORDER BY studyunitcode"));
     }
 
     @Test
@@ -89,7 +71,7 @@ public class DatabaseUtilTest {
         db.insertStudyReivew(5001, 7002, "SE2U01", 0, 1);
         CommonUtil.syncServerTime(format.format(new Date()), Host.app());
 
-        String written = query("SELECT last_update_dt FROM sbm_study_review").replace(";", "");
+        String written = Host.query("SELECT last_update_dt FROM sbm_study_review").replace(";", "");
         long skew = Math.abs(format.parse(written).getTime() - format.parse(server).getTime());
         assertTrue("written " + written + ", server " + server, skew < 5000);
     }

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.zalravan.hssb.student.standard.Host;
 import com.zalravan.hssb.student.standard.Microphone;
 import com.zalravan.hssb.student.standard.R;
-import com.zalravan.hssb.student.standard.ServiceCommon;
 import com.zalravan.hssb.student.standard.data.StudyData;
 import com.zalravan.hssb.student.standard.util.StudyDataUtil;
 import com.zalravan.hssb.student.standard.vanishing.VanishingTitlePaperActivity;
@@ -75,7 +72,7 @@ public class SentenceExamTest {
         assertTrue(exam.isFinishing());
         assertEquals(VanishingTitlePaperActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("1|6|I like apples.|I like apples.;2|6|Do you want an orange?|Do you want an orange.;", details());
-        assertEquals("S42|2|0|1;", query("SELECT study_status, sentence_cnt, sentence_incorrect_cnt, is_voice_recoginition FROM sbm_study_result"));
+        assertEquals("S42|2|0|1;", Host.query("SELECT study_status, sentence_cnt, sentence_incorrect_cnt, is_voice_recoginition FROM sbm_study_result"));
         for (StudyData.SentenceQuestion question : StudyData.getInstance().mSentenceQuestion) {
             assertTrue(question.mRecordFile, new File(question.mRecordFile).length() > 1000);
             assertTrue(new File(question.mRecordFile.replace(".mp3", ".wav")).length() > 16000);
@@ -103,7 +100,7 @@ public class SentenceExamTest {
         exam.findViewById(R.id.new_result_next_btn).performClick();
         assertTrue(exam.isFinishing());
         assertEquals("1|0|I like apples.|;2|0|Do you want an orange?|;", details());
-        assertEquals("S42|2|2;", query("SELECT study_status, sentence_cnt, sentence_incorrect_cnt FROM sbm_study_result"));
+        assertEquals("S42|2|2;", Host.query("SELECT study_status, sentence_cnt, sentence_incorrect_cnt FROM sbm_study_result"));
     }
 
     /** The exam as the sentence title paper's OK starts it. */
@@ -129,23 +126,8 @@ public class SentenceExamTest {
     }
 
     private static String details() {
-        return query("SELECT study_order, is_correct, correct_answer, customer_answer FROM sbm_study_sentence_detail"
+        return Host.query("SELECT study_order, is_correct, correct_answer, customer_answer FROM sbm_study_sentence_detail"
                 + " WHERE customer_no = 5001 AND product_no = 7002 AND study_unit_code = 'SE2U01' AND study_kind = 1 ORDER BY study_order");
     }
 
-    private static String query(String sql) {
-        SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(ServiceCommon.DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = sqlite.rawQuery(sql, null)) {
-            StringBuilder rows = new StringBuilder();
-            while (c.moveToNext()) {
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    rows.append(i == 0 ? "" : "|").append(c.getString(i));
-                }
-                rows.append(";");
-            }
-            return rows.toString();
-        } finally {
-            sqlite.close();
-        }
-    }
 }

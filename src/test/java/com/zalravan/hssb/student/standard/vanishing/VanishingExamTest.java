@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zalravan.hssb.student.standard.Host;
 import com.zalravan.hssb.student.standard.Microphone;
 import com.zalravan.hssb.student.standard.R;
-import com.zalravan.hssb.student.standard.ServiceCommon;
 import com.zalravan.hssb.student.standard.data.StudyData;
 import com.zalravan.hssb.student.standard.ui.DictationTitlePaperActivity;
 import com.zalravan.hssb.student.standard.util.StudyDataUtil;
@@ -93,9 +90,9 @@ public class VanishingExamTest {
         assertTrue(exam.isFinishing());
         assertEquals(DictationTitlePaperActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("1|6|I like red apples. They are sweet.|I like red apples They are sweet.|0;",
-                query("SELECT study_order, is_correct, correct_answer, customer_answer, retry_cnt FROM sbm_study_pa_sentence_detail"
+                Host.query("SELECT study_order, is_correct, correct_answer, customer_answer, retry_cnt FROM sbm_study_pa_sentence_detail"
                         + " WHERE customer_no = 5001 AND product_no = 7002 AND study_unit_code = 'SE2U01'"));
-        assertEquals("S72;", query("SELECT study_status FROM sbm_study_result"));
+        assertEquals("S72;", Host.query("SELECT study_status FROM sbm_study_result"));
         assertTrue(new File(StudyData.getInstance().mVanishingQuestion.get(0).mRecordFile).length() > 1000);
     }
 
@@ -112,19 +109,4 @@ public class VanishingExamTest {
         return words.toString();
     }
 
-    private static String query(String sql) {
-        SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(ServiceCommon.DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = sqlite.rawQuery(sql, null)) {
-            StringBuilder rows = new StringBuilder();
-            while (c.moveToNext()) {
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    rows.append(i == 0 ? "" : "|").append(c.getString(i));
-                }
-                rows.append(";");
-            }
-            return rows.toString();
-        } finally {
-            sqlite.close();
-        }
-    }
 }
