@@ -333,18 +333,14 @@ public final class Host {
     }
 
     /**
-     * SystemClock as a device has it, for the test classes that name it in @Config(shadows): the app's own
-     * threads sleep in real time (Robolectric's clock would move the main thread's time on by their sleep
-     * and wake them at once); on the main thread a sleep moves the looper's clock on, as before.
+     * SystemClock as a device has it, for the test classes that name it in @Config(shadows): a sleep waits
+     * that long in real time (Robolectric's clock would only move the main thread's time on by it and wake
+     * the app's threads at once).
      */
     @Implements(android.os.SystemClock.class)
     public static class DeviceClock extends ShadowPausedSystemClock {
         @Implementation
         protected static void sleep(long millis) {
-            if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-                ShadowPausedSystemClock.sleep(millis);
-                return;
-            }
             long end = System.currentTimeMillis() + millis;
             boolean interrupted = false;
             for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
