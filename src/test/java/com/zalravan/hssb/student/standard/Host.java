@@ -38,6 +38,7 @@ import com.zalravan.hssb.student.standard.util.StorageUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
@@ -103,6 +104,7 @@ public final class Host {
      */
     private static void freshProcess() {
         live.clear();
+        controllers.clear();
         resultFor.clear();
         services.clear();
         DatabaseUtil.closeInstance();
@@ -146,10 +148,12 @@ public final class Host {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            Activity activity = controller.get();
             if (!live.contains(activity)) {
                 live.add(activity);
             }
+            controllers.put(activity, controller);
             return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -171,14 +175,15 @@ public final class Host {
 
     /**
      * Runs the app, bringing up each screen it starts (and handing a result back to the screen
-     * that asked for it), until a screen of the given class is up or the time is over; returns that
-     * screen, or null.
+     * that asked for it) and destroying each one that finished, until a screen of the given class
+     * is up or the time is over; returns that screen, or null.
      */
     public static <T extends Activity> T runUntil(Class<T> screen, long timeoutMillis, Screens seen) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             run(100);
             returnResults();
+            destroyFinished();
             Intent service;
             while ((service = shadowOf(app()).getNextStartedService()) != null) {
                 startService(service);
@@ -239,6 +244,18 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers =
+            new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
+
+    /** Screens that have finished (and handed back their result) are destroyed, as the system does. */
+    private static void destroyFinished() {
+        for (Activity activity : new ArrayList<Activity>(controllers.keySet())) {
+            if (activity.isFinishing() && !resultFor.containsKey(activity)) {
+                controllers.remove(activity).pause().stop().destroy();
+            }
+        }
     }
 
     private static void returnResults() {

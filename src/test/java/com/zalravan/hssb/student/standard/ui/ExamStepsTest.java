@@ -1,0 +1,237 @@
+package com.zalravan.hssb.student.standard.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalravan.hssb.student.standard.Host;
+import com.zalravan.hssb.student.standard.R;
+import com.zalravan.hssb.student.standard.ServiceCommon;
+import com.zalravan.hssb.student.standard.data.StudyData;
+import com.zalravan.hssb.student.standard.util.Preferences;
+import com.zalravan.hssb.student.standard.util.StudyDataUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.StubServer;
+
+/**
+ * The steps after study on the sample unit SE2U01 (stubs/server/data/catalogue.tsv: the words apple,
+ * orange and Really?, answers 1, 2 and 3; one dictation; a movie), each from its title paper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExamStepsTest {
+    private StubServer server;
+    /** The media players the app made, in order. */
+    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+
+    @Before
+    public void setUp() {
+        server = Host.server();
+        Host.device();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    private MediaPlayer lastPlayer() {
+        return players.get(players.size() - 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * Logs in, downloads the day's units and chooses SE2U01 in the book list, as a user does; then the
+     * unit's study is kept as done, as SmartStudy keeps it (its start S01 makes the unit's result row).
+     */
+    private static void studiedSampleUnit() {
+        NewHomeActivity home = Host.home(Host.CUSTOMER_ID, Host.CUSTOMER_PASSWORD);
+        assertNotNull("home not reached", home);
+        Preferences.setShowGuide(Host.app(), false); // the guide was seen before
+        home.findViewById(R.id.home_menu_studying).performClick();
+        StudyBookSelectActivity select = Host.runUntil(StudyBookSelectActivity.class, 10000, null);
+        Host.run(1000);
+        ListView list = (ListView) select.findViewById(R.id.book_listview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 1280, 800);
+        list.getChildAt(0).performClick();
+        assertNotNull("the unit's study did not start", Host.runUntil(SmartStudyTitlePaperActivity.class, 30000, null));
+        assertEquals("SE2U01", StudyData.getInstance().mStudyUnitCode);
+        StudyDataUtil.setCurrentStudyStatus(Host.app(), "S01");
+        StudyDataUtil.setCurrentStudyStatus(Host.app(), "S12");
+    }
+
+    /** The host plays a media file of the given path (ShadowMediaPlayer needs each one registered). */
+    private static void playable(String path, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    private static String query(String sql, String... args) {
+        SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(ServiceCommon.DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = sqlite.rawQuery(sql, args)) {
+            StringBuilder rows = new StringBuilder();
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    rows.append(i == 0 ? "" : "|").append(c.getString(i));
+                }
+                rows.append(";");
+            }
+            return rows.toString();
+        } finally {
+            sqlite.close();
+        }
+    }
+
+    private static String studyResult(String columns) {
+        return query("SELECT " + columns + " FROM sbm_study_result WHERE customer_no = 5001 AND study_unit_code = 'SE2U01'");
+    }
+
+    private static WordExamActivity startWordExam() {
+        for (StudyData.WordQuestion word : StudyData.getInstance().mWordQuestion) {
+            playable(word.mSoundFile, 60000);
+        }
+        WordTitlePaperActivity paper = (WordTitlePaperActivity) Host.start(new Intent(Host.app(), WordTitlePaperActivity.class));
+        paper.findViewById(R.id.btn_ok).performClick();
+        WordExamActivity exam = Host.runUntil(WordExamActivity.class, 5000, null);
+        assertNotNull("the word exam did not start", exam);
+        return exam;
+    }
+
+    private static void choose(WordExamActivity exam, int option) {
+        int[] ids = {R.id.word_exam_option_1, R.id.word_exam_option_2, R.id.word_exam_option_3, R.id.word_exam_option_4};
+        exam.findViewById(ids[option - 1]).performClick();
+        Host.run(600);
+    }
+
+    @Test
+    public void wordExamSavesEachAnswerAndGoesOnToTheSentenceExam() {
+        studiedSampleUnit();
+        WordExamActivity exam = startWordExam();
+        assertEquals("S31", studyResult("study_status").replace(";", ""));
+        assertEquals("apple", ((TextView) exam.findViewById(R.id.word_exam_question_text)).getText().toString());
+        StudyData.WordQuestion apple = StudyData.getInstance().mWordQuestion.get(0);
+        assertTrue(apple.mSoundFile, apple.mSoundFile.endsWith("/7/2/1/apple.mp3") && new File(apple.mSoundFile).exists());
+        assertEquals(DataSource.toDataSource(apple.mSoundFile), shadowOf(lastPlayer()).getDataSource());
+        assertTrue("the word is not heard", lastPlayer().isPlaying());
+
+        choose(exam, 1); // apple: right
+        choose(exam, 1); // orange: wrong (2 is right)
+        choose(exam, 3); // Really?: right
+        assertEquals(View.VISIBLE, exam.findViewById(R.id.word_exam_result_layout).getVisibility());
+        exam.findViewById(R.id.word_exam_next_btn).performClick();
+
+        assertNotNull("the sentence exam's title paper did not follow", Host.runUntil(SentenceTitlePaperActivity.class, 5000, null));
+        assertEquals("S32|3|1;", studyResult("study_status, word_cnt, word_incorrect_cnt"));
+        assertEquals("1|1|1|1;2|0|2|1;3|1|3|3;", query("SELECT study_order, is_correct, correct_answer, customer_answer"
+                + " FROM sbm_study_word_detail WHERE study_unit_code = 'SE2U01' AND study_kind = 1 ORDER BY study_order"));
+    }
+
+    @Test
+    public void wrongWordsTakenAgainReplaceTheirResults() {
+        studiedSampleUnit();
+        WordExamActivity exam = startWordExam();
+        choose(exam, 2); // apple: wrong
+        choose(exam, 1); // orange: wrong
+        choose(exam, 3);
+        exam.findViewById(R.id.word_exam_retry_btn).performClick();
+        Host.run(600);
+        assertEquals("apple", ((TextView) exam.findViewById(R.id.word_exam_question_text)).getText().toString());
+        choose(exam, 1); // apple: right now
+        choose(exam, 4); // orange: wrong again
+        assertEquals(View.VISIBLE, exam.findViewById(R.id.word_exam_retry_btn).getVisibility());
+        exam.findViewById(R.id.word_exam_next_btn).performClick();
+
+        assertNotNull(Host.runUntil(SentenceTitlePaperActivity.class, 5000, null));
+        assertEquals("S32|3|1;", studyResult("study_status, word_cnt, word_incorrect_cnt"));
+        assertEquals("1|1|1;2|0|4;3|1|3;", query("SELECT study_order, is_correct, customer_answer"
+                + " FROM sbm_study_word_detail WHERE study_unit_code = 'SE2U01' AND study_kind = 1 ORDER BY study_order"));
+    }
+
+    @Test
+    public void examPreparationEndsAfterItsThreeMinutesWithTheWordExamNext() {
+        studiedSampleUnit();
+        ExamPreparingTitlePaperActivity paper = (ExamPreparingTitlePaperActivity) Host.start(
+                new Intent(Host.app(), ExamPreparingTitlePaperActivity.class));
+        assertEquals("S21", studyResult("study_status").replace(";", ""));
+
+        assertNotNull("the word exam's title paper did not follow", Host.runUntil(WordTitlePaperActivity.class, 10000, null));
+        assertEquals("00:00", ((TextView) paper.findViewById(R.id.exam_preparing_position_text)).getText().toString());
+        assertEquals("S22|1|1;", studyResult("study_status, exam_ready_start_dt IS NOT NULL, exam_ready_end_dt IS NOT NULL"));
+    }
+
+    @Test
+    public void dictationPlaysTheUnitsSentenceAgainUntilFinishedThenTheMovieFollows() {
+        studiedSampleUnit();
+        String audio = StudyData.getInstance().mDictation.get(0);
+        assertTrue(audio, audio.endsWith("7_2_1_d_1.ogg") && new File(audio).exists());
+        playable(audio, 60000);
+        DictationTitlePaperActivity paper = (DictationTitlePaperActivity) Host.start(new Intent(Host.app(), DictationTitlePaperActivity.class));
+        paper.findViewById(R.id.btn_ok).performClick();
+        DictationActivity dictation = Host.runUntil(DictationActivity.class, 5000, null);
+        assertNotNull("the dictation did not start", dictation);
+        Host.run(3000);
+        assertEquals("S51", studyResult("study_status").replace(";", ""));
+        assertEquals(DataSource.toDataSource(audio), shadowOf(lastPlayer()).getDataSource());
+        assertTrue("the sentence is not playing", lastPlayer().isPlaying());
+
+        dictation.findViewById(R.id.btn_next).performClick(); // the last sentence: asks whether to finish
+        Host.dialog().findViewById(R.id.btn_cancel).performClick(); // not yet: it plays again
+        Host.run(500);
+        assertTrue(lastPlayer().isPlaying());
+        assertEquals("S51", studyResult("study_status").replace(";", ""));
+        dictation.findViewById(R.id.btn_next).performClick();
+        Host.dialog().findViewById(R.id.btn_confirm).performClick();
+
+        assertNotNull("the movie's title paper did not follow", Host.runUntil(MovieReviewTitlePaperActivity.class, 5000, null));
+        assertEquals("S52|1;", studyResult("study_status, dictation_end_dt IS NOT NULL"));
+    }
+
+    @Test
+    public void movieReviewPlaysTheUnitsMovieFromTheServerThenTheOutcomeFollows() {
+        studiedSampleUnit();
+        String movie = StudyData.getInstance().mMovieFile;
+        assertEquals(ServiceCommon.SERVER_URL + "smartbefly/contents/study/7/2/7_2_1_1.mp4", movie);
+        playable(movie, 2000);
+        MovieReviewTitlePaperActivity paper = (MovieReviewTitlePaperActivity) Host.start(new Intent(Host.app(), MovieReviewTitlePaperActivity.class));
+        paper.findViewById(R.id.btn_ok).performClick();
+        MovieReviewActivity review = Host.runUntil(MovieReviewActivity.class, 5000, null);
+        assertNotNull("the movie review did not start", review);
+        assertEquals("S61", studyResult("study_status").replace(";", ""));
+
+        // the device makes the surface the video is drawn on
+        SurfaceView surface = (SurfaceView) review.findViewById(R.id.video_view);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        Host.run(4000); // played to its end: watch it again?
+        assertNotNull("the movie did not end", Host.dialog());
+        Host.dialog().findViewById(R.id.btn_cancel).performClick();
+        Host.run(500);
+
+        Intent next = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(StudyOutcomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("S62|1;", studyResult("study_status, study_movie_end_dt IS NOT NULL"));
+    }
+}
