@@ -152,8 +152,8 @@ public final class Host {
             Activity activity = controller.get();
             if (!live.contains(activity)) {
                 live.add(activity);
+                controllers.put(activity, controller);
             }
-            controllers.put(activity, controller);
             return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -207,6 +207,8 @@ public final class Host {
     }
 
     private static final List<Activity> live = new ArrayList<Activity>();
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers =
+            new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
     private static final java.util.Map<Activity, Object[]> resultFor = new java.util.HashMap<Activity, Object[]>();
 
     private static final java.util.Map<String, ServiceController<? extends Service>> services =
@@ -246,14 +248,12 @@ public final class Host {
         return null;
     }
 
-    private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers =
-            new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
-
     /** Screens that have finished (and handed back their result) are destroyed, as the system does. */
     private static void destroyFinished() {
         for (Activity activity : new ArrayList<Activity>(controllers.keySet())) {
             if (activity.isFinishing() && !resultFor.containsKey(activity)) {
                 controllers.remove(activity).pause().stop().destroy();
+                live.remove(activity);
             }
         }
     }
