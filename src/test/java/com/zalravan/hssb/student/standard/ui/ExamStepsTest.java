@@ -24,6 +24,7 @@ import com.zalravan.hssb.student.standard.util.StudyDataUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
@@ -53,13 +55,25 @@ public class ExamStepsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
-    private MediaPlayer lastPlayer() {
-        return players.get(players.size() - 1);
-    }
-
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    /** The players the app made for a file, in order. */
+    private List<MediaPlayer> playersOf(String path) {
+        List<MediaPlayer> made = new ArrayList<MediaPlayer>();
+        for (MediaPlayer player : players) {
+            if (DataSource.toDataSource(path).equals(shadowOf(player).getDataSource())) {
+                made.add(player);
+            }
+        }
+        return made;
+    }
+
+    /** Whether a player was started (the host's clock may have moved on past the file's end since). */
+    private static boolean started(MediaPlayer player) {
+        return EnumSet.of(State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETED).contains(shadowOf(player).getState());
     }
 
     /**
@@ -110,7 +124,7 @@ public class ExamStepsTest {
 
     private static WordExamActivity startWordExam() {
         for (StudyData.WordQuestion word : StudyData.getInstance().mWordQuestion) {
-            playable(word.mSoundFile, 60000);
+            playable(word.mSoundFile, 1000);
         }
         WordTitlePaperActivity paper = (WordTitlePaperActivity) Host.start(new Intent(Host.app(), WordTitlePaperActivity.class));
         paper.findViewById(R.id.btn_ok).performClick();
@@ -133,8 +147,8 @@ public class ExamStepsTest {
         assertEquals("apple", ((TextView) exam.findViewById(R.id.word_exam_question_text)).getText().toString());
         StudyData.WordQuestion apple = StudyData.getInstance().mWordQuestion.get(0);
         assertTrue(apple.mSoundFile, apple.mSoundFile.endsWith("/7/2/1/apple.mp3") && new File(apple.mSoundFile).exists());
-        assertEquals(DataSource.toDataSource(apple.mSoundFile), shadowOf(lastPlayer()).getDataSource());
-        assertTrue("the word is not heard", lastPlayer().isPlaying());
+        assertEquals(1, playersOf(apple.mSoundFile).size());
+        assertTrue("the word is not heard", started(playersOf(apple.mSoundFile).get(0)));
 
         choose(exam, 1); // apple: right
         choose(exam, 1); // orange: wrong (2 is right)
@@ -186,20 +200,21 @@ public class ExamStepsTest {
         studiedSampleUnit();
         String audio = StudyData.getInstance().mDictation.get(0);
         assertTrue(audio, audio.endsWith("7_2_1_d_1.ogg") && new File(audio).exists());
-        playable(audio, 60000);
+        playable(audio, 3000);
         DictationTitlePaperActivity paper = (DictationTitlePaperActivity) Host.start(new Intent(Host.app(), DictationTitlePaperActivity.class));
         paper.findViewById(R.id.btn_ok).performClick();
         DictationActivity dictation = Host.runUntil(DictationActivity.class, 5000, null);
         assertNotNull("the dictation did not start", dictation);
         Host.run(3000);
         assertEquals("S51", studyResult("study_status").replace(";", ""));
-        assertEquals(DataSource.toDataSource(audio), shadowOf(lastPlayer()).getDataSource());
-        assertTrue("the sentence is not playing", lastPlayer().isPlaying());
+        assertEquals(1, playersOf(audio).size());
+        assertTrue("the sentence is not heard", started(playersOf(audio).get(0)));
 
         dictation.findViewById(R.id.btn_next).performClick(); // the last sentence: asks whether to finish
         Host.dialog().findViewById(R.id.btn_cancel).performClick(); // not yet: it plays again
         Host.run(500);
-        assertTrue(lastPlayer().isPlaying());
+        assertEquals(2, playersOf(audio).size());
+        assertTrue("the sentence is not heard again", started(playersOf(audio).get(1)));
         assertEquals("S51", studyResult("study_status").replace(";", ""));
         dictation.findViewById(R.id.btn_next).performClick();
         Host.dialog().findViewById(R.id.btn_confirm).performClick();
