@@ -7,8 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
@@ -16,6 +22,8 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.storage.IStorageManager;
+import android.os.storage.VolumeInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,11 +48,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.StubServer;
@@ -91,6 +104,15 @@ public final class Host {
                 ShadowStatFs.registerStats(path, 4 * 1024 * 1024, 2 * 1024 * 1024, 2 * 1024 * 1024); // 8 GB free of 16
             }
         }
+        // the storage service knows the external storage as the device's emulated volume (StorageManager.getUuidForPath)
+        ShadowServiceManager.addBinderService("mount", IStorageManager.class, new IStorageManager.Default() {
+            @Override
+            public VolumeInfo[] getVolumes(int flags) {
+                VolumeInfo emulated = new VolumeInfo("emulated", VolumeInfo.TYPE_EMULATED, null, null);
+                emulated.path = new File(ServiceCommon.STORAGE_PATH).getParentFile().getAbsolutePath();
+                return new VolumeInfo[] {emulated};
+            }
+        });
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -113,6 +135,8 @@ public final class Host {
         ServiceCommon.IS_EXP = false;
         ServiceCommon.IS_REVIEW = false;
         ServiceCommon.IS_CONTENTS_TEST = false;
+        ServiceCommon.IS_GUIDE_SHOWN = false;
+        ServiceCommon.IS_BLOB = false;
         ServiceCommon.isEndApp = false;
         ServiceCommon.previousUrl = "";
         ServiceCommon.previousUrlTime = 0;
@@ -121,6 +145,8 @@ public final class Host {
         ServiceCommon.CUSTOMER_ID = "";
         ServiceCommon.CUSTOMER_PW = "";
         ServiceCommon.CUSTOMER_NAME = "";
+        ServiceCommon.EXPERIENCE_CODE = "";
+        ServiceCommon.EXP_PROGRAM_INDEX = 0;
         delete(new File(ServiceCommon.DB_PATH).getParentFile().getParentFile());
     }
 
@@ -174,9 +200,9 @@ public final class Host {
     }
 
     /**
-     * Runs the app, bringing up each screen it starts (and handing a result back to the screen
-     * that asked for it) and destroying each one that finished, until a screen of the given class
-     * is up or the time is over; returns that screen, or null.
+     * Runs the app, bringing up each of its own screens it starts (and handing a result back to the screen
+     * that asked for it) and destroying each one that finished, until a screen of the given class is up
+     * or the time is over; returns that screen, or null.
      */
     public static <T extends Activity> T runUntil(Class<T> screen, long timeoutMillis, Screens seen) {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -189,7 +215,9 @@ public final class Host {
                 startService(service);
             }
             ShadowActivity.IntentForResult next = shadowOf(app()).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null) {
+            // another app's screen (a launch, a store link) is the system's to start: the intent stays for the test
+            if (next != null && next.intent.getComponent() != null
+                    && next.intent.getComponent().getPackageName().equals(app().getPackageName())) {
                 Activity caller = top();
                 Activity activity = start(next.intent);
                 if (next.requestCode >= 0 && caller != null) {
@@ -206,6 +234,30 @@ public final class Host {
         return null;
     }
 
+    /** Runs the app as runUntil does until the condition holds or the time is over; returns whether it holds. */
+    public static boolean runUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            runUntil(Activity.class, 100, null);
+        }
+        return true;
+    }
+
+    /** Another app on the device, with its launcher screen. */
+    public static void install(String packageName, String launcherActivity) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(packageName, launcherActivity);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
     private static final List<Activity> live = new ArrayList<Activity>();
     private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers =
             new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
@@ -218,8 +270,14 @@ public final class Host {
      * Starts a service of the app as the system does: created once, then given each start; its
      * binder is what the app's bindService calls get.
      */
-    @SuppressWarnings("unchecked")
     public static Service startService(Intent intent) {
+        ServiceController<? extends Service> controller = create(intent);
+        controller.withIntent(intent).startCommand(0, services.size());
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> create(Intent intent) {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
         try {
@@ -234,8 +292,71 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        controller.withIntent(intent).startCommand(0, services.size());
-        return controller.get();
+        return controller;
+    }
+
+    /**
+     * Binding as the system does it (a test class takes it with @Config(shadows = Host.Binding.class)): a bind
+     * creates the service, before connecting, only with BIND_AUTO_CREATE; without it, it connects only to a
+     * service already running. Robolectric alone counts every bind as a start, which runUntil then creates.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class Binding extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            if (!services.containsKey(service.getComponent().getClassName())) {
+                if ((flags & Context.BIND_AUTO_CREATE) == 0) {
+                    return true;
+                }
+                create(service);
+            }
+            return super.bindService(service, connection, flags);
+        }
+    }
+
+    /**
+     * Ends the app as the system does with its process: the screens it brought up, last first, and its
+     * services are destroyed, so no player or thread of theirs goes on into the next test.
+     */
+    public static void end() {
+        for (int i = live.size() - 1; i >= 0; i--) {
+            controllers.get(live.get(i)).pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        live.clear();
+        controllers.clear();
+        services.clear();
+    }
+
+    /**
+     * SystemClock as a device has it, for the test classes that name it in @Config(shadows): the app's own
+     * threads sleep in real time (Robolectric's clock would move the main thread's time on by their sleep
+     * and wake them at once); on the main thread a sleep moves the looper's clock on, as before.
+     */
+    @Implements(android.os.SystemClock.class)
+    public static class DeviceClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+                ShadowPausedSystemClock.sleep(millis);
+                return;
+            }
+            long end = System.currentTimeMillis() + millis;
+            boolean interrupted = false;
+            for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
+                try {
+                    Thread.sleep(left);
+                } catch (InterruptedException e) {
+                    interrupted = true;     // SystemClock.sleep sleeps on, and leaves the interrupt set
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** The screen on top: the last one brought up that is not finishing. */
@@ -275,7 +396,7 @@ public final class Host {
     /**
      * Logs the customer in at the login screen, as a user would the first time (agreeing to the
      * use of the device's information), and runs the app through the sync and the download of the
-     * day's books until the home screen is up; returns it, or null.
+     * day's books until the home screen is up, and the rest of the queue is downloaded; returns it, or null.
      */
     public static NewHomeActivity home(String id, String password) {
         Activity login = start(new Intent(app(), LoginActivity.class));
@@ -289,7 +410,73 @@ public final class Host {
         if (dialog() != null && dialog().findViewById(R.id.btn_confirm) != null) {
             dialog().findViewById(R.id.btn_confirm).performClick();
         }
-        return runUntil(NewHomeActivity.class, 60000, null);
+        NewHomeActivity home = runUntil(NewHomeActivity.class, 60000, null);
+        if (home != null) {
+            drainDownloads(30000);
+        }
+        return home;
+    }
+
+    /**
+     * Lets the download service work off its queue (download_content), as the books not needed today go on
+     * downloading behind home: a download still running when a test ends would report into the next test's app
+     * (the service's agent keeps its service in a static field).
+     */
+    public static void drainDownloads(long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!DatabaseUtil.getInstance(app()).selectDownloadContent().isEmpty() && System.currentTimeMillis() < end) {
+            run(100);
+        }
+        run(300);
+    }
+
+    /**
+     * From the home screen, chooses the day's unit as a user would who has seen the guide (the
+     * studying button, then the unit in the list), and runs the app until the unit's study data
+     * is made (StudyData) and the title paper of its step is started; returns that intent, not
+     * brought up, or null.
+     */
+    public static Intent chooseUnit(NewHomeActivity home) {
+        Preferences.setShowGuide(app(), false);
+        home.findViewById(R.id.home_menu_studying).performClick();
+        Activity select = runUntil(com.zalravan.hssb.student.standard.ui.StudyBookSelectActivity.class, 20000, null);
+        if (select == null) {
+            return null;
+        }
+        android.widget.ListView units = select.findViewById(R.id.book_listview);
+        long end = System.currentTimeMillis() + 30000;
+        while (units.getChildCount() == 0 && System.currentTimeMillis() < end) {
+            run(200);
+        }
+        if (units.getChildCount() == 0) {
+            return null;
+        }
+        units.getChildAt(0).performClick();
+        while (System.currentTimeMillis() < end) {
+            run(200);
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().endsWith("TitlePaperActivity")) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** The rows the app's database holds for a query, as "a|b;c|d;". */
+    public static String query(String sql, String... args) {
+        SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(ServiceCommon.DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = sqlite.rawQuery(sql, args)) {
+            StringBuilder rows = new StringBuilder();
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    rows.append(i == 0 ? "" : "|").append(c.getString(i));
+                }
+                rows.append(";");
+            }
+            return rows.toString();
+        } finally {
+            sqlite.close();
+        }
     }
 
     /** The texts shown on a screen, top to bottom. */

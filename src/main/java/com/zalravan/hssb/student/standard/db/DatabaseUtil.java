@@ -3836,24 +3836,30 @@ public class DatabaseUtil
     }
 
 
-    public boolean addNetworkUsed(int customer_no) {
-        return addNetworkUsed(customer_no, true);
+    public boolean addNetworkUsed(int used) {
+        return addNetworkUsed(used, true);
     }
 
     /**
-     * 트랜잭션 중이면 false, 아니면 true를 돌려준다. 사용량은 기록하지 않는다.
+     * Adds the bytes used to today's row of this device, of the mobile ("M") or the whole ("A")
+     * use. While a transaction is open nothing is written and false is returned.
      */
-    public boolean addNetworkUsed(int customer_no, boolean isWifi) {
+    public boolean addNetworkUsed(int used, boolean isMobile) {
 
-        // While a transaction is open this returns false. Otherwise it returns true. Either way
-        // nothing is written.
         if (this.mIsBeginTransaction) {
             return false;
         }
 
-        // The return value of this call is discarded.
-        CommonUtil.getCurrentYYYYMMDD2();
-
+        String[] key = {CommonUtil.getDeviceId(mContext), CommonUtil.getCurrentYYYYMMDD2(), isMobile ? "M" : "A"};
+        try {
+            mDb.execSQL("INSERT INTO sbm_network_used SELECT ?, ?, ?, 0 WHERE NOT EXISTS (SELECT 1 FROM sbm_network_used"
+                    + " WHERE udid = ? AND ymd = ? AND network_kind = ?)", new Object[] {key[0], key[1], key[2], key[0], key[1], key[2]});
+            mDb.execSQL("UPDATE sbm_network_used SET used = used + ? WHERE udid = ? AND ymd = ? AND network_kind = ?",
+                    new Object[] {used, key[0], key[1], key[2]});
+        } catch (Exception e) {
+            Log.e("[DatabaseUtil]", "addNetworkUsed Error : " + e);
+            return false;
+        }
         return true;
     }
 
@@ -4726,7 +4732,16 @@ public class DatabaseUtil
 
     public void insertStudyLog(int customer_no, int product_no, String study_unit_code, int study_order, int re_study_cnt, String study_status, String log_time,
             int study_duration, int audio_time, int play_time, String key_code, int total_repeat_count, int cur_repeat_count, int popup_study_index, int wp_index, int sp_index, int vip_index, int record_index) {
-
+        String sql = "INSERT INTO sbm_study_log(customer_no, product_no, study_unit_code, study_order, re_study_cnt, study_status, log_time, "
+                + "study_duration, audio_time, play_time, key_code, total_repeat_count, cur_repeat_count, popup_study_index, wp_index, sp_index, vip_index, record_index) "
+                + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        try {
+            mDb.execSQL(sql, new Object[] {customer_no, product_no, study_unit_code, study_order, re_study_cnt, study_status, log_time,
+                    study_duration, audio_time, play_time, key_code, total_repeat_count, cur_repeat_count, popup_study_index, wp_index, sp_index, vip_index, record_index});
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("[DatabaseUtil]", "insertStudyLog Error : " + e);
+        }
     }
 
     /**
