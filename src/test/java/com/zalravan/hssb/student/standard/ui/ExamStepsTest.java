@@ -6,20 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalravan.hssb.student.standard.Host;
 import com.zalravan.hssb.student.standard.R;
 import com.zalravan.hssb.student.standard.ServiceCommon;
 import com.zalravan.hssb.student.standard.data.StudyData;
-import com.zalravan.hssb.student.standard.util.Preferences;
 import com.zalravan.hssb.student.standard.util.StudyDataUtil;
 
 import java.io.File;
@@ -53,6 +49,10 @@ public class ExamStepsTest {
         server = Host.server();
         Host.device();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        assertNotNull("the unit was not made ready", Host.chooseUnit(Host.home(Host.CUSTOMER_ID, Host.CUSTOMER_PASSWORD)));
+        assertEquals("SE2U01", StudyData.getInstance().mStudyUnitCode);
+        // the day's study has begun with the smart study, as its screen records
+        StudyDataUtil.setCurrentStudyStatus(Host.app(), "S01");
     }
 
     @After
@@ -76,50 +76,13 @@ public class ExamStepsTest {
         return EnumSet.of(State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETED).contains(shadowOf(player).getState());
     }
 
-    /**
-     * Logs in, downloads the day's units and chooses SE2U01 in the book list, as a user does; then the
-     * unit's study is kept as done, as SmartStudy keeps it (its start S01 makes the unit's result row).
-     */
-    private static void studiedSampleUnit() {
-        NewHomeActivity home = Host.home(Host.CUSTOMER_ID, Host.CUSTOMER_PASSWORD);
-        assertNotNull("home not reached", home);
-        Preferences.setShowGuide(Host.app(), false); // the guide was seen before
-        home.findViewById(R.id.home_menu_studying).performClick();
-        StudyBookSelectActivity select = Host.runUntil(StudyBookSelectActivity.class, 10000, null);
-        Host.run(1000);
-        ListView list = (ListView) select.findViewById(R.id.book_listview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 1280, 800);
-        list.getChildAt(0).performClick();
-        assertNotNull("the unit's study did not start", Host.runUntil(SmartStudyTitlePaperActivity.class, 30000, null));
-        assertEquals("SE2U01", StudyData.getInstance().mStudyUnitCode);
-        StudyDataUtil.setCurrentStudyStatus(Host.app(), "S01");
-        StudyDataUtil.setCurrentStudyStatus(Host.app(), "S12");
-    }
-
     /** The host plays a media file of the given path (ShadowMediaPlayer needs each one registered). */
     private static void playable(String path, int durationMs) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
-    private static String query(String sql, String... args) {
-        SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(ServiceCommon.DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = sqlite.rawQuery(sql, args)) {
-            StringBuilder rows = new StringBuilder();
-            while (c.moveToNext()) {
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    rows.append(i == 0 ? "" : "|").append(c.getString(i));
-                }
-                rows.append(";");
-            }
-            return rows.toString();
-        } finally {
-            sqlite.close();
-        }
-    }
-
     private static String studyResult(String columns) {
-        return query("SELECT " + columns + " FROM sbm_study_result WHERE customer_no = 5001 AND study_unit_code = 'SE2U01'");
+        return Host.query("SELECT " + columns + " FROM sbm_study_result WHERE customer_no = 5001 AND study_unit_code = 'SE2U01'");
     }
 
     private static WordExamActivity startWordExam() {
@@ -141,7 +104,6 @@ public class ExamStepsTest {
 
     @Test
     public void wordExamSavesEachAnswerAndGoesOnToTheSentenceExam() {
-        studiedSampleUnit();
         WordExamActivity exam = startWordExam();
         assertEquals("S31", studyResult("study_status").replace(";", ""));
         assertEquals("apple", ((TextView) exam.findViewById(R.id.word_exam_question_text)).getText().toString());
@@ -158,13 +120,12 @@ public class ExamStepsTest {
 
         assertNotNull("the sentence exam's title paper did not follow", Host.runUntil(SentenceTitlePaperActivity.class, 5000, null));
         assertEquals("S32|3|1;", studyResult("study_status, word_cnt, word_incorrect_cnt"));
-        assertEquals("1|1|1|1;2|0|2|1;3|1|3|3;", query("SELECT study_order, is_correct, correct_answer, customer_answer"
+        assertEquals("1|1|1|1;2|0|2|1;3|1|3|3;", Host.query("SELECT study_order, is_correct, correct_answer, customer_answer"
                 + " FROM sbm_study_word_detail WHERE study_unit_code = 'SE2U01' AND study_kind = 1 ORDER BY study_order"));
     }
 
     @Test
     public void wrongWordsTakenAgainReplaceTheirResults() {
-        studiedSampleUnit();
         WordExamActivity exam = startWordExam();
         choose(exam, 2); // apple: wrong
         choose(exam, 1); // orange: wrong
@@ -179,13 +140,12 @@ public class ExamStepsTest {
 
         assertNotNull(Host.runUntil(SentenceTitlePaperActivity.class, 5000, null));
         assertEquals("S32|3|1;", studyResult("study_status, word_cnt, word_incorrect_cnt"));
-        assertEquals("1|1|1;2|0|4;3|1|3;", query("SELECT study_order, is_correct, customer_answer"
+        assertEquals("1|1|1;2|0|4;3|1|3;", Host.query("SELECT study_order, is_correct, customer_answer"
                 + " FROM sbm_study_word_detail WHERE study_unit_code = 'SE2U01' AND study_kind = 1 ORDER BY study_order"));
     }
 
     @Test
     public void examPreparationEndsAfterItsThreeMinutesWithTheWordExamNext() {
-        studiedSampleUnit();
         ExamPreparingTitlePaperActivity paper = (ExamPreparingTitlePaperActivity) Host.start(
                 new Intent(Host.app(), ExamPreparingTitlePaperActivity.class));
         assertEquals("S21", studyResult("study_status").replace(";", ""));
@@ -197,7 +157,6 @@ public class ExamStepsTest {
 
     @Test
     public void dictationPlaysTheUnitsSentenceAgainUntilFinishedThenTheMovieFollows() {
-        studiedSampleUnit();
         String audio = StudyData.getInstance().mDictation.get(0);
         assertTrue(audio, audio.endsWith("7_2_1_d_1.ogg") && new File(audio).exists());
         playable(audio, 3000);
@@ -225,7 +184,6 @@ public class ExamStepsTest {
 
     @Test
     public void movieReviewPlaysTheUnitsMovieFromTheServerThenTheOutcomeFollows() {
-        studiedSampleUnit();
         String movie = StudyData.getInstance().mMovieFile;
         assertEquals(ServiceCommon.SERVER_URL + "smartbefly/contents/study/7/2/7_2_1_1.mp4", movie);
         playable(movie, 2000);
