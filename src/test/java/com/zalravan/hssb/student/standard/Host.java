@@ -46,8 +46,6 @@ import com.zalravan.hssb.student.standard.util.StorageUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
@@ -203,14 +201,15 @@ public final class Host {
 
     /**
      * Runs the app, bringing up each of its own screens it starts (and handing a result back to the screen
-     * that asked for it), until a screen of the given class is up or the time is over; returns that
-     * screen, or null.
+     * that asked for it) and destroying each one that finished, until a screen of the given class is up
+     * or the time is over; returns that screen, or null.
      */
     public static <T extends Activity> T runUntil(Class<T> screen, long timeoutMillis, Screens seen) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             run(100);
             returnResults();
+            destroyFinished();
             Intent service;
             while ((service = shadowOf(app()).getNextStartedService()) != null) {
                 startService(service);
@@ -364,6 +363,16 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** Screens that have finished (and handed back their result) are destroyed, as the system does. */
+    private static void destroyFinished() {
+        for (Activity activity : new ArrayList<Activity>(controllers.keySet())) {
+            if (activity.isFinishing() && !resultFor.containsKey(activity)) {
+                controllers.remove(activity).pause().stop().destroy();
+                live.remove(activity);
+            }
+        }
     }
 
     private static void returnResults() {
