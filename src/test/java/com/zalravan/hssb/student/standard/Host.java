@@ -234,6 +234,18 @@ public final class Host {
         return null;
     }
 
+    /** Runs the app until it starts a screen, which is not brought up; returns its intent, or null. */
+    public static Intent nextScreen(long timeoutMillis) {
+        for (long end = System.currentTimeMillis() + timeoutMillis; System.currentTimeMillis() < end; ) {
+            run(200);
+            ShadowActivity.IntentForResult next = shadowOf(app()).getNextStartedActivityForResult();
+            if (next != null) {
+                return next.intent;
+            }
+        }
+        return null;
+    }
+
     /** Runs the app as runUntil does until the condition holds or the time is over; returns whether it holds. */
     public static boolean runUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -172,18 +170,6 @@ public class ReStudyTest {
         });
     }
 
-    /** Runs the app until it starts a screen, which is not brought up; returns its intent, or null. */
-    private static Intent nextScreen(long timeoutMillis) {
-        for (long end = System.currentTimeMillis() + timeoutMillis; System.currentTimeMillis() < end; ) {
-            Host.run(200);
-            ShadowActivity.IntentForResult next = shadowOf(Host.app()).getNextStartedActivityForResult();
-            if (next != null) {
-                return next.intent;
-            }
-        }
-        return null;
-    }
-
     /** The columns of today's study result (SE2U02) as the app keeps it. */
     private static Map<String, String> todaysResult(String... columns) {
         return row("SELECT " + String.join(", ", columns) + " FROM sbm_study_result WHERE study_unit_code = 'SE2U02'");
@@ -297,7 +283,7 @@ public class ReStudyTest {
         Host.run(600);
 
         words.findViewById(R.id.word_restudy_next_btn).performClick();
-        Intent next = nextScreen(3000);
+        Intent next = Host.nextScreen(3000);
         assertNotNull(next);
         assertEquals(SmartStudyTitlePaperActivity.class.getName(), next.getComponent().getClassName());
         Map<String, String> result = todaysResult("review_status", "review_word_incorrect_cnt", "review_finish_dt");
@@ -333,7 +319,7 @@ public class ReStudyTest {
         assertEquals(sentence.getString(R.string.string_study_result_all_correct), text(sentence, R.id.sentence_study_result_wrong_info_text));
 
         confirm.performClick();
-        Intent next = nextScreen(3000);
+        Intent next = Host.nextScreen(3000);
         assertNotNull(next);
         assertEquals(SmartStudyTitlePaperActivity.class.getName(), next.getComponent().getClassName());
         Map<String, String> result = todaysResult("review_status", "review_sentence_cnt", "review_sentence_incorrect_cnt",
@@ -380,7 +366,7 @@ public class ReStudyTest {
         }
         assertTrue("the practice did not end", next.isShown());
         next.performClick();
-        Intent day = nextScreen(3000);
+        Intent day = Host.nextScreen(3000);
         assertNotNull(day);
         assertEquals(SmartStudyTitlePaperActivity.class.getName(), day.getComponent().getClassName());
         Map<String, String> result = todaysResult("review_status", "review_sentence_incorrect_cnt");

@@ -66,18 +66,6 @@ public class StudyBookSelectTest {
         return new Object[] {list, asked == null ? null : asked.intent.getComponent().getClassName()};
     }
 
-    /** Runs the app until it starts the next screen, which is not brought up; returns its intent. */
-    private Intent nextScreen(long timeoutMillis) {
-        for (long end = System.currentTimeMillis() + timeoutMillis; System.currentTimeMillis() < end; ) {
-            Host.run(200);
-            ShadowActivity.IntentForResult next = shadowOf(Host.app()).getNextStartedActivityForResult();
-            if (next != null) {
-                return next.intent;
-            }
-        }
-        return null;
-    }
-
     private static void tapFirstRow(StudyBookSelectActivity list) {
         ((ListView) list.findViewById(R.id.book_listview)).getChildAt(0).performClick();
     }
@@ -135,7 +123,7 @@ public class StudyBookSelectTest {
         StudyBookSelectActivity list = (StudyBookSelectActivity) openList()[0];
 
         tapFirstRow(list);
-        Intent next = nextScreen(30000);
+        Intent next = Host.nextScreen(30000);
 
         assertNotNull("no study screen started", next);
         assertEquals(SmartStudyTitlePaperActivity.class.getName(), next.getComponent().getClassName());
@@ -160,7 +148,7 @@ public class StudyBookSelectTest {
         assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).toString().contains("SE2U01"));
 
         Host.dialog().findViewById(R.id.btn_confirm).performClick();
-        Intent next = nextScreen(5000);
+        Intent next = Host.nextScreen(5000);
 
         assertNotNull("no study screen started", next);
         assertEquals(WordTitlePaperActivity.class.getName(), next.getComponent().getClassName());
@@ -180,7 +168,7 @@ public class StudyBookSelectTest {
         assertTrue(Host.texts(list.getWindow().getDecorView()).contains("Smart English - 12권 - SE2U02"));
 
         tapFirstRow(list);
-        Intent next = nextScreen(30000);
+        Intent next = Host.nextScreen(30000);
 
         assertNotNull("no study screen started", next);
         assertEquals(ReStudyTitlePaperActivity.class.getName(), next.getComponent().getClassName());
