@@ -310,7 +310,7 @@ public class ReStudyTest {
             Host.run(100);
         }
         assertEquals("Do you want an orange?", text(sentence, R.id.sentence_study_question_text));
-        Host.run(1500);
+        Thread.sleep(1500); // the microphone is heard in real time while the screen's clock, and its time limit, stand
         record.performClick();
         View confirm = sentence.findViewById(R.id.sentence_study_result_confirm_btn);
         for (long end = System.currentTimeMillis() + 20000; !confirm.isShown() && System.currentTimeMillis() < end; ) {
@@ -345,7 +345,7 @@ public class ReStudyTest {
         for (long end = System.currentTimeMillis() + 10000; !record.isEnabled() && System.currentTimeMillis() < end; ) {
             Host.run(100);
         }
-        Host.run(1500);
+        Thread.sleep(1500); // the microphone is heard in real time while the screen's clock, and its time limit, stand
         record.performClick();
         View confirm = sentence.findViewById(R.id.sentence_study_result_confirm_btn);
         for (long end = System.currentTimeMillis() + 20000; !confirm.isShown() && System.currentTimeMillis() < end; ) {
