@@ -426,13 +426,15 @@ public final class Host {
     }
 
     /**
-     * Lets the download service work off its queue (download_content), as the books not needed today go on
+     * Lets the download service work off its queue (download_content) and its tasks end, as the books not needed today go on
      * downloading behind home: a download still running when a test ends would report into the next test's app
      * (the service's agent keeps its service in a static field).
      */
     public static void drainDownloads(long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
-        while (!DatabaseUtil.getInstance(app()).selectDownloadContent().isEmpty() && System.currentTimeMillis() < end) {
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        while ((!DatabaseUtil.getInstance(app()).selectDownloadContent().isEmpty() || tasks.getActiveCount() > 0)
+                && System.currentTimeMillis() < end) {
             run(100);
         }
         run(300);

@@ -77,6 +77,7 @@ public class LoginTest {
 
         assertNotNull("home not reached", Host.runUntil(NewHomeActivity.class, 60000, null));
         assertEquals(5001, Preferences.getCustomerNo(Host.app()));
+        Host.drainDownloads(30000);
     }
 
     @Test
