@@ -129,6 +129,7 @@ public final class Host {
         controllers.clear();
         resultFor.clear();
         services.clear();
+        DeviceClock.quick = false;
         DatabaseUtil.closeInstance();
         StudyData.clear();
         EtcData.clear();
@@ -344,14 +345,21 @@ public final class Host {
     }
 
     /**
-     * SystemClock as a device has it, for the test classes that name it in @Config(shadows): a sleep waits
-     * that long in real time (Robolectric's clock would only move the main thread's time on by it and wake
-     * the app's threads at once).
+     * SystemClock as a device has it, for every test (robolectric.properties): a sleep waits that long in
+     * real time. Robolectric's clock would move the main thread's time on by it and wake the app's threads
+     * at once, so a thread still looping from an earlier test would run the next test's clock on too.
      */
     @Implements(android.os.SystemClock.class)
     public static class DeviceClock extends ShadowPausedSystemClock {
+        /** Set by a test that waits out a long timer of the app's: a sleep then only moves the clock on. */
+        public static volatile boolean quick;
+
         @Implementation
         protected static void sleep(long millis) {
+            if (quick) {
+                ShadowPausedSystemClock.sleep(millis);
+                return;
+            }
             long end = System.currentTimeMillis() + millis;
             boolean interrupted = false;
             for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {

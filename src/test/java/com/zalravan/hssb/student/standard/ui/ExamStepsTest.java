@@ -146,6 +146,7 @@ public class ExamStepsTest {
 
     @Test
     public void examPreparationEndsAfterItsThreeMinutesWithTheWordExamNext() {
+        Host.DeviceClock.quick = true;
         ExamPreparingTitlePaperActivity paper = (ExamPreparingTitlePaperActivity) Host.start(
                 new Intent(Host.app(), ExamPreparingTitlePaperActivity.class));
         assertEquals("S21", studyResult("study_status").replace(";", ""));

@@ -40,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -54,7 +53,6 @@ import stubserver.StubServer;
  * speech references.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.DeviceClock.class)
 public class ReStudyTest {
     private static final String SENTENCE_WAV = "stubs/server/data/speech/7_2_1_p_2.wav";
 

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.StubServer;
@@ -34,7 +33,6 @@ import stubserver.StubServer;
  * recordings of the sentences; the speech stand-in recognises them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.DeviceClock.class)
 public class SentenceExamTest {
     private static final String SPEECH = "stubs/server/data/speech/";
 

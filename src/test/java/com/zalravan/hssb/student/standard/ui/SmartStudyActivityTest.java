@@ -45,7 +45,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -62,7 +61,6 @@ import stubserver.StubServer;
  * Korean voice and binds, and the video's surface is made when the player is shown.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.DeviceClock.class)
 public class SmartStudyActivityTest {
 
     private StubServer server;

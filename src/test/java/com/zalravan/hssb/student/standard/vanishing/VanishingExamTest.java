@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.StubServer;
@@ -36,7 +35,6 @@ import stubserver.StubServer;
  * which hears the stand-in's own recording of it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.DeviceClock.class)
 public class VanishingExamTest {
     private StubServer server;
     private Microphone microphone;
