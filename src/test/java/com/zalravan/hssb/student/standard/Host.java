@@ -39,6 +39,7 @@ import java.util.List;
 import com.zalravan.hssb.student.standard.data.EtcData;
 import com.zalravan.hssb.student.standard.data.StudyData;
 import com.zalravan.hssb.student.standard.db.DatabaseUtil;
+import com.zalravan.hssb.student.standard.network.HttpJSONRequest;
 import com.zalravan.hssb.student.standard.ui.LoginActivity;
 import com.zalravan.hssb.student.standard.ui.NewHomeActivity;
 import com.zalravan.hssb.student.standard.util.Preferences;
@@ -133,6 +134,8 @@ public final class Host {
         DatabaseUtil.closeInstance();
         StudyData.clear();
         EtcData.clear();
+        HttpJSONRequest.mIsStatusRequest = false;
+        HttpJSONRequest.mStatusQueue.clear();
         ServiceCommon.IS_EXP = false;
         ServiceCommon.IS_REVIEW = false;
         ServiceCommon.IS_CONTENTS_TEST = false;
