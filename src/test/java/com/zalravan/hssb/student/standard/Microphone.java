@@ -45,9 +45,14 @@ public final class Microphone {
         return recordings;
     }
 
-    /** True once the latest recording has heard all of its file. */
-    public boolean spoken() {
-        return spoken;
+    /**
+     * True once a recording has heard all of its file; then false until the next one has, so that a
+     * recording the app has started but not yet read is not taken for the last one.
+     */
+    public synchronized boolean spoken() {
+        boolean was = spoken;
+        spoken = false;
+        return was;
     }
 
     public void off() {
