@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,8 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.StubServer;
 
 /**
- * The content check (ServiceCommon.IS_CONTENTS_TEST): a login with the stand-in's content tester
- * (stubs/server/data/customers.tsv, kind A), every unit of the catalogue, any step of a unit.
+ * The content check (ServiceCommon.IS_CONTENTS_TEST), started from its own launcher entry: a login with the
+ * stand-in's content tester (stubs/server/data/customers.tsv, kind A), every unit of the catalogue, any step of a unit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,9 +57,20 @@ public class LoginContentsTestTest {
         server.stop();
     }
 
+    /** The content check's own launcher entry, from the manifest, as a launcher finds it. */
+    private static Intent launcherEntry() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(Host.app().getPackageName());
+        for (ResolveInfo entry : Host.app().getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.activityInfo.name.equals(LoginContentsTest.class.getName())) {
+                assertEquals("Content check", entry.loadLabel(Host.app().getPackageManager()).toString());
+                return new Intent(main).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+            }
+        }
+        throw new IllegalStateException("no launcher entry for the content check in the manifest");
+    }
+
     private static LoginContentsTest login(String id, String password) {
-        ServiceCommon.IS_CONTENTS_TEST = true;
-        LoginContentsTest login = (LoginContentsTest) Host.start(new Intent(Host.app(), LoginContentsTest.class));
+        LoginContentsTest login = (LoginContentsTest) Host.start(launcherEntry());
         ((EditText) login.findViewById(R.id.id_edittext)).setText(id);
         ((EditText) login.findViewById(R.id.password_edittext)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
@@ -117,7 +129,7 @@ public class LoginContentsTestTest {
         ArrayList<DatabaseData.LoginCustomer> saved = DatabaseUtil.getInstance(Host.app()).selectLoginCustomer();
         assertEquals(1, saved.size());
         assertEquals("qa", saved.get(0).mUserId);
-        Host.start(new Intent(Host.app(), LoginContentsTest.class));
+        Host.start(launcherEntry());
         assertNotNull(Host.runUntil(ReviewBookSelectActivity.class, 20000, null));
     }
 
@@ -133,7 +145,7 @@ public class LoginContentsTestTest {
         assertEquals(0, DatabaseUtil.getInstance(Host.app()).selectLoginCustomer().size());
     }
 
-    /** In this mode the app's other calls are dropped; the login's own retries still end in a message. */
+    /** With the server out of reach, the login's own retries end in a message. */
     @Test
     public void unreachableServerEndsInAMessage() {
         server.stop();
