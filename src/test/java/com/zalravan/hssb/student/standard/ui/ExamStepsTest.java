@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalravan.hssb.student.standard.Host;
@@ -106,6 +107,16 @@ public class ExamStepsTest {
     public void wordExamSavesEachAnswerAndGoesOnToTheSentenceExam() {
         WordExamActivity exam = startWordExam();
         assertEquals("S31", studyResult("study_status").replace(";", ""));
+        // the step bar names each of the unit's 7 steps
+        ViewGroup bar = exam.findViewById(R.id.learning_status_layout);
+        int labels = 0;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView && bar.getChildAt(i).getVisibility() == View.VISIBLE) {
+                assertTrue(((TextView) bar.getChildAt(i)).getText() + " has no width", bar.getChildAt(i).getWidth() > 0);
+                labels++;
+            }
+        }
+        assertEquals(7, labels);
         assertEquals("apple", ((TextView) exam.findViewById(R.id.word_exam_question_text)).getText().toString());
         StudyData.WordQuestion apple = StudyData.getInstance().mWordQuestion.get(0);
         assertTrue(apple.mSoundFile, apple.mSoundFile.endsWith("/7/2/1/apple.mp3") && new File(apple.mSoundFile).exists());

@@ -209,9 +209,8 @@ public class StepStatusBar extends LinearLayout {
      * Sums the original weights of the enabled steps in bit order. Every check except the first
      * stops at the end of mOrgSizes.
      */
-    private int getNewSum(int stepInfo) {
-        // The total is an int, so each float weight added is truncated toward zero.
-        int total = 0;
+    private float getNewSum(int stepInfo) {
+        float total = 0;
         int idx = 0;
 
         if ((stepInfo & STATUS_REVIEW) > 0 && mOrgSizes.size() > 0) {
