@@ -117,7 +117,7 @@ public class NewGuideActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mDontShow.isChecked()) {
-			Preferences.setShowUserGuide(this, false);
+			Preferences.setShowGuide(this, false);
 		}
 	}
 

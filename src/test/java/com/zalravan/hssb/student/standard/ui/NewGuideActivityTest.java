@@ -65,7 +65,7 @@ public class NewGuideActivityTest {
         guide.findViewById(R.id.btn_skip).performClick();
         assertTrue(guide.isFinishing());
         controller.pause().stop().destroy();
-        assertFalse(Preferences.getShowUserGuide(Host.app()));
+        assertFalse(Preferences.getShowGuide(Host.app()));
     }
 
     private static void swipe(NewGuideActivity guide, float fromX, float toX) {

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.zalravan.hssb.student.standard.Host;
 import com.zalravan.hssb.student.standard.R;
+import com.zalravan.hssb.student.standard.ServiceCommon;
 import com.zalravan.hssb.student.standard.data.StudyData;
 import com.zalravan.hssb.student.standard.util.ContentsUtil;
 import com.zalravan.hssb.student.standard.util.Preferences;
@@ -98,7 +99,16 @@ public class StudyBookSelectTest {
         assertEquals(View.GONE, list.findViewById(R.id.no_study_book_layout).getVisibility());
         assertEquals(1, ((ListView) list.findViewById(R.id.book_listview)).getCount());
 
+        // the guide closed with "Don't show again" ticked
+        NewGuideActivity guide = (NewGuideActivity) Host.start(new Intent(Host.app(), NewGuideActivity.class));
+        guide.findViewById(R.id.cb_show).performClick();
+        guide.findViewById(R.id.btn_skip).performClick();
+        assertTrue(Host.runUntil(guide::isDestroyed, 5000));
         list.finish();
+        assertNull(openList()[1]);
+
+        // is not opened again in a new process either
+        ServiceCommon.IS_GUIDE_SHOWN = false;
         assertNull(openList()[1]);
     }
 
