@@ -8,6 +8,8 @@
 package stubserver;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
@@ -115,7 +117,8 @@ final class Gateway {
     /**
      * 1 ok; -1 no such id; 0 wrong password (out1 names the customer, whose saved login the app
      * forgets); -6 no device bound yet; -5 bound to a device of another model. Whether the bound
-     * device is this one the app tells itself from udid (ui/LoginActivity).
+     * device is this one the app tells itself from udid (ui/LoginActivity). A login but -5 is kept
+     * as the customer's last_login_dt, which the download sync sends back.
      */
     private Object[] login(String kind, List<String> in) {
         Map<String, String> c = null;
@@ -136,6 +139,9 @@ final class Gateway {
         String model = c.get("device_model");
         int code = c.get("udid").isEmpty() ? -6
                 : kind.equals("U") && !model.isEmpty() && !model.equalsIgnoreCase(in.get(4).trim()) ? -5 : 1;
+        if (code != -5) {
+            c.put("last_login_dt", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")));
+        }
         return new Object[] {List.of(row), code};
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zalravan.hssb.student.standard.Host;
 import com.zalravan.hssb.student.standard.R;
@@ -16,6 +17,8 @@ import com.zalravan.hssb.student.standard.db.DatabaseUtil;
 import com.zalravan.hssb.student.standard.util.EncryptUtil;
 import com.zalravan.hssb.student.standard.util.Preferences;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +62,11 @@ public class LoginTest {
         assertEquals(5001, saved.get(0).mCustomerNo);
         assertEquals(5001, Preferences.getCustomerNo(Host.app()));
         assertTrue(Preferences.getUseAgree(Host.app()));
+
+        // the login comes back with the sync as the account's last login, shown on its easy-login card
+        LoginActivity next = (LoginActivity) Host.start(new Intent(Host.app(), LoginActivity.class));
+        TextView date = next.findViewById(R.id.easy_login_layout1).findViewById(R.id.login_date);
+        assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy.MM.dd")), date.getText().toString());
     }
 
     @Test
