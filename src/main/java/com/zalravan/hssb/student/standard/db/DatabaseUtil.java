@@ -358,12 +358,11 @@ public class DatabaseUtil
 					
 					// is_studyguide is never written into the customer UPDATE.
 					if(!tempColumn.equals("is_studyguide")) {
-						sCustomer += quoteIdentifier(tempColumn) + " = "+tempValue;
-						
-						if(keys.hasNext())
+						if(sCustomer.length() > 0)
 						{
 							sCustomer += ",";
 						}
+						sCustomer += quoteIdentifier(tempColumn) + " = "+tempValue;
 					}
 				}
 			}
