@@ -25,14 +25,17 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.ParseException;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -143,16 +146,33 @@ public class HttpClientManager {
             if (statusCode == 400 || statusCode == 404) {
                 Log.e(TAG, "[HTTP-ERROR]: 400-404 Error Retry!!!");
                 try {
+                    if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
                     Thread.sleep(200);
                     response = defaultClient.execute(postRequest);
                 } catch (Exception e) {
                     CommonUtil.writeLog(mContext, mLogger, e.fillInStackTrace().toString());
                     Log.e(TAG, "HTTP SEND REQUEST ERROR : " + e);
+                    defaultClient.getConnectionManager().shutdown();
                     ErrorData.setErrorMsg(104, e);
                     return null;
                 }
             }
         }
+
+        if (response != null && response.getEntity() != null) {
+            try {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            } catch (Exception e) {
+                Log.e(TAG, "HTTP READ RESPONSE ERROR : " + e);
+                CommonUtil.writeLog(mContext, mLogger, e.fillInStackTrace().toString());
+                defaultClient.getConnectionManager().shutdown();
+                ErrorData.setErrorMsg(104, e);
+                return null;
+            }
+        }
+        defaultClient.getConnectionManager().shutdown();
 
         return response;
     }
@@ -296,10 +316,18 @@ public class HttpClientManager {
         try {
             client = getClient();
 
-            HttpGet get = new HttpGet(url);
+            HttpRequestBase get = new HttpGet(url);
 
             if(data != null) {
-                ((HttpPost) (Object) get).setEntity(new StringEntity(data));
+                HttpEntityEnclosingRequestBase getWithBody = new HttpEntityEnclosingRequestBase() {
+                    @Override
+                    public String getMethod() {
+                        return HttpGet.METHOD_NAME;
+                    }
+                };
+                getWithBody.setURI(get.getURI());
+                getWithBody.setEntity(new StringEntity(data));
+                get = getWithBody;
             }
 
             HttpResponse response = client.execute(get);
