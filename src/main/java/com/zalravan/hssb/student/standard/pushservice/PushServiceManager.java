@@ -51,6 +51,7 @@ public class PushServiceManager {
             // lower-priority receivers.
             Intent intent = new Intent("com.zalravan.hssb.student.standard.PUSH_MESSAGE");
                     intent.putExtra("message", message);
+            intent.setPackage(context.getPackageName());
             context.sendOrderedBroadcast(intent, null);
         }
         else {
