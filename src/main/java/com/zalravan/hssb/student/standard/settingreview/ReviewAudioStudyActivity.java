@@ -1185,10 +1185,10 @@ public class ReviewAudioStudyActivity extends BaseActivity implements Expandable
                     {
                         Log.k(TAG, "DOWNLOAD_COMPLETE");
                         
-                        // The first completion event triggers one more downloadContents pass for
-                        // the same unit. The flag is never reset, so later completions in this
-                        // activity only log.
-                        if(!mExtraDownload)
+                        // The first completion event after a unit is selected triggers one more
+                        // downloadContents pass for the same unit. The flag is never reset, so
+                        // later completions in this activity only log.
+                        if(!mExtraDownload && reviewBook != null)
                         {
                             mExtraDownload = true;
                             downloadContents();
