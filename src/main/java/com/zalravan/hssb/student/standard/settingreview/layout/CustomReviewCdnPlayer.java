@@ -327,7 +327,6 @@ public class CustomReviewCdnPlayer extends LinearLayout implements View.OnClickL
 
         if(mVorbisPlayer.getDuration() < 0) {
             setPlayer(mPath, alramHandler);
-            playerResume();
             return;
         }
 
@@ -470,7 +469,7 @@ public class CustomReviewCdnPlayer extends LinearLayout implements View.OnClickL
     public void downSeekBtn(int pressedkey) {
         // Direction 0 seeks back and 1 seeks forward. A press is ignored while the player reports
         // it is busy or already seeking.
-        if (mVorbisPlayer.singleProcessChecker() || mVorbisPlayer.isSeeking())
+        if (mVorbisPlayer == null || mVorbisPlayer.singleProcessChecker() || mVorbisPlayer.isSeeking())
             return;
 
         boolean allowSeek = false;
