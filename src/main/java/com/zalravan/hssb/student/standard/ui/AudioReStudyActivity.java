@@ -129,6 +129,16 @@ public class AudioReStudyActivity extends BaseStudyActivity implements View.OnCl
     }
 
     @Override
+    protected void onDestroy() {
+        if(phoneCheckListener != null) {
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            telephonyManager.listen(phoneCheckListener, PhoneStateListener.LISTEN_NONE);
+            phoneCheckListener = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
 	protected void onPause() {
 		// Leaving the screen for any reason other than finishing ends this study step; when
 		// mIsReStart is set, the title paper is opened again with its guide message muted.
@@ -1103,6 +1113,11 @@ public class AudioReStudyActivity extends BaseStudyActivity implements View.OnCl
 		{
 			CommonUtil.sendLog(mContext, mLogger, e.fillInStackTrace().toString());
 			e.printStackTrace();
+			if(mRecordPlayer != null) {
+				mRecordPlayer.release();
+				mRecordPlayer = null;
+			}
+			recordPlayEnd();
 		}
 	}
 	
