@@ -148,7 +148,7 @@ public class DictationActivity extends BaseStudyActivity implements View.OnClick
 		@Override
 		public void handleMessage( Message msg )
 		{
-			if (msg.what == MSG_START_PLAY) {
+			if (msg.what == MSG_START_PLAY && !isFinishing()) {
 				startPlay();
 			}
 			super.handleMessage(msg) ;
@@ -523,6 +523,7 @@ public class DictationActivity extends BaseStudyActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		playerEnd();
 	}
 	
