@@ -37,6 +37,17 @@ public class DictationTitlePaperActivity extends TitlePaperBaseActivity {
 
 	// 전화상태 체크 리스너	
 		private PhoneStateCheckListener phoneCheckListener = null;
+
+		@Override
+		protected void onDestroy() {
+			if (phoneCheckListener != null) {
+				TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+				telephonyManager.listen(phoneCheckListener, PhoneStateListener.LISTEN_NONE);
+				phoneCheckListener = null;
+			}
+			super.onDestroy();
+		}
+
 		public class PhoneStateCheckListener extends PhoneStateListener {
 			
 			DictationTitlePaperActivity mainActivity;
