@@ -93,6 +93,11 @@ public class ExamPreparingActivity extends BaseActivity implements View.OnClickL
 	protected void onDestroy() {
 		super.onDestroy();
 		stopExamTimerThread();
+		if (phoneCheckListener != null) {
+			TelephonyManager tel = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			tel.listen(phoneCheckListener, PhoneStateListener.LISTEN_NONE);
+			phoneCheckListener = null;
+		}
 	}
 
     public boolean onKeyDown (int keyCode, KeyEvent event) {
