@@ -1227,9 +1227,6 @@ public class IntroActivity extends BaseActivity implements BaseDialog.OnDialogDi
         catch (ActivityNotFoundException e)
         {
             e.printStackTrace();
-        }
-    	finally
-        {
             showGooglePlayErrorDialog();
         }
     }
