@@ -376,6 +376,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			setEasyLoginText(mCustomerList.get(0), layout);
 			layout.setOnClickListener(this);
 			Button v = (Button)layout.findViewById(R.id.easy_login_btn);
+			if(v == null) v = (Button)layout.findViewById(1616324786);
 			v.setId(1616324786);
 			v.setOnClickListener(this);
 			
@@ -383,6 +384,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			setEasyLoginText(mCustomerList.get(1), layout);
 			layout.setOnClickListener(this);
 			v = (Button)layout.findViewById(R.id.easy_login_btn);
+			if(v == null) v = (Button)layout.findViewById(1616324787);
 			v.setId(1616324787);
 			v.setOnClickListener(this);
 		}
