@@ -390,6 +390,12 @@ public class LoginContentsTest extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onDialogDismiss( int id, int value )
 	{
+		if( mLoginButton == null )
+		{
+			setContentView( R.layout.login_contents_test );
+
+			initLayout();
+		}
 	}
 
 	private void startBookDownloadActivity()
