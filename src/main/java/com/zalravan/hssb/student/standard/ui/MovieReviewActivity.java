@@ -135,6 +135,18 @@ public class MovieReviewActivity extends BaseStudyActivity implements BaseDialog
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		if( phoneCheckListener != null )
+		{
+			TelephonyManager manager	= (TelephonyManager)getSystemService( Context.TELEPHONY_SERVICE );
+			manager.listen( phoneCheckListener, PhoneStateListener.LISTEN_NONE );
+			phoneCheckListener			= null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public boolean onKeyDown( int keyCode, KeyEvent event )
 	{
 		// Key codes are normalised first so both media play and pause keys map onto one toggle.
