@@ -14,6 +14,7 @@ import com.zalravan.hssb.student.standard.ui.base.TitlePaperBaseActivity;
 
 public class MovieReviewTitlePaperActivity extends TitlePaperBaseActivity
 {
+	private boolean mBubbleMirrored = false;
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
 	{
@@ -39,14 +40,18 @@ public class MovieReviewTitlePaperActivity extends TitlePaperBaseActivity
 				{
 					TextView subTextView = (TextView)findViewById( R.id.movie_review_befly_bubble );
 
-					Bitmap b = ((BitmapDrawable)subTextView.getBackground()).getBitmap();
-					Matrix mat = new Matrix();
-					// Scaling x by -1 mirrors the bubble background horizontally.
-					mat.setScale( -1, 1 );
-					Bitmap bmp2 =  Bitmap.createBitmap( b, 0, 0, b.getWidth(), b.getHeight(), 
-																mat, false );
-					subTextView.setBackground(
-							new BitmapDrawable( getResources(), bmp2 ) );
+					if( !mBubbleMirrored )
+					{
+						Bitmap b = ((BitmapDrawable)subTextView.getBackground()).getBitmap();
+						Matrix mat = new Matrix();
+						// Scaling x by -1 mirrors the bubble background horizontally.
+						mat.setScale( -1, 1 );
+						Bitmap bmp2 =  Bitmap.createBitmap( b, 0, 0, b.getWidth(), b.getHeight(), 
+																	mat, false );
+						subTextView.setBackground(
+								new BitmapDrawable( getResources(), bmp2 ) );
+						mBubbleMirrored = true;
+					}
 
 					int[] location = new int[2];
 
