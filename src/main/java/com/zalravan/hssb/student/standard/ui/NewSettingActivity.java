@@ -1089,10 +1089,10 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
                             } else {
                                 showErrorMessageBox(REQUEST_ID_REGI);
                                 Log.e(LOG_TAG, "login result error");
+                                return;
                             }
 
-                            // When out1 is empty, mAddUdid keeps the value from the previous
-                            // login, or "" on the first login.
+                            // The udid here is the one read from the first entry of out1.
                             String udid = mAddUdid;
                             String strUdid = CommonUtil.getDeviceId(mContext);
                             // A non-empty udid that differs from this device means the account is
