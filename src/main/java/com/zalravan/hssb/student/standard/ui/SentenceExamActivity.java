@@ -201,6 +201,13 @@ public class SentenceExamActivity extends BaseStudyActivity
 
         stopLeaningRecordThread();
         mInternalHandler.removeCallbacksAndMessages(null);
+
+        if(phoneCheckListener != null)
+        {
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager.listen(phoneCheckListener, PhoneStateListener.LISTEN_NONE);
+            phoneCheckListener = null;
+        }
     }
 
     /**
