@@ -744,6 +744,11 @@ public class SentenceReStudyActivity extends BaseStudyActivity implements OnClic
 		super.onDestroy();
 		stopLeaningRecordThread();
 		mInternalHandler.removeCallbacksAndMessages(null);
+		if (phoneCheckListener != null) {
+			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			tm.listen(phoneCheckListener, PhoneStateListener.LISTEN_NONE);
+			phoneCheckListener = null;
+		}
 	}
 
 	/**
