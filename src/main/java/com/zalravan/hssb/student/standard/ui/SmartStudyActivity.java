@@ -1623,8 +1623,8 @@ public class SmartStudyActivity extends BaseStudyActivity implements View.OnClic
                 // very next event in the list.
                 String nextTagEventType = mCurTagEventType.substring(0, mCurTagEventType.length() - 1) + "2";
                 // mNextTagEventIndex is set to i + 1 in checkTagEvent. If the current tag is the
-                // last one, this get() is out of range.
-                TagEventData nextEventData = mTagEventList.get(mNextTagEventIndex);
+                // last one, there is no next event.
+                TagEventData nextEventData = mNextTagEventIndex < mTagEventList.size() ? mTagEventList.get(mNextTagEventIndex) : null;
                 if (nextEventData != null && nextEventData.getEventType().equalsIgnoreCase(nextTagEventType)) {
                     // 다음 이벤트가 짝이 되는 종료 태그라면 해당 위치로 이동
                     mCurPosition = nextEventData.getEventTime();
@@ -1959,9 +1959,9 @@ public class SmartStudyActivity extends BaseStudyActivity implements View.OnClic
 
     // 다음 종료 태그까지의 간격에 따라 최대 녹음 가능 시간 셋팅
     private int getMaxRecordTime(int maxRecordTime, int curEventTime) {
-        // This assumes the next event exists. It reads the same mNextTagEventIndex that
-        // checkTagEvent set.
-        TagEventData nextEventData = mTagEventList.get(mNextTagEventIndex);
+        // If there is no next event, the default is kept. It reads the same mNextTagEventIndex
+        // that checkTagEvent set.
+        TagEventData nextEventData = mNextTagEventIndex < mTagEventList.size() ? mTagEventList.get(mNextTagEventIndex) : null;
         String nextTagEventType = mCurTagEventType.substring(0, mCurTagEventType.length() - 1) + "2";
         if (nextEventData != null && nextEventData.getEventType().equalsIgnoreCase(nextTagEventType) ) {
             // 다음 이벤트가 짝이 되는 종료 태그라면,
@@ -3855,11 +3855,12 @@ public class SmartStudyActivity extends BaseStudyActivity implements View.OnClic
         ByteBuffer[] codecInputBuffers = mMediaCodec.getInputBuffers();
         ByteBuffer[] codecOutputBuffers = mMediaCodec.getOutputBuffers();
         sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        int channelConfig = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
 
         Log.i("spdplayer", "mime " + mime);
         Log.i("spdplayer", "sampleRate " + sampleRate);
         // setup AudioTrack output
-        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
+        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
         mBaserate = mAudioTrack.getPlaybackRate();
         Log.d("spdplayer", Integer.toString(mAudioTrack.getPlaybackRate()));
 
