@@ -449,6 +449,7 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
     private void makeTodayStudyLIst()
     {
         // 중단학습 번호 획득
+        mIsStudyStopped = false;
         for( int i=0; i<mStudyUnit.size(); i++ )
         {
             DatabaseData.TodayStudyUnit item = mStudyUnit.get(i);
@@ -570,7 +571,8 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
         try
         {
             // 현재 선택된 아이템 선택 해제
-            mInfoList.get(mSelectedIndex).mIsSelect = false;
+            if( mSelectedIndex < mInfoList.size() )
+                mInfoList.get(mSelectedIndex).mIsSelect = false;
             mSelectedIndex = index;
             mInfoList.get(index).mIsSelect = true;
         }
