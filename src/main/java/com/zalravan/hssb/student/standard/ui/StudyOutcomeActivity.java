@@ -66,8 +66,8 @@ public class StudyOutcomeActivity extends BaseActivity implements View.OnClickLi
 	private StudyReviewDialog mStudyReview = null;
 
 	/**
-	 * Set by sync-end messages 210, 211 or 221, by the contents-test and offline paths, and gates
-	 * the media-key handlers.
+	 * Set by sync-end messages 210, 211 or 221, by the contents-test, offline and experience paths,
+	 * and gates the media-key handlers.
 	 */
 	private boolean mIsSyncEnd = false;
 	private boolean mIsNextStudy = false;
@@ -190,6 +190,8 @@ public class StudyOutcomeActivity extends BaseActivity implements View.OnClickLi
 				}
 				mIsSyncEnd = true;
 			}
+		} else {
+			mIsSyncEnd = true;
 		}
 
 		setGuideMsg(R.raw.b_28);
