@@ -54,19 +54,22 @@ public class FamilyAppListAdapter extends BaseAdapter {
 
 			if(convertView == null) {
 				itemView = new FamilyAppListItem( mContext );
-				// add(position, ...) inserts and shifts later entries, so the cache index matches
-				// position only when views are created in order from 0.
-				mViewList.add(position, itemView);
+				// The cache slot at position is replaced; the list grows with empty slots as needed,
+				// so views may be created in any order.
+				putCachedView(position, itemView);
 			}
 			else {
 				try {
 					// The recycled convertView is ignored; the cached view for this position is
-					// used, and an out-of-range index falls through to creating a new one.
+					// used, and an out-of-range index or empty slot falls through to creating a new one.
 					itemView = (FamilyAppListItem)mViewList.get(position);
 				}
 				catch (Exception e) {
+					itemView = null;
+				}
+				if(itemView == null) {
 					itemView = new FamilyAppListItem( mContext );
-					mViewList.add(position, itemView);
+					putCachedView(position, itemView);
 				}
 			}
 
@@ -78,5 +81,12 @@ public class FamilyAppListAdapter extends BaseAdapter {
 		else {
 			return null;
 		}
+	}
+
+	private void putCachedView(int position, View view) {
+		while(mViewList.size() <= position) {
+			mViewList.add(null);
+		}
+		mViewList.set(position, view);
 	}
 }
