@@ -48,19 +48,22 @@ public class StudyBookSelectListAdapter extends BaseAdapter {
 			
 			if(convertView == null) {
 				itemView = new StudyBookSelectListItem( mContext );
-				// Inserting at position shifts later cached views, so the cache lines up with
-				// positions only if rows are first created from 0 upward.
-				mViewList.add(position, itemView);
+				// Stores the view at its own position, padding the cache so positions stay aligned.
+				cacheView(position, itemView);
 			}
 			else {
 				try {
-					// Ignores convertView and takes the cached view; an IndexOutOfBounds here
-					// creates and caches a fresh row instead.
+					// Ignores convertView and takes the cached view; an IndexOutOfBounds or an
+					// empty slot here creates and caches a fresh row instead.
 					itemView = (StudyBookSelectListItem)mViewList.get(position);
+					if(itemView == null) {
+						itemView = new StudyBookSelectListItem( mContext );
+						cacheView(position, itemView);
+					}
 				}
 				catch (Exception e) {
 					itemView = new StudyBookSelectListItem( mContext );
-					mViewList.add(position, itemView);
+					cacheView(position, itemView);
 				}
 			}
 
@@ -72,5 +75,12 @@ public class StudyBookSelectListAdapter extends BaseAdapter {
 		else {
 			return null;
 		}
+	}
+
+	private void cacheView(int position, View view) {
+		while(mViewList.size() <= position) {
+			mViewList.add(null);
+		}
+		mViewList.set(position, view);
 	}
 }
