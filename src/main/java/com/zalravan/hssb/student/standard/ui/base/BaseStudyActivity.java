@@ -180,9 +180,8 @@ public class BaseStudyActivity extends BaseActivity {
 		}
 		
 		if (mWavRecorder != null) {		
-			// The WAV recorder is stopped only while recording and when no notice sound player
-			// exists.
-			if (mIsRecording && mRecordNotiPlayer == null) {
+			// The WAV recorder is stopped only while recording.
+			if (mIsRecording) {
 				mWavRecorder.stop();
 			}
 			
