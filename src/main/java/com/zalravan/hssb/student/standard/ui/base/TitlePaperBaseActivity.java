@@ -216,7 +216,7 @@ public class TitlePaperBaseActivity extends BaseActivity implements View.OnClick
 
 				// The guard flag is set before goActivity here and after it in the other branch;
 				// either way a second tap is ignored, even when goActivity only shows the network
-				// dialog without finishing.
+				// dialog without finishing, until the network settings choice clears it.
 				mOKButtonComplete = true;
 				goActivity();
 				return;
@@ -796,6 +796,7 @@ public class TitlePaperBaseActivity extends BaseActivity implements View.OnClick
 				// Cleared so leaving for the settings screen does not count as the app going to
 				// the background.
 				mExitInBackground = false;
+				mOKButtonComplete = false;
 				Intent intent = new Intent("android.settings.WIFI_SETTINGS");
 				intent.putExtra("extra_prefs_show_button_bar", true);
 				intent.putExtra("extra_prefs_set_next_text", "");
