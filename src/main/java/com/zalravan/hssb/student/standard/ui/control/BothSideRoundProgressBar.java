@@ -58,7 +58,7 @@ public class BothSideRoundProgressBar extends ProgressBar {
 			final int maxWidth = layerDrawable.getBounds().right - layerDrawable.getBounds().left;
 		
 			if (progressDrawable != null) {
-				final Rect rect = progressDrawable.getBounds();
+				final Rect rect = progressDrawable.copyBounds();
 				// The + 0.5f rounds to the nearest pixel. With width 300, progress 25 and max 100,
 				// this gives left + 75.
 				final int progressBarWidth = rect.left + (int) (maxWidth * scale + 0.5f);
