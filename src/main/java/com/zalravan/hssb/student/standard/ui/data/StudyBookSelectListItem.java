@@ -137,10 +137,8 @@ public class StudyBookSelectListItem extends RelativeLayout implements View.OnCl
     
     public void setItemInfo(ItemInfo itemInfo)
     {
-    	// The thumbnail is loaded on first bind, or when it changed while the old state was
-    	// neither black-dimmed nor downloading; in those states a new address is not loaded.
-    	if(mItemInfo == null || (!mItemInfo.mThumbnail.equals(itemInfo.mThumbnail)
-    			&& !mItemInfo.mIsBlackDimmed && !mItemInfo.mIsDownloading))
+    	// The thumbnail is loaded on first bind, or when its address changed.
+    	if(mItemInfo == null || !mItemInfo.mThumbnail.equals(itemInfo.mThumbnail))
     	{
     		CommonUtil.downloadImage(mContext, itemInfo.mThumbnail, mThumbnail, R.drawable.book_thumbnail_default, false, false);
     	}
