@@ -42,7 +42,7 @@ public class ShowPopup {
   private ImageView ivLearningRecord;
   private Context mContext;
 
-  private Thread mLeaningRecordThread = null;
+  private volatile Thread mLeaningRecordThread = null;
   private SmartStudyActivity.SmartFuncImpl mStudyCallBack;
   /**
    * No looper is passed, so this handler runs on the thread that first calls getInstance(). That
@@ -460,6 +460,27 @@ public class ShowPopup {
     // must be closed by code.
     ok.setEnabled(false);
 
+    final ImageView recordView = ivLearningRecord;
+    final FAImageView animationBefore = faIvLearningComplete;
+    // The dismissal arrives after the caller may have shown its next popup; that popup's poller,
+    // animation and status are left to it.
+    dialog.setOnDismissListener(new OnDismissListener() {
+      @Override
+      public void onDismiss(DialogInterface dialog) {
+        if (mIsClick == false && ivLearningRecord == recordView) {
+          stopLeaningRecordThread();
+          // faIvLearningComplete is not set up by this popup. It holds whichever animated
+          // view an earlier popup left behind, or null if none was shown yet.
+          if (faIvLearningComplete == animationBefore) {
+            if (faIvLearningComplete != null) {
+              faIvLearningComplete.stopAnimation();
+            }
+            setPopupStatus(false);
+          }
+        }
+      }
+    });
+
     if (level.equalsIgnoreCase("G1") || level.equalsIgnoreCase("LG1")) {
       dialog.setCancelable(false);
     } else {
@@ -469,18 +490,6 @@ public class ShowPopup {
         public void run() {
           ok.setClickable(true);
           ok.setEnabled(true);
-          dialog.setOnDismissListener(new OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-              if (mIsClick == false) {
-                stopLeaningRecordThread();
-                // faIvLearningComplete is not set up by this popup. It holds whichever animated
-                // view an earlier popup left behind.
-                faIvLearningComplete.stopAnimation();
-                setPopupStatus(false);
-              }
-            }
-          });
         }
       }, 1500);
     }
@@ -532,7 +541,7 @@ public class ShowPopup {
       public void run() {
         // The loop re-reads the field on each pass. After stopLeaningRecordThread() it ends within
         // about one 200 ms sleep and may post one last tick, which the handler ignores.
-        while (mLeaningRecordThread != null && !mLeaningRecordThread.isInterrupted()) {
+        while (mLeaningRecordThread == this && !isInterrupted()) {
           SystemClock.sleep(200);
           mHandler.sendMessage(mHandler.obtainMessage(1, 4007, 0));
         }
