@@ -151,6 +151,16 @@ public class VanishingExamActivity extends BaseStudyActivity implements
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (phoneCheckListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(phoneCheckListener, PhoneStateListener.LISTEN_NONE);
+            phoneCheckListener = null;
+        }
+        super.onDestroy();
+    }
+
     private void setWidget() {
         mStudentNameLayout = (LinearLayout) findViewById(R.id.student_name_layout);
         mTvStudentName = (TextView) findViewById(R.id.tv_student_name);
@@ -441,6 +451,8 @@ public class VanishingExamActivity extends BaseStudyActivity implements
                 startActivity(new Intent(this, VanishingTitlePaperActivity.class)
                         .putExtra("GoSetting", true)
                         .putExtra("MuteGuideMessage", true));
+                setFinish();
+                finish();
                 break;
         }
     }
@@ -546,8 +558,9 @@ public class VanishingExamActivity extends BaseStudyActivity implements
     }
 
     private void goNextStatus() {
-        // Guards against running twice, so the next screen is started only once.
-        if (mIsStudyComplete) {
+        // Guards against running twice or after the screen has finished, so the next screen is
+        // started only once.
+        if (mIsStudyComplete || isFinishing()) {
             return;
         }
 
