@@ -22,6 +22,12 @@ public class VanishingWord {
         strList = new ArrayList<String>();
         mapList = new HashMap<Integer, ArrayList<Integer>>();
         parsingData(question.mSentence);
+        // A level with no "<u" tag gets an empty list, so every step can read levels 1 to 3.
+        for (int i = 1; i <= 3; i++) {
+            if (!mapList.containsKey(i)) {
+                mapList.put(i, new ArrayList<Integer>());
+            }
+        }
         // Must run after parsingData, because the list is built from mapList and strList.
         mVanishingWordList = getVanishingWordList();
     }
@@ -56,7 +62,7 @@ public class VanishingWord {
 
     /**
      * Reads levels 1 to 3 in that order, so the words of level 1 come first. A level with no "<u"
-     * tag gives a null list and throws here.
+     * tag has an empty list.
      */
     public String[] getVanishingWordList() {
         String[] wordList = new String[getVanishingWordCnt()];
@@ -75,7 +81,7 @@ public class VanishingWord {
 
     /**
      * Counts the same entries that getVanishingWordList reads, so the array it sizes is filled
-     * exactly. A missing level throws the same way.
+     * exactly.
      */
     public int getVanishingWordCnt() {
         int cnt = 0;
