@@ -427,6 +427,9 @@ public class VanishingRecordPlayer extends LinearLayout implements View.OnClickL
 
         int duration = 0;
         try {
+            if (mRecordPlayer != null) {
+                mRecordPlayer.release();
+            }
             mRecordPlayer = new MediaPlayer();
             mRecordPlayer.reset();
             mRecordPlayer.setDataSource(path);
