@@ -134,6 +134,7 @@ public class VanishingView extends LinearLayout implements VanishingRecordPlayer
 	// Estimates the number of display lines: explicit line breaks plus a wrap every ~40 characters
 	private int isSmaillFont(ArrayList<String> strList) {
 		int lineEnter = 0;
+		isNewLine = false;
 		int size = 0;
 		int before = 0;
 		int cnt = 1;
