@@ -63,9 +63,10 @@ public class StepStudyThreeComplete implements VanishingState {
 
         mView.showRedLineTextRed(blueWords);
         mPath =  mWord.getRecodePath().trim();
-        // With no recording, neither callback flag is ever set, so stepComplete is not called from
-        // this state.
+        // With no recording there is no echo to play, so the step completes with no score.
         if(!new File(mPath).exists()) {
+            isEchoing = true;
+            setRecordResult(mVoiceText, mVoiceScore);
             return;
         }
         // Runs after 500 ms, on the main looper assumed by the no-arg Handler constructor.
