@@ -77,7 +77,7 @@ public class Util {
             // These getNetworkInfo calls can return null on devices without that radio; the
             // resulting NullPointerException routes to the catch fallback.
             if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()
-                    != null && (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTING)) {
+                    != null && (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)) {
                 option = 0; //3G망이 연결되었을 경우
             } else {
                 ConnectivityManager connManager = null;
