@@ -246,7 +246,7 @@ public class VoiceRecognizerWebAzure extends VoiceRecognizerWebBase implements V
             this.filepath = filepath;
             this.samplerate = samplerate;
             this.sentence = sentence;
-            this.textsentence = sentence;
+            this.textsentence = textsentence;
             this.mcode = mcode;
             this.teacherduration = teacherduration;
             this.realortestcode = realortestcode;
@@ -277,11 +277,11 @@ public class VoiceRecognizerWebAzure extends VoiceRecognizerWebBase implements V
                 removePointer.interrupt();
             }
             Log.i(tag, "ASRThread : end");
-            Log.i(tag, "senObj : " + senObj.toString());
+            Log.i(tag, "senObj : " + senObj);
             // The listener is always invoked on the main thread.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
-                if (listener != null) listener.onResult(senObj);
+                if (listener != null) listener.onResult(senObj != null ? senObj : new SentenceObj());
             });
         }
     }
@@ -315,5 +315,6 @@ public class VoiceRecognizerWebAzure extends VoiceRecognizerWebBase implements V
         } else {
             endcallback(new SentenceObj());
         }
+        isRetry = false;
     }
 }
