@@ -117,9 +117,8 @@ public class VoiceRecognizerWebGoogle
         filepath = _filepath;
         samplerate = _samplerate;
         sentence = _sentence;
-        // This overload stores _sentence rather than _textsentence, so both comparisons in the
-        // runnable use the same text.
-        textsentence = _sentence;
+        // The dictation text is stored separately so the runnable can compare against both.
+        textsentence = _textsentence;
         mcode = _mcode;
         teacherduration = _teacherduration;
         realortestcode = _realortestcode;
