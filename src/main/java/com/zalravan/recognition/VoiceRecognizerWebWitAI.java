@@ -181,6 +181,7 @@ public class VoiceRecognizerWebWitAI extends VoiceRecognizerWebBase {
                 // the array.
                 byte[] b = new byte[(int)raf.length()];
                 raf.read(b);
+                raf.close();
                 Log.i(tag, "ASRThread : File Access Success");
 
                 // Wit.ai 서버 접근
@@ -281,6 +282,7 @@ public class VoiceRecognizerWebWitAI extends VoiceRecognizerWebBase {
                 RandomAccessFile raf = new RandomAccessFile(new File(filepath + filename), "r");
                 byte[] b = new byte[(int)raf.length()];
                 raf.read(b);
+                raf.close();
                 Log.i(tag, "ASRThread : File Access Success");
 
                 // Wit.ai 서버 접근
