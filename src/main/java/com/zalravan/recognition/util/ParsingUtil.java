@@ -298,9 +298,9 @@ public class ParsingUtil {
                                 int totalWord = native_sentence.replaceAll("\\s","").length();
                                 int currentWord = arry[k].length();
                                 double currentPersent = (double)currentWord/(double)totalWord;
-                                double calc = obj2.getPersent() * currentPersent;
+                                double calc = obj.getPersent() * currentPersent;
                                 msg += "\n" + rec_arr[i] + "-->" + arry[k] +",점수:"+(int)((obj.getPersent() * currentPersent ))+"점("+(int)obj.getPersent()+"점)";
-                                int keepLength = arry[k+1].length();
+                                int keepLength = arry[k].length();
                                 obj.setPoint((double)keepLength/(double)totalWord*100);
                                 obj.setTotalscore(calc);
                                 obj.setWhere_native(k);
