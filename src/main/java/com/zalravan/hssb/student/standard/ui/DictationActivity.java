@@ -525,6 +525,11 @@ public class DictationActivity extends BaseStudyActivity implements View.OnClick
 		super.onDestroy();
 		mHandler.removeCallbacksAndMessages(null);
 		playerEnd();
+		if (phoneCheckListener != null) {
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+			telephonyManager.listen(phoneCheckListener, PhoneStateListener.LISTEN_NONE);
+			phoneCheckListener = null;
+		}
 	}
 	
 	private synchronized void prev() {

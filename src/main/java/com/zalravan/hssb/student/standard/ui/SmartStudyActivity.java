@@ -634,6 +634,11 @@ public class SmartStudyActivity extends BaseStudyActivity implements View.OnClic
             mPlayTimeUpdateThread.interrupt();
             mPlayTimeUpdateThread = null;
         }
+        if (phoneCheckListener != null) {
+            TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            tm.listen(phoneCheckListener, PhoneStateListener.LISTEN_NONE);
+            phoneCheckListener = null;
+        }
     }
 
     /**
