@@ -405,6 +405,8 @@ public class AudioReStudyActivity extends BaseStudyActivity implements View.OnCl
 			
 			break;
 		case R.id.setting_base:
+			// The title paper opened here replaces the one onPause would open.
+			mIsReStart = false;
 			startActivity(new Intent(this, ReStudyTitlePaperActivity.class).putExtra("GoSetting", true).putExtra("MuteGuideMessage", true).putExtra("targetActivity", 0));
 			break;
 			

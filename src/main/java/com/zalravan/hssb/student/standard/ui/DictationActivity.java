@@ -501,6 +501,8 @@ public class DictationActivity extends BaseStudyActivity implements View.OnClick
 			break;
 			
 		case R.id.setting_base:
+			// The title paper opened here replaces the one onPause would open.
+			mIsReStart = false;
 			startActivity(new Intent(this, DictationTitlePaperActivity.class)
 									.putExtra("GoSetting", true)
 									.putExtra("MuteGuideMessage", true));

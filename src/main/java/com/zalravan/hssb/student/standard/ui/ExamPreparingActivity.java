@@ -142,6 +142,8 @@ public class ExamPreparingActivity extends BaseActivity implements View.OnClickL
 		
 		else if (viewId == R.id.setting_base) {
 			Intent intent = new Intent(this, ExamPreparingTitlePaperActivity.class);
+			// The title paper opened here replaces the one onPause would open.
+			mIsReStart = false;
 			startActivity(intent.putExtra("GoSetting", true).putExtra("MuteGuideMessage", true));
 		}
 	}

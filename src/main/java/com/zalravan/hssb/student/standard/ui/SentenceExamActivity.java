@@ -382,6 +382,8 @@ public class SentenceExamActivity extends BaseStudyActivity
                 Intent intent = new Intent(this, SentenceTitlePaperActivity.class);
                 intent.putExtra("GoSetting", true);
                 intent.putExtra("MuteGuideMessage", true);
+                // The title paper opened here replaces the one onPause would open.
+                mIsReStart = false;
                 startActivity(intent);
 
                 break;

@@ -353,6 +353,8 @@ public class SentenceReStudyActivity extends BaseStudyActivity implements OnClic
 			case R.id.setting_base:
 			case R.id.setting_result: {
 				StudyDataUtil.clearReviewSentenceResult();
+				// The title paper opened here replaces the one onPause would open.
+				mIsReStart = false;
 				startActivity(new Intent(this, ReStudyTitlePaperActivity.class).putExtra("GoSetting", true).putExtra(
 						"MuteGuideMessage", true).putExtra(
 						"targetActivity", 2));

@@ -931,6 +931,8 @@ public class SmartStudyActivity extends BaseStudyActivity implements View.OnClic
                 if (ServiceCommon.IS_REVIEW) {
                     Toast.makeText(mContext, "복습(Review)에서는 사용할 수 없는 메뉴입니다.", Toast.LENGTH_SHORT).show();
                 } else {
+                    // The title paper opened here replaces the one onPause would open.
+                    mIsReStart = false;
                     startActivity(new Intent(this, SmartStudyTitlePaperActivity.class).
                             putExtra("GoSetting", true).
                             putExtra("MuteGuideMessage", true));
