@@ -192,6 +192,7 @@ public class VoiceRecognizerWebGoogle
                 // Integer.MAX_VALUE bytes overflows the cast.
                 byte[] bytefile = new byte[(int) f.length()];
                 f.read(bytefile);
+                f.close();
                 Log.i(tag, "ASRThread : File Access Success");
 
                 URL url = new URL(GoogleMainURL_Up);
@@ -326,6 +327,7 @@ public class VoiceRecognizerWebGoogle
                 f = new RandomAccessFile(fSrc, "r");
                 byte[] bytefile = new byte[(int) f.length()];
                 f.read(bytefile);
+                f.close();
                 Log.i(tag, "ASRThread : File Access Success");
 
                 URL url = new URL(GoogleMainURL_Up);
