@@ -454,7 +454,7 @@ public class CustomReviewStudyPlayer extends LinearLayout implements View.OnClic
 			
 			// mNextTagEventIndex is the list index right after the current J1, so the matching J2
 			// is expected to follow it directly.
-			TagEventData tageData = mTagEventList.get(mNextTagEventIndex)	;
+			TagEventData tageData = mNextTagEventIndex < mTagEventList.size() ? mTagEventList.get(mNextTagEventIndex) : null;
 			
 			if(tageData != null && tageData.getEventType().equalsIgnoreCase(nextTage)){
 				mCurPosition =  tageData.getEventTime();
@@ -689,7 +689,7 @@ public class CustomReviewStudyPlayer extends LinearLayout implements View.OnClic
 		
 		// Key seeks are ignored while the player is busy with another operation or is already
 		// seeking.
-		if (mVorbisPlayer.singleProcessChecker())
+		if (mVorbisPlayer == null || mVorbisPlayer.singleProcessChecker())
 			return;
 		
 		if(mVorbisPlayer.isSeeking()){
