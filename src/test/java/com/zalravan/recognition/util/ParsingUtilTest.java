@@ -44,6 +44,8 @@ public class ParsingUtilTest {
     public void missingOrExtraWordsCostTheirShareOfTheLetters() throws Exception {
         assertEquals(100 * 6 / 17.0, scored("Do you want an orange?", "orange").getTotal_score(), 0.01);
         assertEquals(2, level("Do you want an orange?", "orange"));
+        // "big" found past the first words scores on its own letters, then "apple" on its own
+        assertEquals(100 * 8 / 17.0, scored("We can see big apples.", "big apple").getTotal_score(), 0.01);
         // eleven letters heard among 29: the score is cut to 11/29
         assertEquals(100 * 11 / 29.0, scored("I like apples.", "I like apples and bananas very much").getTotal_score(), 0.01);
         assertEquals(0, level("I like apples.", ""));

@@ -42,7 +42,8 @@ public class DatabaseUtilTest {
     public void savedCustomerIsReadBackAndTheSyncUpdatesOnlyKnownCustomers() throws Exception {
         db.insertCustomer(5001, "hana", "hash", "Kim Hana");
         db.insertOrUpdateSyncData("sbm_customer", new JSONArray()
-                .put(new JSONObject().put("customer_no", 5001).put("customer_name", "Hana Kim").put("last_login_dt", "2026-01-02 03:04:05"))
+                .put(new JSONObject().put("customer_no", 5001).put("customer_name", "Hana Kim").put("last_login_dt", "2026-01-02 03:04:05")
+                        .put("is_studyguide", 0))
                 .put(new JSONObject().put("customer_no", 5002).put("customer_name", "Lee Minsu")));
 
         ArrayList<DatabaseData.LoginCustomer> customers = db.selectLoginCustomer();

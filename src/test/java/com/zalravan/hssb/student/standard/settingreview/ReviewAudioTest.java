@@ -172,6 +172,10 @@ public class ReviewAudioTest {
         Host.picture(review.getWindow().getDecorView(), new File("target/screens/review_audio_study.png"));
         assertTrue(shown(review).toString(), shown(review).containsAll(List.of("Smart English 1~3권", "SE2U01")));
         assertFalse(shown(review).contains("SE2U02"));
+        // a download of the service's ends before any unit is picked here
+        review.sendBroadcast(new Intent("com.zalravan.hssb.student.standard.service.ACTION_RECEIVE_AGENT_EVENT")
+                .setPackage(review.getPackageName()).putExtra("event_type", 135));
+        Host.run(200);
 
         // the unit's files come through the download service, then its audio is made playable
         tap(review, "SE2U01");

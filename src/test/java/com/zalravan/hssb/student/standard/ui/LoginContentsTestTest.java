@@ -23,6 +23,7 @@ import com.zalravan.hssb.student.standard.data.StudyData;
 import com.zalravan.hssb.student.standard.db.DatabaseData;
 import com.zalravan.hssb.student.standard.db.DatabaseUtil;
 import com.zalravan.hssb.student.standard.util.CommonUtil;
+import com.zalravan.hssb.student.standard.util.EncryptUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,6 +144,26 @@ public class LoginContentsTestTest {
         assertFalse(login.isFinishing());
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
         assertEquals(0, DatabaseUtil.getInstance(Host.app()).selectLoginCustomer().size());
+    }
+
+    /** A saved login the server refuses, once its message is closed, leaves the form to log in again. */
+    @Test
+    public void refusedSavedLoginLeavesTheFormToLogInAgain() {
+        DatabaseUtil.getInstance(Host.app()).insertCustomer(9001, "qa", EncryptUtil.getSHA256("qa4321"), "Content QA");
+        LoginContentsTest login = (LoginContentsTest) Host.start(launcherEntry());
+        long end = System.currentTimeMillis() + 20000;
+        while ((Host.dialog() == null || Host.dialog().findViewById(R.id.btn_confirm) == null) && System.currentTimeMillis() < end) {
+            Host.run(100);
+        }
+        assertNotNull("no message", Host.dialog());
+        Host.dialog().findViewById(R.id.btn_confirm).performClick();
+        Host.run(300);
+
+        assertNotNull("no login form", login.findViewById(R.id.login_btn));
+        ((EditText) login.findViewById(R.id.id_edittext)).setText("qa");
+        ((EditText) login.findViewById(R.id.password_edittext)).setText("qa1234");
+        login.findViewById(R.id.login_btn).performClick();
+        assertNotNull(Host.runUntil(ReviewBookSelectActivity.class, 20000, null));
     }
 
     /** With the server out of reach, the login's own retries end in a message. */

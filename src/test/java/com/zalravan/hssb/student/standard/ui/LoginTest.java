@@ -81,6 +81,8 @@ public class LoginTest {
         List<String> members = Host.texts(login.findViewById(R.id.easy_login_layout2));
         assertTrue(members.toString(), members.contains("Kim Hana") && members.contains("Lee Minsu"));
         int hana = members.indexOf("Kim Hana") < members.indexOf("Lee Minsu") ? 1616324786 : 1616324787;
+        // a message dismissed over the two cards sets them up again
+        login.onDialogDismiss(0, 0);
         login.findViewById(hana).performClick();
 
         assertNotNull("home not reached", Host.runUntil(NewHomeActivity.class, 60000, null));

@@ -94,6 +94,30 @@ public class VanishingExamTest {
         assertTrue(new File(StudyData.getInstance().mVanishingQuestion.get(0).mRecordFile).length() > 1000);
     }
 
+    @Test
+    public void aSentenceTaggedInOneGroupWhoseRecordingsAreNotSavedStillEndsItsSteps() {
+        assertNotNull(Host.chooseUnit(Host.home(Host.CUSTOMER_ID, Host.CUSTOMER_PASSWORD)));
+        StudyData.VanishingQuestion question = StudyData.getInstance().mVanishingQuestion.get(0);
+        question.mSentence = "I <u1>like</u> red apples. They are sweet.";
+        question.mRecordFile = "/no-such-folder/vanishing.mp3";
+        StudyDataUtil.setCurrentStudyStatus(Host.app(), "S01");
+        VanishingExamActivity exam = (VanishingExamActivity) Host.start(new Intent(Host.app(), VanishingExamActivity.class));
+        TextView step = exam.findViewById(R.id.vanishing_cloze_step_info);
+        View record = exam.findViewById(R.id.vanishing_cloze_record_btn);
+
+        long end = System.currentTimeMillis() + 90000;
+        while ((Host.dialog() == null || Host.dialog().findViewById(R.id.btn_confirm) == null) && System.currentTimeMillis() < end) {
+            Host.run(200);
+            if (record.isEnabled() && microphone.spoken()) {
+                record.performClick();
+            }
+        }
+        assertEquals("1/1 학습 Step.3", step.getText().toString());
+        assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains(
+                exam.getString(R.string.string_vanishing_step_complete).replace("%1$d", "1").replace("%2$s", "1")));
+        assertEquals(-99, StudyData.getInstance().mVanishingResult.get(0).mIsCorrect);
+    }
+
     /** The words shown as blanks (their line without the word). */
     private static String hiddenWords(VanishingExamActivity exam) {
         StringBuilder words = new StringBuilder();
