@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.bosphere.filelogger.FL;
 import com.bosphere.filelogger.FLConfig;
+import com.bosphere.filelogger.FLConst;
 import com.zalravan.hssb.student.standard.ServiceCommon;
 
 import java.io.File;
@@ -21,24 +22,23 @@ public class Log {
     private static int MAX_FILE_COUNT = 72;
     private static long MAX_TOTAL_SIZE = 5 * 1024 * 1024;
 
-    // File log levels: 0 verbose, 1 debug, 2 info, 3 warn, 4 error
     public static void d(String tag, String log){
         if( mIsLogable ) {
             android.util.Log.d(mLogTag, tag + " : " + log);
-            fileLog(1, tag, log);
+            fileLog(FLConst.Level.D, tag, log);
         }
     }
 
     public static void e(String tag, String log){
         if( mIsLogable ) {
             android.util.Log.e(mLogTag, tag + " : " + log);
-            fileLog(4, tag, log);
+            fileLog(FLConst.Level.E, tag, log);
         }
     }
     public static void i(String tag, String log){
         if( mIsLogable ) {
             android.util.Log.i(mLogTag, tag + " : " + log);
-            fileLog(2, tag, log);
+            fileLog(FLConst.Level.I, tag, log);
         }
     }
 
@@ -49,7 +49,7 @@ public class Log {
     public static void k(String tag, String log){
         if( mIsLogable ) {
             android.util.Log.i(tag, log);
-            fileLog(2, tag, log);
+            fileLog(FLConst.Level.I, tag, log);
         }
     }
     /**
@@ -62,13 +62,13 @@ public class Log {
     public static void v(String tag, String log){
         if( mIsLogable ) {
             android.util.Log.v(mLogTag, tag + " : " + log);
-            fileLog(0, tag, log);
+            fileLog(FLConst.Level.V, tag, log);
         }
     }
     public static void w(String tag, String log){
         if( mIsLogable ) {
             android.util.Log.w(mLogTag, tag + " : " + log);
-            fileLog(3, tag, log);
+            fileLog(FLConst.Level.W, tag, log);
         }
     }
 
@@ -93,10 +93,10 @@ public class Log {
                 FL.init(new FLConfig.Builder(context)
                         .defaultTag(mLogTag)
                         .logger(null)
-                        .minLevel(0)
+                        .minLevel(FLConst.Level.V)
                         .logToFile(true)
                         .dir(new File(mLogFilePath))
-                        .retentionPolicy(1)
+                        .retentionPolicy(FLConst.RetentionPolicy.FILE_COUNT)
                         .maxFileCount(MAX_FILE_COUNT)
                         .maxTotalSize(MAX_TOTAL_SIZE)
                         .build());
@@ -114,11 +114,11 @@ public class Log {
      */
     private static void FLLog(int level, String tag, String strlog){
         switch( level){
-            case 1: FL.d( tag, strlog); break;
-            case 4: FL.e( tag, strlog ); break;
-            case 2: FL.i( tag, strlog); break;
-            case 0: FL.v( tag, strlog); break;
-            case 3: FL.w( tag, strlog); break;
+            case FLConst.Level.D: FL.d( tag, strlog); break;
+            case FLConst.Level.E: FL.e( tag, strlog ); break;
+            case FLConst.Level.I: FL.i( tag, strlog); break;
+            case FLConst.Level.V: FL.v( tag, strlog); break;
+            case FLConst.Level.W: FL.w( tag, strlog); break;
             default: FL.i( tag, strlog); break;
         }
     }
