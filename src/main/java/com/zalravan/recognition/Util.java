@@ -90,8 +90,7 @@ public class Util {
                     option = 0;
                 } else {
                     mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    // Type 9 is ConnectivityManager.TYPE_ETHERNET.
-                    if (mWifi != null && mWifi.getType() == 9 && mWifi.isConnectedOrConnecting()) { // 유선랜
+                    if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_ETHERNET && mWifi.isConnectedOrConnecting()) { // 유선랜
                         option = 0;
                     }
                 }
@@ -154,18 +153,18 @@ public class Util {
     public static void fixWavHeader(String filePath, String outPath) throws IOException {
         ByteArrayOutputStream streamout = new ByteArrayOutputStream();
         FileInputStream in = new FileInputStream(filePath);
-        byte test[] = new byte[4096];
+        byte buffer[] = new byte[4096];
         int length = 0;
 
-        while ((length = in.read(test)) != -1) {
-            streamout.write(test, 0, length);
+        while ((length = in.read(buffer)) != -1) {
+            streamout.write(buffer, 0, length);
         }
 
         in.close();
-        byte[] test2 = streamout.toByteArray(); // length
+        byte[] wavBytes = streamout.toByteArray(); // length
         // ChunkSize below is total size minus 8, which matches the output because the new header
         // is also 44 bytes.
-        int mPayloadSize = test2.length;
+        int mPayloadSize = wavBytes.length;
         int all_size = mPayloadSize - 44;
 
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(outPath))) {
@@ -184,7 +183,7 @@ public class Util {
             out.writeShort(Short.reverseBytes((short) 16)); // BitsPerSample
             out.writeBytes("data"); // Subchunk2ID
             out.writeInt(Integer.reverseBytes(all_size)); // Subchunk2Size
-            out.write(test2, 44, all_size);
+            out.write(wavBytes, 44, all_size);
         }
     }
 }

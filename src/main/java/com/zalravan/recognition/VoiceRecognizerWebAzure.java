@@ -34,7 +34,7 @@ public class VoiceRecognizerWebAzure extends VoiceRecognizerWebBase implements V
     private String mVanishingList[];
     private static Context mContext;
     private VoiceRecognizerWebWhisper recognizerWebWhisper;
-    String s;
+    String mErrorCode;
 
     private static final long MIN
             = 10000000L;
@@ -186,7 +186,7 @@ public class VoiceRecognizerWebAzure extends VoiceRecognizerWebBase implements V
             ex.printStackTrace();
             if (tmp == null)
                 tmp = new SentenceObj();
-            s = "-6";
+            mErrorCode = "-6";
             Log.e(tag, "ASRThread : Azure Server Time error! code '-6'", ex);
         }
         endcallback(tmp);
@@ -197,7 +197,7 @@ public class VoiceRecognizerWebAzure extends VoiceRecognizerWebBase implements V
      * before the listener is told anything.
      */
     private void onError() {
-        s = "-8";
+        mErrorCode = "-8";
         Log.i(tag, "Input Parameter : null ");
         endcallback(null);
     }

@@ -443,20 +443,20 @@ public class VoiceRecognizerWebGoogle
     };
 
     /**
-     * Watchdog that disconnects a connection after a delay; despite its name, sec is passed to
-     * Thread.sleep and so is in milliseconds. parent is stored but never used.
+     * Watchdog that disconnects a connection after a delay of millis milliseconds. parent is
+     * stored but never used.
      */
     public class InterruptThread implements Runnable
     {
         Thread parent;
-        int sec;
+        int millis;
         HttpURLConnection con;
 
-        public InterruptThread(Thread parent, int sec, HttpURLConnection con)
+        public InterruptThread(Thread parent, int millis, HttpURLConnection con)
         {
             this.parent = parent;
             this.con = con;
-            this.sec = sec;
+            this.millis = millis;
         }
 
         @Override
@@ -464,7 +464,7 @@ public class VoiceRecognizerWebGoogle
         {
             try
             {
-                Thread.sleep(sec);
+                Thread.sleep(millis);
             }
             catch (InterruptedException e)
             {

@@ -68,7 +68,7 @@ public class VoiceRecognizerWebWhisper extends VoiceRecognizerWebBase implements
     long  nStart;
     long  nEnd;
     long  ngoogletime;
-    String s;
+    String mErrorCode;
 
     long  nmslnetime;
 
@@ -161,7 +161,7 @@ public class VoiceRecognizerWebWhisper extends VoiceRecognizerWebBase implements
                         // The listener always gets a non-null object here, even though no result
                         // was parsed.
                         if (sentenceObj == null) sentenceObj = new SentenceObj();
-                        s = "-6";
+                        mErrorCode = "-6";
                         Log.i(tag, "ASRThread : Whisper Server Time error! code '-6'");
                         endcallback(sentenceObj);
                         return;
@@ -238,7 +238,7 @@ public class VoiceRecognizerWebWhisper extends VoiceRecognizerWebBase implements
                     return;
                 }else {
                     if (sentenceObj == null) sentenceObj = new SentenceObj();
-                    s = "-6";
+                    mErrorCode = "-6";
                     Log.i(tag, "ASRThread : Whisper Server Time error! code '-6'");
                     endcallback(sentenceObj);
                     return;
@@ -249,25 +249,25 @@ public class VoiceRecognizerWebWhisper extends VoiceRecognizerWebBase implements
     };
 
     /**
-     * Watchdog that waits sec milliseconds, since Thread.sleep takes milliseconds, and then
+     * Watchdog that waits millis milliseconds and then
      * disconnects the connection. It disconnects even when the sleep is interrupted.
      */
     public class InterruptThread implements Runnable {
         Thread parent;
-        int sec;
+        int millis;
         HttpURLConnection con;
 
-        public InterruptThread(Thread parent, int sec, HttpURLConnection con) {
+        public InterruptThread(Thread parent, int millis, HttpURLConnection con) {
             this.parent = parent;
             this.con = con;
-            this.sec = sec;
+            this.millis = millis;
 
         }
 
         @Override
         public void run() {
             try {
-                Thread.sleep(sec);
+                Thread.sleep(millis);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -296,7 +296,7 @@ public class VoiceRecognizerWebWhisper extends VoiceRecognizerWebBase implements
         // receives null.
         if ( filename==null || filepath==null || samplerate==null
                 || sentence==null  || mcode==null || teacherduration==null || realortestcode==null ) {
-            s = "-8";
+            mErrorCode = "-8";
             Log.i(tag, "Input Parameter : null ");
 
             endcallback(null);
@@ -341,7 +341,7 @@ public class VoiceRecognizerWebWhisper extends VoiceRecognizerWebBase implements
     {
         if ( filename==null || filepath==null || samplerate==null
                 || sentence==null  || mcode==null || teacherduration==null || mVanishingList==null|| realortestcode==null ) {
-            s = "-8";
+            mErrorCode = "-8";
             Log.i(tag, "Input Parameter : null ");
 
             endcallback(null);

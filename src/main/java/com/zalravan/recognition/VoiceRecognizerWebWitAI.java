@@ -373,23 +373,22 @@ public class VoiceRecognizerWebWitAI extends VoiceRecognizerWebBase {
 
     /**
      * Watchdog that sleeps, then disconnects the given connection to force a blocked request to
-     * fail. The sec value goes straight to Thread.sleep, so it is in milliseconds despite its
-     * name, and parent is stored but never used.
+     * fail. It sleeps for millis milliseconds; parent is stored but never used.
      */
     public class InterruptThread implements Runnable {
         Thread parent;
         HttpURLConnection con;
-        int sec;
-        public InterruptThread(Thread parent, int sec, HttpURLConnection con) {
+        int millis;
+        public InterruptThread(Thread parent, int millis, HttpURLConnection con) {
             this.parent = parent;
             this.con = con;
-            this.sec = sec;
+            this.millis = millis;
         }
 
         @Override
         public void run() {
             try {
-                Thread.sleep(sec);
+                Thread.sleep(millis);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
