@@ -87,7 +87,7 @@ public class ReviewAudioExpandableAdapter extends BaseExpandableListAdapter {
         AnimationDrawable frameAnimation = (AnimationDrawable) imageView
                 .getDrawable();
 
-        ReviewStudyAudioUnit r = (ReviewStudyAudioUnit) mReviewList.get(groupPosition).mUnitList.get(childPosition);
+        ReviewStudyAudioUnit r = mReviewList.get(groupPosition).mUnitList.get(childPosition);
         TextView view = (TextView)convertView.findViewById(R.id.review_child_title);
         String string = r.mStudyUnitCode;
         view.setText(string);
@@ -159,7 +159,7 @@ public class ReviewAudioExpandableAdapter extends BaseExpandableListAdapter {
             convertView = getParentGenericView();
         }
         TextView view = (TextView)convertView.findViewById(R.id.review_parents_title);
-        ReviewStudyAudio r = (ReviewStudyAudio)mReviewList.get(groupPosition);
+        ReviewStudyAudio r = mReviewList.get(groupPosition);
         String string = "";
         // A single-volume range shows mRealBookNo. Otherwise it shows the start~last range, for
         // example "Series 3~5권".
@@ -179,7 +179,7 @@ public class ReviewAudioExpandableAdapter extends BaseExpandableListAdapter {
         } else {
             arrow.setImageResource(R.drawable.btn_setting_arrow_down_n);
         }
-        ReviewStudyAudio t = (ReviewStudyAudio)mReviewList.get(groupPosition);
+        ReviewStudyAudio t = mReviewList.get(groupPosition);
         // Caches the expanded state on the data item so isExpandGroup can answer without the list
         // view. The value is only fresh after this group has been drawn.
         t.isExpand = isExpanded;
@@ -235,7 +235,7 @@ public class ReviewAudioExpandableAdapter extends BaseExpandableListAdapter {
      * Reflects the state from the last getGroupView call for this group, not the live list view.
      */
     public boolean isExpandGroup(int groupPosition){
-        ReviewStudyAudio t = (ReviewStudyAudio)mReviewList.get(groupPosition);
+        ReviewStudyAudio t = mReviewList.get(groupPosition);
 
         return t.isExpand;
     }

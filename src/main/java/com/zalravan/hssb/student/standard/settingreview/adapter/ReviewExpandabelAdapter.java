@@ -166,7 +166,7 @@ public class ReviewExpandabelAdapter extends BaseExpandableListAdapter {
             convertView = getParentGenericView();
         }
         TextView view = (TextView)convertView.findViewById(R.id.review_parents_title);
-        ReviewStudyBook r = (ReviewStudyBook)mReviewList.get(groupPosition);
+        ReviewStudyBook r = mReviewList.get(groupPosition);
         String string = "";
         // Equal bounds mean a single volume, shown as mRealBookNo. Otherwise the range is shown,
         // for example "Series 1~4권".
@@ -187,7 +187,7 @@ public class ReviewExpandabelAdapter extends BaseExpandableListAdapter {
             arrow.setImageResource(R.drawable.btn_setting_arrow_down_n);
         }
 
-        ReviewStudyBook t = (ReviewStudyBook)mReviewList.get(groupPosition);
+        ReviewStudyBook t = mReviewList.get(groupPosition);
         // Caches the expanded state on the data item for isExpandGroup. It is only current after
         // this group has been drawn.
         t.isExpand = isExpanded;
@@ -239,7 +239,7 @@ public class ReviewExpandabelAdapter extends BaseExpandableListAdapter {
      * Reflects the state recorded at the last getGroupView call for this group.
      */
     public boolean isExpandGroup(int groupPosition){
-        ReviewStudyBook t = (ReviewStudyBook)mReviewList.get(groupPosition);;
+        ReviewStudyBook t = mReviewList.get(groupPosition);;
 
         return t.isExpand;
     }

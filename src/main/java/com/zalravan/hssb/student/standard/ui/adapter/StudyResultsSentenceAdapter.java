@@ -72,7 +72,7 @@ public class StudyResultsSentenceAdapter extends RecyclerView.Adapter<StudyResul
 
             numberText = (TextView) view.findViewById(R.id.item_number);
             itemText = (TextView) view.findViewById(R.id.item_text);
-            itemStartDivider = (View) view.findViewById(R.id.item_start_divider);
+            itemStartDivider = view.findViewById(R.id.item_start_divider);
 
         }
         public void bind(Context context, StudyData.SentenceResult result ) {

@@ -113,7 +113,7 @@ public class StudyResultsWordAdapter extends RecyclerView.Adapter<StudyResultsWo
 
             numberText = (TextView) view.findViewById(R.id.item_number);
             itemText = (TextView) view.findViewById(R.id.item_text);
-            itemStartDivider = (View) view.findViewById(R.id.item_start_divider);
+            itemStartDivider = view.findViewById(R.id.item_start_divider);
         }
     }
 }

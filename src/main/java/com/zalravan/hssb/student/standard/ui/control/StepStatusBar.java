@@ -184,7 +184,7 @@ public class StepStatusBar extends LinearLayout {
                 if (enable > 0) {
                     if (isTxtView) {
                         LinearLayout.LayoutParams layParams = (LinearLayout.LayoutParams)view.getLayoutParams();
-                        layParams.weight = (mOrgSizes.get(idx) * (float)mul);
+                        layParams.weight = (mOrgSizes.get(idx) * mul);
                         view.setLayoutParams(layParams);
                     }
                     // A separator after an enabled step stays visible only when some higher bit

@@ -130,7 +130,7 @@ public class ReviewBookSelectListItem extends LinearLayout implements AdapterVie
 	    
 	    mUnitListView = new HorizontalListView(mContext);
 	    LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
-	    									   (int)this.getResources().getDimensionPixelSize(R.dimen.dimen_80));
+	    									   this.getResources().getDimensionPixelSize(R.dimen.dimen_80));
 	    mUnitListView.setLayoutParams(params);
 	    mUnitListView.setBackgroundColor(Color.WHITE);
 	    mUnitListView.setAlwaysDrawnWithCacheEnabled(true);
