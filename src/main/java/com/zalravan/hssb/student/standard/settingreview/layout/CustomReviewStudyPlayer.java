@@ -2,10 +2,12 @@ package com.zalravan.hssb.student.standard.settingreview.layout;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
@@ -342,9 +344,9 @@ public class CustomReviewStudyPlayer extends LinearLayout implements View.OnClic
 	 */
 	private void startStudy(){
 
-		// State 0 means the audio output is not ready yet, so the start is retried every 100 ms
-		// until it is.
-		if (mVorbisPlayer.getState() == 0){
+		// An uninitialized state means the audio output is not ready yet, so the start is retried
+		// every 100 ms until it is.
+		if (mVorbisPlayer.getState() == AudioTrack.STATE_UNINITIALIZED){
 			Log.e("", "startStudy Retry cuz AudioTrack Uninitialized !!");
 				mHandler.sendMessageDelayed(mHandler.obtainMessage(3,2000,0), 100);
 			return;
@@ -372,7 +374,7 @@ public class CustomReviewStudyPlayer extends LinearLayout implements View.OnClic
 	
 	private void startReStudy(){
 
-		if (mVorbisPlayer.getState() == 0){
+		if (mVorbisPlayer.getState() == AudioTrack.STATE_UNINITIALIZED){
 			Log.e("", "startStudy Retry cuz AudioTrack Uninitialized !!");
 				mHandler.sendMessageDelayed(mHandler.obtainMessage(3,2000,0), 100);
 			return;
@@ -698,13 +700,12 @@ public class CustomReviewStudyPlayer extends LinearLayout implements View.OnClic
 		
 		boolean isSeek = false;
 		int type = 0;
-		// 89 media rewind, 90 media fast forward
-		if(btnSeekBack.isEnabled() && keyCode == 89){
+		if(btnSeekBack.isEnabled() && keyCode == KeyEvent.KEYCODE_MEDIA_REWIND){
 			btnSeekBack.setPressed(true);
 			btnSeekBack.playSoundEffect(SoundEffectConstants.CLICK);
 			isSeek = true;
 			type =  0;
-		}else if(btnSeekForword.isEnabled() && keyCode == 90){ 
+		}else if(btnSeekForword.isEnabled() && keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD){ 
 			btnSeekForword.setPressed(true);
 			btnSeekForword.playSoundEffect(SoundEffectConstants.CLICK);
 			isSeek = true;
@@ -726,13 +727,13 @@ public class CustomReviewStudyPlayer extends LinearLayout implements View.OnClic
 		
 		// The pressed look is cleared even when the button is disabled, but the seek runs only if
 		// it is enabled.
-		if(keyCode == 89){
+		if(keyCode == KeyEvent.KEYCODE_MEDIA_REWIND){
 			btnSeekBack.setPressed(false);
 			if(btnSeekBack.isEnabled()){
 				isSeek = true;
 				type =  0;
 			}
-		}else if(keyCode == 90){
+		}else if(keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD){
 			btnSeekForword.setPressed(false);
 			if (btnSeekForword.isEnabled()){
 				isSeek = true;
