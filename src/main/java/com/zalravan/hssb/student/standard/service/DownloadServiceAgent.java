@@ -105,7 +105,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 	public static void RequestStart(Context context) {
 		if (context != null) {
 			Intent intent =
-					DownloadServiceAgent.getIntent(128, true);
+					DownloadServiceAgent.getIntent(AgentEvent.DOWNLOAD_START, true);
 			context.sendBroadcast(intent);
 		}
 	}
@@ -113,7 +113,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 	public static void RequestStop(Context context) {
 		if (context != null) {
 			Intent intent =
-					DownloadServiceAgent.getIntent(129, true);
+					DownloadServiceAgent.getIntent(AgentEvent.DOWNLOAD_STOP, true);
 			context.sendBroadcast(intent);
 		}
 	}
@@ -121,7 +121,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 	public static void RequestUpdate(Context context) {
 		if (context != null) {
 			Intent intent =
-					DownloadServiceAgent.getIntent(132, true);
+					DownloadServiceAgent.getIntent(AgentEvent.CONTENTS_UPDATE, true);
 			context.sendBroadcast(intent);
 		}
 	}
@@ -129,7 +129,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 	public static void RequestState(Context context) {
 		if (context != null) {
 			Intent intent =
-					DownloadServiceAgent.getIntent(133, true);
+					DownloadServiceAgent.getIntent(AgentEvent.DOWNLOAD_STATE, true);
 			context.sendBroadcast(intent);
 		}
 	}
@@ -137,7 +137,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 	private void ResponseStart() {
 		if (mMainService != null && !IsDownloading()) {
 			Intent intent =
-					DownloadServiceAgent.getIntent(128, false);
+					DownloadServiceAgent.getIntent(AgentEvent.DOWNLOAD_START, false);
 			mMainService.sendBroadcast(intent);
 		}
 	}
@@ -151,7 +151,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 		}
 
 		Intent intent =
-				DownloadServiceAgent.getIntent(129, false);
+				DownloadServiceAgent.getIntent(AgentEvent.DOWNLOAD_STOP, false);
 		mMainService.sendBroadcast(intent);
 	}
 
@@ -161,7 +161,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 		}
 
 		Intent intent =
-				DownloadServiceAgent.getIntent(130, false);
+				DownloadServiceAgent.getIntent(AgentEvent.START_LEARNING, false);
 		mMainService.sendBroadcast(intent);
 	}
 
@@ -171,7 +171,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 		}
 
 		Intent intent =
-				DownloadServiceAgent.getIntent(132, false);
+				DownloadServiceAgent.getIntent(AgentEvent.CONTENTS_UPDATE, false);
 		mMainService.sendBroadcast(intent);
 	}
 
@@ -181,7 +181,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 		}
 
 		Intent intent =
-				DownloadServiceAgent.getIntent(135, false);
+				DownloadServiceAgent.getIntent(AgentEvent.DOWNLOAD_COMPLETE, false);
 		mMainService.sendBroadcast(intent);
 	}
 
@@ -196,11 +196,11 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 		setNotification(false);
 
 		Intent intent =
-				DownloadServiceAgent.getIntent(134, false);
+				DownloadServiceAgent.getIntent(AgentEvent.DOWNLOAD_FAIL, false);
 
 		intent.putExtra("fail_reason", reason);
 		// response code details are only sent for server response failures
-		if (-3 == reason) {
+		if (AgentEvent.REASON_NET_ERROR == reason) {
 			intent.putExtra("response_code", responseCode);
 			intent.putExtra("response_info", responseInfo);
 		}
@@ -216,7 +216,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 		CountInfo priorityState = getDownloadState(true);
 
 		Intent intent =
-				DownloadServiceAgent.getIntent(133, false);
+				DownloadServiceAgent.getIntent(AgentEvent.DOWNLOAD_STATE, false);
 
 		intent.putExtra("total_position", totalState.curr);
 		intent.putExtra("total_count", totalState.total);
@@ -236,7 +236,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 		}
 
 		Intent intent =
-				DownloadServiceAgent.getIntent(136,false);
+				DownloadServiceAgent.getIntent(AgentEvent.CHECK_LTE,false);
 
 		mMainService.sendBroadcast(intent);
 
@@ -259,7 +259,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 
 		intent.putExtra("event_type", event);
 
-		if(Build.VERSION.SDK_INT>=34){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
 			intent.setPackage("com.zalravan.hssb.student.standard");
 		}
 
@@ -273,7 +273,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 	 */
 	private void startDownload() {
 		// A start request that is still pending is dropped, so repeated calls collapse into one.
-		removeMessages(128);
+		removeMessages(AgentEvent.BASE);
 		Log.w(LOG_TAG,"startDownload()");
 
 		if (!hasDownloadContent()) {
@@ -293,13 +293,13 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 
 			Log.e(LOG_TAG,"not exist activate network");
 			mIsDownloading = false;
-			ResponseFail(-5, 0, "");
+			ResponseFail(AgentEvent.REASON_NOT_AVAILABLE_NETWORKS, 0, "");
 			return;
 		}
 
 		if (!isRunningDownTask()) {
 			// arg1 carries the agent event that agentEventProc acts on.
-			sendMessageDelayed(obtainMessage(128, 128, 0, null), MSG_DELAY_MILLIS);
+			sendMessageDelayed(obtainMessage(AgentEvent.BASE, AgentEvent.DOWNLOAD_START, 0, null), MSG_DELAY_MILLIS);
 			// ResponseStart only broadcasts while mIsDownloading is still false. That is the case
 			// here, because it becomes true only when the delayed message is handled.
 			ResponseStart();
@@ -307,7 +307,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 	}
 
 	private void stopDownload() {
-		removeMessages(128);
+		removeMessages(AgentEvent.BASE);
 		Log.w(LOG_TAG,"stopDownload()");
 
 		if (isRunningDownTask()) {
@@ -519,11 +519,11 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 	public void handleMessage(Message msg) {
 
 		switch (msg.what) {
-			case 128: // agent event
+			case AgentEvent.BASE: // agent event
 				agentEventProc(msg.arg1);
 				break;
 
-			case 131: // periodic traffic check
+			case AgentEvent.CHECK_TRAFFIC: // periodic traffic check
 				checkTraffic(mNetType, mNetState, true);
 				break;
 
@@ -535,7 +535,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 
 	private void agentEventProc(int what) {
 		switch (what) {
-			case 128:
+			case AgentEvent.DOWNLOAD_START:
 				mIsDownloading = true;
 
 				Log.w(LOG_TAG, "agentEventProc=AGENT_EVENT_START");
@@ -548,7 +548,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 				}
 				break;
 
-			case 129:
+			case AgentEvent.DOWNLOAD_STOP:
 				mIsDownloading = false;
 				Log.w(LOG_TAG, "agentEventProc=AGENT_EVENT_STOP");
 				break;
@@ -560,7 +560,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 
 			if (null == mNetChangeReceiver) {
 				mNetChangeReceiver = new NetworkChangeReceiver();
-				if(Build.VERSION.SDK_INT>=34) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					mMainService.registerReceiver(mNetChangeReceiver,
 							new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION),Context.RECEIVER_EXPORTED);
 				}
@@ -578,7 +578,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 				filter.addAction(Intent.ACTION_MEDIA_EJECT);
 				filter.addAction(Intent.ACTION_MEDIA_REMOVED);
 				filter.addDataScheme("file");
-				if(Build.VERSION.SDK_INT>=34) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					mMainService.registerReceiver(mStorageStateReceiver, filter,Context.RECEIVER_EXPORTED);
 				}
 				else{
@@ -591,7 +591,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 
 				// Internal requests are received unexported from API level 33, while system
 				// broadcasts use RECEIVER_EXPORTED from API level 34.
-				if(Build.VERSION.SDK_INT>=33) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
 					mMainService.registerReceiver(mRequestAgentEvent,
 							new IntentFilter("com.zalravan.hssb.student.standard.service.ACTION_SERVICE_AGENT"),
 							Context.RECEIVER_NOT_EXPORTED);
@@ -613,7 +613,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 
 				filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 				mWifiSeateReceiver = new WifiStateReceiver();
-				if(Build.VERSION.SDK_INT>=34) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					mMainService.registerReceiver(mWifiSeateReceiver, filter,Context.RECEIVER_EXPORTED);
 				}
 				else{
@@ -674,7 +674,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 	private synchronized void checkTraffic(int netType, NetworkInfo.State netState, boolean bStartTimer) {
 		// Any pending periodic check is dropped first, so a network change never leaves two
 		// 10-second timers running.
-		removeMessages(131);
+		removeMessages(AgentEvent.CHECK_TRAFFIC);
 		if (NET_TRAFFIC_NONE == mNetTrafficType) {
 
 			return;
@@ -776,7 +776,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 			}
 
 			if (bStartTimer) {
-				sendEmptyMessageDelayed(131, MSG_TRAFFIC_INTERVAL);
+				sendEmptyMessageDelayed(AgentEvent.CHECK_TRAFFIC, MSG_TRAFFIC_INTERVAL);
 			}
 		} else {
 			long usedBytes = 0;
@@ -871,19 +871,19 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 			} else if (action.equalsIgnoreCase("com.zalravan.hssb.student.standard.service.ACTION_SERVICE_AGENT")) {
 				int eventType = intent.getIntExtra("event_type", 0);
 				switch (eventType) {
-					case 128:
+					case AgentEvent.DOWNLOAD_START:
 						start();
 						break;
-					case 129:
+					case AgentEvent.DOWNLOAD_STOP:
 						stop();
 						break;
-					case 132:
+					case AgentEvent.CONTENTS_UPDATE:
 						update();
 						break;
-					case 133:
+					case AgentEvent.DOWNLOAD_STATE:
 						ResponseState();
 						break;
-					case 136:
+					case AgentEvent.CHECK_LTE:
 						ResponseLTE();
 					default:
 						break;
@@ -920,8 +920,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 
 			switch (mNetType) {
 				case ConnectivityManager.TYPE_WIFI:
-				// 9 is ConnectivityManager.TYPE_ETHERNET, handled the same way as Wi-Fi.
-				case 9: // ethernet
+				case ConnectivityManager.TYPE_ETHERNET:
 					if (NetworkInfo.State.CONNECTED == mNetState) {
 						startDownload();
 					} else if (NetworkInfo.State.DISCONNECTED == mNetState || NetworkInfo.State.DISCONNECTING == mNetState) {
@@ -972,7 +971,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 		private boolean mIsCanceled = false;
 		private File mFile = null;
 		private UnitFile mUnit = null;
-		private int mFailReason = 0;
+		private int mFailReason = AgentEvent.REASON_NO_ERROR;
 		private int mResCode = 200;
 		private String mResInFo = "";
 
@@ -987,7 +986,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 		@Override
 		protected Integer doInBackground(UnitFile... params) {
 			if (1 > params.length) {
-				mFailReason = -4;
+				mFailReason = AgentEvent.REASON_UNKNOWN_ERROR;
 				return -1;
 			}
 
@@ -997,7 +996,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 			if (!Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
 
 				Log.e(LOG_TAG,"ExternalStorageState : MEDIA_UNMOUNTED");
-				mFailReason = -1;
+				mFailReason = AgentEvent.REASON_UNMOUNTED_STORAGE;
 				return -1;
 			}
 
@@ -1010,13 +1009,13 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 			if(delFile.exists())
 				delFile.delete();
 
-			String storageDirectoryPath = StorageUtil.getStorageDirectoryPath(1);
+			String storageDirectoryPath = StorageUtil.getStorageDirectoryPath(StorageUtil.INTERNAL_STORAGE);
 			long freeSpace = StorageUtil.getStorageFreeSpace(storageDirectoryPath);
 			if (0 >= freeSpace) {
-				mFailReason = (0 == freeSpace) ? -2 : -1;
+				mFailReason = (0 == freeSpace) ? AgentEvent.REASON_NOT_ENOUGH_SPACE : AgentEvent.REASON_UNMOUNTED_STORAGE;
 				return -1;
 			} else if (MINIMUM_FREE_SPACE > freeSpace) {
-				mFailReason = -2;
+				mFailReason = AgentEvent.REASON_NOT_ENOUGH_SPACE;
 				return -1;
 			}
 
@@ -1033,7 +1032,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 				conn = (HttpURLConnection) url.openConnection();
 
 				if (null == conn) {
-					mFailReason = -3;
+					mFailReason = AgentEvent.REASON_NET_ERROR;
 				} else {
 					conn.setConnectTimeout(CONN_TIMEOUT);
 					conn.setReadTimeout(READ_TIMEOUT);
@@ -1046,7 +1045,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 						Log.i(LOG_TAG,"RESPONSE CODE:" + mResCode);
 
 						conn.disconnect();
-						mFailReason = -3;
+						mFailReason = AgentEvent.REASON_NET_ERROR;
 						if (HttpURLConnection.HTTP_NOT_FOUND == mResCode) {
 							mResInFo = mUnit.mDownloadUrl;
 						}
@@ -1104,7 +1103,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 				}
 
 				CommonUtil.writeLog(mMainService.getApplicationContext(), mLogger, e.fillInStackTrace().toString());
-				ErrorData.setErrorMsg(106, e);
+				ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_DOWNLOAD, e);
 
 			} finally {
 				try {
@@ -1273,7 +1272,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 			if (strAction.equalsIgnoreCase(Intent.ACTION_MEDIA_MOUNTED)) {
 				Uri uri = intent.getData();
 				if (null != uri) {
-					String path = StorageUtil.getStorageDirectoryPath(1);
+					String path = StorageUtil.getStorageDirectoryPath(StorageUtil.INTERNAL_STORAGE);
 					if (null != path) {
 						// A download only resumes when the mounted volume is the download storage
 						// directory.
@@ -1294,7 +1293,7 @@ public class DownloadServiceAgent extends Handler implements SharedPreferences.O
 						mMainService.stopService(new Intent(mMainService, DownloadService.class));
 
 						Intent notityIntent = new Intent("ACTIVITY_LOG_OUT_EVENT_STANDARD");
-						if(Build.VERSION.SDK_INT>=34){
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
 							notityIntent.setPackage("com.zalravan.hssb.student.standard");
 						}
 

@@ -24,6 +24,7 @@ import com.zalravan.hssb.student.standard.data.ErrorData;
 import com.zalravan.hssb.student.standard.data.StudyData;
 import com.zalravan.hssb.student.standard.db.DatabaseData;
 import com.zalravan.hssb.student.standard.db.DatabaseUtil;
+import com.zalravan.hssb.student.standard.service.AgentEvent;
 import com.zalravan.hssb.student.standard.service.DownloadService;
 import com.zalravan.hssb.student.standard.service.DownloadServiceAgent;
 import com.zalravan.hssb.student.standard.settingreview.adapter.ReviewAudioExpandableAdapter;
@@ -575,21 +576,21 @@ public class ReviewAudioStudyActivity extends BaseActivity implements Expandable
     {
         if (MSGBOX_ID_AUDIO_FINISH == tag)
         {
-            if (buttonId == 1)
+            if (buttonId == BaseDialog.DIALOG_CONFIRM)
             {
                 selectAudioPlay();
             }
         }
         else if (MSGBOX_ID_ACTIVITY_FINISH == tag)
         {
-            if (buttonId == 1)
+            if (buttonId == BaseDialog.DIALOG_CONFIRM)
             {
                 finish();
             }
         }
         else if (MSGBOX_ID_BOOK_SELECT == tag)
         {
-            if (buttonId == 1)
+            if (buttonId == BaseDialog.DIALOG_CONFIRM)
             {
                 makeStudyData();
             }
@@ -1141,25 +1142,25 @@ public class ReviewAudioStudyActivity extends BaseActivity implements Expandable
                 switch (intent.getIntExtra("event_type", 0x00))
                 {
                     // 다운로드 시작
-                    case 128:
+                    case AgentEvent.DOWNLOAD_START:
                     {
                         Log.k(TAG, "DOWNLOAD_START");
                         break;
                     }
                     // 다운로드 중지
-                    case 129:
+                    case AgentEvent.DOWNLOAD_STOP:
                     {
                         Log.k(TAG, "DOWNLOAD_STOP");
                         break;
                     }
                     // 다운로드된 학습 시작
-                    case 130:
+                    case AgentEvent.START_LEARNING:
                     {
                         Log.k(TAG, "START_LEARNING");
                         break;
                     }
                     // 다운로드 상태 업데이트 (우선 순위 목록 업데이트)
-                    case 133:
+                    case AgentEvent.DOWNLOAD_STATE:
                     {
                         final int priority_count = intent.getIntExtra("priority_count", 0);         // 우선 순위 다운로드 카운트
                         final int priority_position = intent.getIntExtra("priority_position", 0);
@@ -1181,7 +1182,7 @@ public class ReviewAudioStudyActivity extends BaseActivity implements Expandable
                         break;
                     }
                     // 다운로드 완료
-                    case 135:
+                    case AgentEvent.DOWNLOAD_COMPLETE:
                     {
                         Log.k(TAG, "DOWNLOAD_COMPLETE");
                         
@@ -1197,7 +1198,7 @@ public class ReviewAudioStudyActivity extends BaseActivity implements Expandable
                         break;
                     }
                     // 다운로드 실패
-                    case 134:
+                    case AgentEvent.DOWNLOAD_FAIL:
                     {
                         Log.k(TAG, "DOWNLOAD_FAIL");
                         
@@ -1208,24 +1209,24 @@ public class ReviewAudioStudyActivity extends BaseActivity implements Expandable
                         int failReason = intent.getIntExtra("fail_reason", 0);
                         switch (failReason)
                         {
-                            case -2:
+                            case AgentEvent.REASON_NOT_ENOUGH_SPACE:
                             {
-                                ErrorData.setErrorMsg(106, "NOT ENOUGH SPACE");
+                                ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_DOWNLOAD, "NOT ENOUGH SPACE");
                                 break;
                             }
-                            case -1:
+                            case AgentEvent.REASON_UNMOUNTED_STORAGE:
                             {
-                                ErrorData.setErrorMsg(106, "UNMOUNTED_STORAGE");
+                                ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_DOWNLOAD, "UNMOUNTED_STORAGE");
                                 break;
                             }
-                            case -5:
+                            case AgentEvent.REASON_NOT_AVAILABLE_NETWORKS:
                             {
-                                ErrorData.setErrorMsg(106, "NOT_AVAILABLE_NETWORKS");
+                                ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_DOWNLOAD, "NOT_AVAILABLE_NETWORKS");
                                 break;
                             }
-                            case -3:
+                            case AgentEvent.REASON_NET_ERROR:
                             {
-                                ErrorData.setErrorMsg(107, "");
+                                ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_NOT_FOUND, "");
                                 break;
                             }
                         }
@@ -1235,7 +1236,7 @@ public class ReviewAudioStudyActivity extends BaseActivity implements Expandable
                         break;
                     }
                     // 컨텐츠 버전 업데이트
-                    case 132:
+                    case AgentEvent.CONTENTS_UPDATE:
                     {
                         Log.k(TAG, "CONTENTS_UPDATE");
                         // A content update event restarts the download service through the agent.

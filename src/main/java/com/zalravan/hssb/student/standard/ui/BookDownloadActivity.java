@@ -29,6 +29,7 @@ import com.zalravan.hssb.student.standard.data.EtcData;
 import com.zalravan.hssb.student.standard.db.DatabaseData;
 import com.zalravan.hssb.student.standard.db.DatabaseSync;
 import com.zalravan.hssb.student.standard.db.DatabaseUtil;
+import com.zalravan.hssb.student.standard.service.AgentEvent;
 import com.zalravan.hssb.student.standard.service.DownloadService;
 import com.zalravan.hssb.student.standard.service.DownloadServiceAgent;
 import com.zalravan.hssb.student.standard.ui.base.BaseActivity;
@@ -134,7 +135,7 @@ public class BookDownloadActivity extends BaseActivity implements BaseDialog.OnD
 			Log.i("", "resultCode:" + resultCode);
 			// A result code of 0 ends this screen; any other result continues the sync chain at
 			// the old-file cleanup step.
-			if(resultCode == 0) {
+			if(resultCode == RESULT_CANCELED) {
 				finish();
 				return;
 			}
@@ -149,7 +150,7 @@ public class BookDownloadActivity extends BaseActivity implements BaseDialog.OnD
 			DatabaseSync databaseSync = new DatabaseSync(this);
 			databaseSync.uploadSyncStart(mHandler);
 		} else {
-			ErrorData.setErrorMsg(100, "NOT_AVAILABLE_NETWORKS");
+			ErrorData.setErrorMsg(ErrorData.ERROR_NOT_AVAILABLE_NETWORKS, "NOT_AVAILABLE_NETWORKS");
 			showSyncUpDownNetworkErrorDialog();
 		}
 	}
@@ -159,7 +160,7 @@ public class BookDownloadActivity extends BaseActivity implements BaseDialog.OnD
 			DatabaseSync databaseSync = new DatabaseSync(this);
 			databaseSync.downloadSyncStart(mHandler, Preferences.getCustomerNo(this));
 		} else {
-			ErrorData.setErrorMsg(100, "NOT_AVAILABLE_NETWORKS");
+			ErrorData.setErrorMsg(ErrorData.ERROR_NOT_AVAILABLE_NETWORKS, "NOT_AVAILABLE_NETWORKS");
 			showSyncUpDownNetworkErrorDialog();
 		}
 	}
@@ -169,7 +170,7 @@ public class BookDownloadActivity extends BaseActivity implements BaseDialog.OnD
 		if(id == MSGBOX_ID_SYNC_UPDOWN_NETWORK_ERROR) {
 			// Confirm, or a device on which settings are not offered, goes home; the other choice
 			// opens Wi-Fi settings, and onResume rechecks the network when the user returns.
-			if(ConfirmButton == 1 || CommonUtil.isSMT330Device() || CommonUtil.isLGDevice()) {
+			if(ConfirmButton == BaseDialog.DIALOG_CONFIRM || CommonUtil.isSMT330Device() || CommonUtil.isLGDevice()) {
 				startHomeActivity();
 			} else {
 				mExitInBackground = false;
@@ -182,7 +183,7 @@ public class BookDownloadActivity extends BaseActivity implements BaseDialog.OnD
 				startActivity(intent);
 			}
 		} else if(id == MSGBOX_ID_LTE_NETWORK_USE) {
-			if(ConfirmButton == 2) {
+			if(ConfirmButton == BaseDialog.DIALOG_CANCEL) {
 				mExitInBackground = false;
 				mIsWifiSetting = true;
 				// 네트워크 설정으로 이동
@@ -212,7 +213,7 @@ public class BookDownloadActivity extends BaseActivity implements BaseDialog.OnD
 			mHandler.sendEmptyMessage(250);				
 		} else {
 			Preferences.setSyncSuccess(mContext, false);
-			ErrorData.setErrorMsg(100, "NOT_AVAILABLE_NETWORKS");			
+			ErrorData.setErrorMsg(ErrorData.ERROR_NOT_AVAILABLE_NETWORKS, "NOT_AVAILABLE_NETWORKS");			
 			showSyncUpDownNetworkErrorDialog();
 		}
 	}
@@ -235,7 +236,7 @@ public class BookDownloadActivity extends BaseActivity implements BaseDialog.OnD
 			}
 			// Error code 107 means the service could not find resource info, and it takes priority
 			// over the storage and network messages.
-			if(ErrorData.getErrorCode() == 107){
+			if(ErrorData.getErrorCode() == ErrorData.ERROR_HTTP_FILE_NOT_FOUND){
 				mMsgBox = new MessageBox(mContext, 0, getString(R.string.string_msg_sync_updown_file_not_found));				
 			}else {
 				if(CommonUtil.isSMT330Device() || CommonUtil.isLGDevice()) {
@@ -461,7 +462,7 @@ public class BookDownloadActivity extends BaseActivity implements BaseDialog.OnD
 				// 팝업 메시지가 화면에 출력중이면 메시지 처리를 패스한다.
 				if(mMsgBox == null || !mMsgBox.isShowing()){
 					switch(intent.getIntExtra("event_type", 0)) {
-					case 130:{
+					case AgentEvent.START_LEARNING:{
 						// When a priority unit has extra content, the running download is stopped
 						// and the list is rebuilt in extra mode before the service is asked to
 						// update again.
@@ -474,10 +475,10 @@ public class BookDownloadActivity extends BaseActivity implements BaseDialog.OnD
 						}
 						Log.e(TAG, "START_LEARNING");
 					}break;	
-					case 128:{
+					case AgentEvent.DOWNLOAD_START:{
 						Log.e(TAG, "DOWNLOAD_START");
 					}break;
-					case 133:{
+					case AgentEvent.DOWNLOAD_STATE:{
 						Log.e(TAG, "DOWNLOAD_STATE "+ String.format("Tot(%d/%d), Pri(%d/%d)", intent.getIntExtra("total_position", 0), intent.getIntExtra("total_count", 0),
 																																intent.getIntExtra("priority_position", 0), intent.getIntExtra("priority_count", 0)));
 						// Progress follows only the priority downloads; the total counts are
@@ -493,33 +494,33 @@ public class BookDownloadActivity extends BaseActivity implements BaseDialog.OnD
 							startHomeActivity();
 					    }
 					}break;
-					case 134:{
+					case AgentEvent.DOWNLOAD_FAIL:{
 						Log.e(TAG, "DOWNLOAD_FAIL");
 						int failReason = intent.getIntExtra("fail_reason", 0);
 						switch(failReason) {
-						case -5 : 
-							ErrorData.setErrorMsg(106, "NOT_AVAILABLE_NETWORKS");									
+						case AgentEvent.REASON_NOT_AVAILABLE_NETWORKS : 
+							ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_DOWNLOAD, "NOT_AVAILABLE_NETWORKS");									
 							break;
-						case -3 : 
-							ErrorData.setErrorMsg(107, "resInfo");									
+						case AgentEvent.REASON_NET_ERROR : 
+							ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_NOT_FOUND, "resInfo");									
 							break;   	
-						case -1 : 
-							ErrorData.setErrorMsg(106, "UNMOUNTED_STORAGE");									
+						case AgentEvent.REASON_UNMOUNTED_STORAGE : 
+							ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_DOWNLOAD, "UNMOUNTED_STORAGE");									
 							break;
-						case -2 : 
-							ErrorData.setErrorMsg(106, "NOT ENOUGH SPACE");									
+						case AgentEvent.REASON_NOT_ENOUGH_SPACE : 
+							ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_DOWNLOAD, "NOT ENOUGH SPACE");									
 							break;
 						}
 						showSyncUpDownNetworkErrorDialog();
 					}break;
-					case 132:{
+					case AgentEvent.CONTENTS_UPDATE:{
 						Log.e(TAG, "CONTENTS_UPDATE");
 				        DownloadServiceAgent.RequestStart(BookDownloadActivity.this);
 					}break;
-					case 135:{
+					case AgentEvent.DOWNLOAD_COMPLETE:{
 						Log.e(TAG, "DOWNLOAD_COMPLETE");
 					}break;	
-					case 129:{
+					case AgentEvent.DOWNLOAD_STOP:{
 						Log.e(TAG, "DOWNLOAD_STOP");
 					}break;
 					}

@@ -48,6 +48,7 @@ import com.zalravan.hssb.student.standard.db.DatabaseData;
 import com.zalravan.hssb.student.standard.db.DatabaseSync;
 import com.zalravan.hssb.student.standard.db.DatabaseUtil;
 import com.zalravan.hssb.student.standard.network.HttpJSONRequest;
+import com.zalravan.hssb.student.standard.service.AgentEvent;
 import com.zalravan.hssb.student.standard.service.DownloadService;
 import com.zalravan.hssb.student.standard.service.DownloadServiceAgent;
 import com.zalravan.hssb.student.standard.settingreview.ReviewAudioCdnActivity;
@@ -144,20 +145,20 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
                 // agent, and 133 carries the position and total used for the remaining-count
                 // display.
                 switch (intent.getIntExtra("event_type", 0)) {
-                    case 128:
+                    case AgentEvent.DOWNLOAD_START:
                         Log.w(LOG_TAG, "DOWNLOAD_START");
                         break;
-                    case 129:
+                    case AgentEvent.DOWNLOAD_STOP:
                         Log.w(LOG_TAG, "DOWNLOAD_STOP");
                         break;
-                    case 130:
+                    case AgentEvent.START_LEARNING:
                         Log.w(LOG_TAG, "START_LEARNING");
                         break;
-                    case 132:
+                    case AgentEvent.CONTENTS_UPDATE:
                         Log.w(LOG_TAG, "CONTENTS_UPDATE");
                         DownloadServiceAgent.RequestStart(NewSettingActivity.this);
                         break;
-                    case 133:
+                    case AgentEvent.DOWNLOAD_STATE:
                         Log.w(LOG_TAG, "DOWNLOAD_STATE " + String.format("Tot(%d/%d)",
                                 intent.getIntExtra("total_position", 0),
                                 intent.getIntExtra("total_count", 0)));
@@ -463,7 +464,7 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
     private void setRegister() {
         // API 34 and higher require an explicit export flag. RECEIVER_NOT_EXPORTED limits delivery
         // to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(mReceiver, new IntentFilter("com.zalravan.hssb.student.standard.service.ACTION_RECEIVE_AGENT_EVENT"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mReceiver, new IntentFilter("com.zalravan.hssb.student.standard.service.ACTION_RECEIVE_AGENT_EVENT"));
@@ -819,7 +820,7 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
     public void showErrorMessageBox(int requestId) {
         int nSpeId = R.string.string_msg_unknown_error;
 
-        if (requestId == 105) {
+        if (requestId == REQUEST_ID_DEVICE_INFO) {
             nSpeId = R.string.string_msg_download_network_error;
         } else if (requestId == 0) {
             nSpeId = R.string.string_msg_does_not_match;
@@ -827,23 +828,23 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
             nSpeId = R.string.string_msg_no_user_information;
         } else if (requestId == -9) {
             nSpeId = R.string.string_msg_bm_error;
-        } else if (requestId == -5 || requestId == 100) {
+        } else if (requestId == -5 || requestId == REQUEST_ID_LOGIN) {
             nSpeId = R.string.string_msg_already_registered_other_device;
         } else if (requestId == 103) {
             nSpeId = R.string.string_msg_study_result_upload_error;
-        } else if (requestId == 101) {
+        } else if (requestId == REQUEST_ID_REGI) {
             nSpeId = R.string.string_msg_add_user_error;
-        } else if (requestId == 102) {
+        } else if (requestId == REQUEST_ID_DEREGI) {
             nSpeId = R.string.string_msg_delete_user_error;
-        } else if (requestId == 104) {
+        } else if (requestId == REQUEST_ID_VERSION) {
             nSpeId = R.string.string_msg_update_check_error;
         } else {
             Log.e(LOG_TAG, "unknown error : " + requestId);
         }
 
-        if (requestId == 100) {
+        if (requestId == REQUEST_ID_LOGIN) {
             showErrorEtcMessageBox(requestId, getString(nSpeId));
-        } else if (requestId == 101 || requestId == 102) {
+        } else if (requestId == REQUEST_ID_REGI || requestId == REQUEST_ID_DEREGI) {
             // Add and delete failures append the server's message from ErrorData below the fixed
             // text.
             showErrorMessageBox(getString(nSpeId) + "\n" + ErrorData.getErrorMsg());
@@ -872,7 +873,7 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
         mMsgBox.setConfirmText(R.string.string_common_confirm);
         // Code 100 gets a cancelable box whose confirm button leads to the forced release. Other
         // codes are just acknowledged.
-        if (requestId == 100) {
+        if (requestId == REQUEST_ID_LOGIN) {
             mMsgBox.setId(DIALOG_ID_FORCE_DELETE);
             mMsgBox.setOnDialogDismissListener(this);
             mMsgBox.setCancelText(R.string.string_common_cancel);
@@ -1099,7 +1100,7 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
                             // bound elsewhere. Code 100 offers a forced release through
                             // DIALOG_ID_FORCE_DELETE. An empty udid falls through to registration.
                             if (!udid.equals(strUdid) && !udid.isEmpty()) {
-                                showErrorMessageBox(100);
+                                showErrorMessageBox(REQUEST_ID_LOGIN);
                             } else {
                                 requestRegi();  // 사용자 추가 등록 요청
                             }
@@ -1195,7 +1196,7 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
         // Result 2 is treated as a dismissal without action and is ignored. Any other result
         // forwards the dialog id to mHandler, so every DIALOG_ID_* value doubles as a message
         // "what".
-        if (2 == result) return;
+        if (BaseDialog.DIALOG_CANCEL == result) return;
         // Dialogs created without setId are forwarded with their default id. mHandler passes ids
         // it does not know to its default branch.
         mHandler.sendEmptyMessage(id);
@@ -1566,12 +1567,12 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
             // sync, and any other code is reported as an error.
             if (resultCode == RESULT_CANCELED) {
                 finish();
-            } else if (resultCode != 200 && resultCode != -2 && resultCode != RESULT_CANCELED) {
+            } else if (resultCode != 200 && resultCode != UploadActivity.ERR_EMPTY_LIST && resultCode != RESULT_CANCELED) {
                 if (isUploadStudyResultData) {
                     showErrorMessageBox(103);
                     isUploadStudyResultData = false;
                 } else {
-                    showErrorMessageBox(102);
+                    showErrorMessageBox(REQUEST_ID_DEREGI);
                 }
             } else {
                 mSyncHandler.sendEmptyMessage(222);
@@ -1611,7 +1612,7 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
                         showErrorMessageBox(103);
                         isUploadStudyResultData = false;
                     } else {
-                        showErrorMessageBox(102);
+                        showErrorMessageBox(REQUEST_ID_DEREGI);
                     }
                     break;
 
@@ -1633,7 +1634,7 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
                 showErrorMessageBox(103);
                 isUploadStudyResultData = false;
             } else {
-                showErrorMessageBox(102);
+                showErrorMessageBox(REQUEST_ID_DEREGI);
             }
         }
     }

@@ -24,6 +24,7 @@ import com.zalravan.hssb.student.standard.db.DatabaseData.DownloadStudyUnit;
 import com.zalravan.hssb.student.standard.db.DatabaseData.ReviewStudyBook;
 import com.zalravan.hssb.student.standard.db.DatabaseData.ReviewStudyBookUnit;
 import com.zalravan.hssb.student.standard.db.DatabaseUtil;
+import com.zalravan.hssb.student.standard.service.AgentEvent;
 import com.zalravan.hssb.student.standard.service.DownloadService;
 import com.zalravan.hssb.student.standard.service.DownloadServiceAgent;
 import com.zalravan.hssb.student.standard.ui.adapter.ReviewBookSelectListAdapter;
@@ -102,7 +103,7 @@ public class ReviewBookSelectActivity extends BaseActivity implements OnItemClic
             startService(downloadServices);        
             
             // 다운로드 리시버
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 registerReceiver(
                     mDownloadReceiver,
                     new IntentFilter("com.zalravan.hssb.student.standard.service.ACTION_RECEIVE_AGENT_EVENT"),
@@ -370,12 +371,12 @@ public class ReviewBookSelectActivity extends BaseActivity implements OnItemClic
             {
                 switch (intent.getIntExtra("event_type", 0))
                 {
-                    case 130:
+                    case AgentEvent.START_LEARNING:
                     {
                         Log.e(TAG, "START_LEARNING");
                         break;
                     }
-                    case 132:
+                    case AgentEvent.CONTENTS_UPDATE:
                     {
                         // Starting the service and setting mIsUnitDownload here is what lets the
                         // later DOWNLOAD_STATE and DOWNLOAD_FAIL events act on the selected unit.
@@ -385,18 +386,18 @@ public class ReviewBookSelectActivity extends BaseActivity implements OnItemClic
                         mIsUnitDownload = true;
                         break;
                     }
-                    case 128:
+                    case AgentEvent.DOWNLOAD_START:
                     {
                         Log.e(TAG, "DOWNLOAD_START");                
                         break;
                     }
-                    case 129:
+                    case AgentEvent.DOWNLOAD_STOP:
                     {                
                         Log.e(TAG, "DOWNLOAD_STOP");
                         break;
 
                     }
-                    case 133:
+                    case AgentEvent.DOWNLOAD_STATE:
                     {
                         int totCount = intent.getIntExtra("total_count", 0);
                         int totPos = intent.getIntExtra("total_position", 0);
@@ -431,12 +432,12 @@ public class ReviewBookSelectActivity extends BaseActivity implements OnItemClic
                         }
                         break;
                     }                    
-                    case 135:
+                    case AgentEvent.DOWNLOAD_COMPLETE:
                     {
                         Log.e(TAG, "DOWNLOAD_COMPLETE");
                         break;
                     }
-                    case 134:
+                    case AgentEvent.DOWNLOAD_FAIL:
                     {    
                         Log.e(TAG, "DOWNLOAD_FAIL");
                         
@@ -450,21 +451,21 @@ public class ReviewBookSelectActivity extends BaseActivity implements OnItemClic
                             // popup still shows with whatever code and message were stored before.
                             switch (failReasonType) 
                             {
-                                case -5:                                                                            
-                                    ErrorData.setErrorMsg(106, "NOT_AVAILABLE_NETWORKS");                                                        
+                                case AgentEvent.REASON_NOT_AVAILABLE_NETWORKS:                                                                            
+                                    ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_DOWNLOAD, "NOT_AVAILABLE_NETWORKS");                                                        
                                     break;
-                                case -2:    
-                                    ErrorData.setErrorMsg(106, "NOT ENOUGH SPACE");                                
+                                case AgentEvent.REASON_NOT_ENOUGH_SPACE:    
+                                    ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_DOWNLOAD, "NOT ENOUGH SPACE");                                
                                     break;
-                                case -3:
+                                case AgentEvent.REASON_NET_ERROR:
                                     String response = intent.getStringExtra("response_info");                                
                                     // Code 107 chooses the "file not found" text in
                                     // showDownloadNetworkErrorPopup, and every other code gets the
                                     // network error text.
-                                    ErrorData.setErrorMsg(107, getDownloadUrltoFileName(response));
+                                    ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_NOT_FOUND, getDownloadUrltoFileName(response));
                                     break;
-                                case -1:
-                                    ErrorData.setErrorMsg(106, "UNMOUNTED_STORAGE");
+                                case AgentEvent.REASON_UNMOUNTED_STORAGE:
+                                    ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_DOWNLOAD, "UNMOUNTED_STORAGE");
                                     break;
                             }
                             showDownloadNetworkErrorPopup();
@@ -503,7 +504,7 @@ public class ReviewBookSelectActivity extends BaseActivity implements OnItemClic
     public void showDownloadNetworkErrorPopup() 
     {
         hideProgressDialog();
-        if (ErrorData.getErrorCode() == 107) 
+        if (ErrorData.getErrorCode() == ErrorData.ERROR_HTTP_FILE_NOT_FOUND) 
         {
             mMsgBox = new MessageBox(ReviewBookSelectActivity.this, 0, getString(R.string.string_msg_sync_updown_file_not_found) + "\n" + ErrorData.getErrorMsg());
         } 
@@ -517,7 +518,7 @@ public class ReviewBookSelectActivity extends BaseActivity implements OnItemClic
     }
     
     @Override
-    public void onDialogDismiss(int nMsgBoxButtonType, int reaponseCode) 
+    public void onDialogDismiss(int nMsgBoxButtonType, int id) 
     {
     }
     

@@ -41,6 +41,7 @@ import com.zalravan.hssb.student.standard.db.DatabaseData.LoginCustomer;
 import com.zalravan.hssb.student.standard.db.DatabaseSync;
 import com.zalravan.hssb.student.standard.db.DatabaseUtil;
 import com.zalravan.hssb.student.standard.network.HttpJSONRequest;
+import com.zalravan.hssb.student.standard.service.AgentEvent;
 import com.zalravan.hssb.student.standard.service.DownloadService;
 import com.zalravan.hssb.student.standard.service.DownloadServiceAgent;
 import com.zalravan.hssb.student.standard.settingreview.ReviewAudioCdnActivity;
@@ -376,8 +377,8 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, S
 				mDialogDismissListener = new BaseDialog.OnDialogDismissListener() {
 					
 					@Override
-					public void onDialogDismiss(int id, int messageId) {
-						if(1 == id) {
+					public void onDialogDismiss(int dialogResult, int id) {
+						if(BaseDialog.DIALOG_CONFIRM == dialogResult) {
 							StudyData instance = StudyData.getInstance();
 							DatabaseUtil databaseUtil = DatabaseUtil.getInstance(mContext);
 							
@@ -568,20 +569,20 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, S
             if ("com.zalravan.hssb.student.standard.service.ACTION_RECEIVE_AGENT_EVENT".equals(intent.getAction()) == true) {
                 int eventType = intent.getIntExtra("event_type", 0);
                 switch (eventType) {
-                    case 128: {
+                    case AgentEvent.DOWNLOAD_START: {
                     	Log.w(LOG_TAG, "DOWNLOAD_START");
                         break;
                     }
-                    case 129: {
+                    case AgentEvent.DOWNLOAD_STOP: {
                     	Log.w(LOG_TAG, "DOWNLOAD_STOP");
                         break;
                     }
-                    case 132: {
+                    case AgentEvent.CONTENTS_UPDATE: {
                     	Log.w(LOG_TAG, "CONTENTS_UPDATE");
                     	DownloadServiceAgent.RequestStart(SettingsActivity.this);
                         break;
                     }
-                    case 133: {
+                    case AgentEvent.DOWNLOAD_STATE: {
                     	int totalCount = intent.getIntExtra("total_count", 0);
                     	int totalPosition = intent.getIntExtra("total_position", 0);
                     	Log.w(LOG_TAG, "DOWNLOAD_STATE " + String.format("Tot(%d/%d)", 
@@ -589,7 +590,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, S
                     	setDataDownloadState(totalCount - totalPosition);
                         break;
                     }
-                    case 130:{
+                    case AgentEvent.START_LEARNING:{
                     	Log.w(LOG_TAG, "START_LEARNING");
                     	break;
                     }
@@ -868,12 +869,12 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, S
 	}
 	
 	@Override
-	public void onDialogDismiss(int id, int messageId) {
-		if (DIALOG_ID_1ST_USER_DELETE == id) { 
+	public void onDialogDismiss(int dialogResult, int id) {
+		if (BaseDialog.DIALOG_CANCEL == dialogResult) { 
 			return ;
 		}
 		
-		mHandler.sendEmptyMessage(messageId);
+		mHandler.sendEmptyMessage(id);
 	}
 
 	@Override
@@ -1167,7 +1168,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, S
 					} catch (JSONException e) {
 						CommonUtil.sendLog(mContext, mLogger, e.fillInStackTrace().toString());
 						e.printStackTrace();
-						showErrorMessageBox(101);
+						showErrorMessageBox(REQUEST_ID_REGI);
 					}
 				}
 				else if(msg.arg1 == REQUEST_ID_REGI){
@@ -1503,14 +1504,14 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, S
 		if (REQUESTCODE_UPLOAD == requestCode) {
 			Log.i("", "resultCode:" + resultCode);
 			
-			if( resultCode == 0 ) {
+			if( resultCode == RESULT_CANCELED ) {
 				finish();
 				return;
 			}
 			
 			if (resultCode == 200
-					|| resultCode == -2
-					|| resultCode == 0) {
+					|| resultCode == UploadActivity.ERR_EMPTY_LIST
+					|| resultCode == RESULT_CANCELED) {
 				// 업로드 성공 DB Sync를 위해 호출
 				mSyncHandler.sendEmptyMessage(222);
 			} else {
@@ -1865,7 +1866,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, S
 					
 					int responseCode = urlConn.getResponseCode();
 					Log.e(LOG_TAG, "appUpdateThread responseCode => " + responseCode);
-					if (200 == responseCode) {
+					if (HttpURLConnection.HTTP_OK == responseCode) {
 						fileOutputStream = new FileOutputStream(updateApk);
 						inputStream = urlConn.getInputStream();
 						byte[] buffer = new byte[1024];

@@ -27,6 +27,7 @@ import com.zalravan.hssb.student.standard.db.DatabaseData;
 import com.zalravan.hssb.student.standard.db.DatabaseSync;
 import com.zalravan.hssb.student.standard.db.DatabaseUtil;
 import com.zalravan.hssb.student.standard.network.HttpJSONRequest;
+import com.zalravan.hssb.student.standard.service.AgentEvent;
 import com.zalravan.hssb.student.standard.service.DownloadService;
 import com.zalravan.hssb.student.standard.service.DownloadServiceAgent;
 import com.zalravan.hssb.student.standard.service.SlogService;
@@ -322,7 +323,7 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
             // 다운로드 필요
             if(!CommonUtil.isAvailableNetwork(mContext, true))
             {
-                ErrorData.setErrorMsg(106, "NOT_AVAILABLE_NETWORKS");
+                ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_DOWNLOAD, "NOT_AVAILABLE_NETWORKS");
                 showDownloadNetworkErrorPopup();
                 return;
             }
@@ -1297,14 +1298,14 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
     {
         if(id == MSGBOX_ID_STOPPED_STUDY_NOTI)
         {
-            if(result == 1)
+            if(result == BaseDialog.DIALOG_CONFIRM)
                 studyStart();
         }
         else if(id == MSGBOX_ID_UPDOWN_REFRESH)
         {
             // Retrying after a sync error goes back through the upload screen, and only when no
             // unit download is running.
-            if(result == 1 && !mIsUnitDownload)
+            if(result == BaseDialog.DIALOG_CONFIRM && !mIsUnitDownload)
                 mHandler.sendEmptyMessage(240);
         }
         else if(id == MSGBOX_ID_UPDOWN_COMPLETE)
@@ -1313,14 +1314,14 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
         }
         else if(id == MSGBOX_ID_BOOK_SELECT)
         {
-            if( result == 1 )
+            if( result == BaseDialog.DIALOG_CONFIRM )
                 startContentsDownload( mSelectedIndex );
         }
         else if( id == MSGBOX_ID_UPDATE )
         {
             // Confirming the update sends the user back to the intro and logs out. Cancelling
             // loads the book list anyway.
-            if(result == 1)
+            if(result == BaseDialog.DIALOG_CONFIRM)
             {
                 startActivity(new Intent(this, IntroActivity.class));
                 sendLogOutEvent2();
@@ -1340,7 +1341,7 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
         {
             // Declining the mobile-data download only turns off the service notification. No
             // download request is sent.
-            if( result == 1 )
+            if( result == BaseDialog.DIALOG_CONFIRM )
                 DownloadServiceAgent.RequestUpdate(mContext);
             else
                 if( mServiceAgent != null ) mServiceAgent.setNotification(false);
@@ -1398,7 +1399,7 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
 
     public void showDownloadNetworkErrorPopup()
     {
-        if( ErrorData.getErrorCode() == 107 )
+        if( ErrorData.getErrorCode() == ErrorData.ERROR_HTTP_FILE_NOT_FOUND )
         {
             mMsgBox = new MessageBox(this, 0, getString(R.string.string_msg_sync_updown_file_not_found));
         }
@@ -1488,7 +1489,7 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
             Preferences.setStudying(mContext, false);
             Preferences.setSyncSuccess(mContext, false);
 
-            ErrorData.setErrorMsg(100, "NOT_AVAILABLE_NETWORKS");
+            ErrorData.setErrorMsg(ErrorData.ERROR_NOT_AVAILABLE_NETWORKS, "NOT_AVAILABLE_NETWORKS");
             showSyncUpDownNetworkErrorDialog();
         }
     }
@@ -1505,7 +1506,7 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
             Preferences.setStudying(mContext, false);
             Preferences.setSyncSuccess(mContext, false);
 
-            ErrorData.setErrorMsg(100, "NOT_AVAILABLE_NETWORKS");
+            ErrorData.setErrorMsg(ErrorData.ERROR_NOT_AVAILABLE_NETWORKS, "NOT_AVAILABLE_NETWORKS");
             showSyncUpDownNetworkErrorDialog();
         }
     }
@@ -1558,7 +1559,7 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
             {
                 switch (intent.getIntExtra("event_type", 0))
                 {
-                    case 133:
+                    case AgentEvent.DOWNLOAD_STATE:
                     {
                         Log.e(TAG, "DOWNLOAD_STATE " + String.format("Tot(%d/%d), Pri(%d/%d)",
                                 intent.getIntExtra("total_position", 0),
@@ -1594,7 +1595,7 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
                         }
                     }
                     break;
-                    case 134:
+                    case AgentEvent.DOWNLOAD_FAIL:
                         Log.e(TAG, "DOWNLOAD_FAIL");
                         // Failures are only shown while a unit download is running, so background
                         // extra-content failures stay silent. An unlisted fail_reason leaves any
@@ -1602,21 +1603,21 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
                         if(mIsUnitDownload)
                         {
                             switch (intent.getIntExtra("fail_reason", 0)) {
-                                case -1:
-                                    ErrorData.setErrorMsg(106, "UNMOUNTED_STORAGE");
+                                case AgentEvent.REASON_UNMOUNTED_STORAGE:
+                                    ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_DOWNLOAD, "UNMOUNTED_STORAGE");
                                     break;
-                                case -2:
-                                    ErrorData.setErrorMsg(106, "NOT ENOUGH SPACE");
+                                case AgentEvent.REASON_NOT_ENOUGH_SPACE:
+                                    ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_DOWNLOAD, "NOT ENOUGH SPACE");
                                     break;
-                                case -3:
+                                case AgentEvent.REASON_NET_ERROR:
                                     // Error code 107 selects the "file not found" text in
                                     // showDownloadNetworkErrorPopup. The other reasons use 106
                                     // together with a message string that the popup matches by
                                     // substring.
-                                    ErrorData.setErrorMsg(107, "");
+                                    ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_NOT_FOUND, "");
                                     break;
-                                case -5:
-                                    ErrorData.setErrorMsg(106, "NOT_AVAILABLE_NETWORKS");
+                                case AgentEvent.REASON_NOT_AVAILABLE_NETWORKS:
+                                    ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_DOWNLOAD, "NOT_AVAILABLE_NETWORKS");
                                     break;
                             }
                             showDownloadNetworkErrorPopup();
@@ -1624,24 +1625,24 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
                             setDownloadCancel();
                         }
                         break;
-                    case 130:
+                    case AgentEvent.START_LEARNING:
                         Log.e(TAG, "START_LEARNING");
                         break;
                     // CONTENTS_UPDATE starts the service and marks a unit download as running.
                     // From then on, key input and refresh are ignored until completion or failure
                     // clears the flag.
-                    case 132:
+                    case AgentEvent.CONTENTS_UPDATE:
                         Log.e(TAG, "CONTENTS_UPDATE");
                         DownloadServiceAgent.RequestStart(StudyBookSelectActivity.this);
                         mIsUnitDownload = true;
                         break;
-                    case 128:
+                    case AgentEvent.DOWNLOAD_START:
                         Log.e(TAG, "DOWNLOAD_START");
                         break;
-                    case 129:
+                    case AgentEvent.DOWNLOAD_STOP:
                         Log.e(TAG, "DOWNLOAD_STOP");
                         break;
-                    case 135:
+                    case AgentEvent.DOWNLOAD_COMPLETE:
                         Log.e(TAG, "DOWNLOAD_COMPLETE");
                         // mExtraDownload makes the extra content list get built only once for the
                         // life of this activity, even if DOWNLOAD_COMPLETE arrives again after
@@ -1653,7 +1654,7 @@ public class StudyBookSelectActivity extends BaseActivity implements StudyBookSe
                             makeExtraDownloadContentList();
                         }
                         break;
-                    case 136:
+                    case AgentEvent.CHECK_LTE:
                         Log.e(TAG, "CHECK_LTE");
                         // mIsLTECheck stops repeated CHECK_LTE events from stacking dialogs.
                         // onDialogDismiss resets it for either answer.
