@@ -34,7 +34,7 @@ import stubserver.StubServer;
 
 /**
  * Today's book list after a login: its unit, the download of what a unit misses, the .yda audio made .ogg, and
- * the title paper the study starts at (those screens belong to other issues: their start is checked, not run).
+ * the title paper the study starts at (those screens have tests of their own: here their start is checked, not run).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StudyBookSelectTest {
