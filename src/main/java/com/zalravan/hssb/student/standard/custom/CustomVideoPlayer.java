@@ -285,10 +285,10 @@ public class CustomVideoPlayer extends FrameLayout implements
 
 		mDialogDismissListener = new BaseDialog.OnDialogDismissListener() {
 			@Override
-			public void onDialogDismiss(int result, int extra) {
-				// Result 1 replays from the start with seeking locked; any other result ends
+			public void onDialogDismiss(int result, int id) {
+				// A confirm result replays from the start with seeking locked; any other result ends
 				// playback with type 6002.
-				if (1 == result) {
+				if (BaseDialog.DIALOG_CONFIRM == result) {
 					reStart();
 				} else {
 					end(6002);
@@ -343,7 +343,7 @@ public class CustomVideoPlayer extends FrameLayout implements
 		
 		// PlaybackParams needs API 23; below that the speed feature is switched off entirely and
 		// speed stays 1.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if(mIsVidSpeed) {
 				mVidSpeed = Preferences.getVidSpeed(getContext());
@@ -364,7 +364,7 @@ public class CustomVideoPlayer extends FrameLayout implements
 
 		// Speed is applied only after prepare, since playback params are set on a prepared player
 		// here.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			try {
 				PlaybackParams playbackParams = mPlayer.getPlaybackParams();
@@ -590,7 +590,7 @@ public class CustomVideoPlayer extends FrameLayout implements
 		}
 
 		// Percent of duration in milliseconds, for example 600000 at 25 percent gives 150000.
-		mBufferingPos = (int) (mDuration * percent) / 100;
+		mBufferingPos = (mDuration * percent) / 100;
 		mSeekBar.setSecondaryProgress(mBufferingPos);
 	}
 

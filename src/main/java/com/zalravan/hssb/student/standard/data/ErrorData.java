@@ -21,7 +21,7 @@ public class ErrorData {
 	/**
 	 * Starts as ERROR_UNKNOWN, so a read before any set reports "[1] ".
 	 */
-	private static int mErrorCode = 1;
+	private static int mErrorCode = ERROR_UNKNOWN;
 	private static String mErrorMsg = "";
 
 	public static String mRecentLog = "";

@@ -139,7 +139,7 @@ public class DatabaseSync {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						ErrorData.setErrorMsg(103, e);
+						ErrorData.setErrorMsg(ErrorData.ERROR_DOWNLOAD_SYNC, e);
 						sendDownloadSyncResult(211);
 					}
 
@@ -432,7 +432,7 @@ public class DatabaseSync {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						ErrorData.setErrorMsg(102, e);
+						ErrorData.setErrorMsg(ErrorData.ERROR_UPLOAD_SYNC, e);
 						sendUploadSyncResult(221);
 					}
 

@@ -134,7 +134,7 @@ public class HttpClientManager {
             defaultClient.getConnectionManager().shutdown();
             // Code 104 is recorded in ErrorData before returning null so callers can tell a
             // transport failure from a non-200 reply.
-            ErrorData.setErrorMsg(104, e);
+            ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_REQUEST, e);
             return null;
         }
 
@@ -155,7 +155,7 @@ public class HttpClientManager {
                     CommonUtil.writeLog(mContext, mLogger, e.fillInStackTrace().toString());
                     Log.e(TAG, "HTTP SEND REQUEST ERROR : " + e);
                     defaultClient.getConnectionManager().shutdown();
-                    ErrorData.setErrorMsg(104, e);
+                    ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_REQUEST, e);
                     return null;
                 }
             }
@@ -168,7 +168,7 @@ public class HttpClientManager {
                 Log.e(TAG, "HTTP READ RESPONSE ERROR : " + e);
                 CommonUtil.writeLog(mContext, mLogger, e.fillInStackTrace().toString());
                 defaultClient.getConnectionManager().shutdown();
-                ErrorData.setErrorMsg(104, e);
+                ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_REQUEST, e);
                 return null;
             }
         }
@@ -202,7 +202,7 @@ public class HttpClientManager {
                 Log.e(TAG, "HTTP JSON REQUEST ERROR : " + e);
                 CommonUtil.writeLog(mContext, mLogger, e.fillInStackTrace().toString());
                 e.printStackTrace();
-                ErrorData.setErrorMsg(104, e);
+                ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_REQUEST, e);
             }
         }
 

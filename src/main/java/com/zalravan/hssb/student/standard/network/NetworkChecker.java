@@ -95,9 +95,8 @@ public class NetworkChecker {
             mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             mReceiver = new NetworkReceiver();
 
-            // Raw level 34 is used here; on that level and above, registering a receiver needs an
-            // explicit exported flag.
-            if (Build.VERSION.SDK_INT >= 34) {
+            // On API 34 and above, registering a receiver needs an explicit exported flag.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 mCtx.registerReceiver(mReceiver, mFilter, Context.RECEIVER_EXPORTED);
             } else {
                 mCtx.registerReceiver(mReceiver, mFilter);
@@ -218,7 +217,7 @@ public class NetworkChecker {
                         con.setConnectTimeout(1500);
                         con.connect();
                         //statusCode 204 로 오고 Content - Length : 0 이면 진짜 연결
-                        boolean connectState = (con.getResponseCode() == 204 &&  con.getContentLength() == 0);
+                        boolean connectState = (con.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT &&  con.getContentLength() == 0);
                         Log.i(TAG, "checkInternetAccess : " + connectState);
                     } catch (Exception e) {
                         e.printStackTrace();
