@@ -186,7 +186,7 @@ public class DictationActivity extends BaseStudyActivity implements View.OnClick
 		
 		mStepStatusBar = (StepStatusBar)findViewById(R.id.setp_statusbar);
 		if (mStepStatusBar != null)
-			mStepStatusBar.setHighlights(64);
+			mStepStatusBar.setHighlights(StepStatusBar.STATUS_DICTATION);
 		
 		
 		mBtnPrev = (ImageView)findViewById(R.id.btn_prev);
@@ -227,11 +227,11 @@ public class DictationActivity extends BaseStudyActivity implements View.OnClick
           }
         });
 		
-		mCursorW = (int)getResources().getDimensionPixelSize(R.dimen.dimen_50);
+		mCursorW = getResources().getDimensionPixelSize(R.dimen.dimen_50);
 		// Integer division spreads the bar width over all items, and any remainder pixels are
 		// dropped. An empty dictation list makes mTotCnt zero and this line throws an
 		// ArithmeticException.
-		mItemW = (int)getResources().getDimensionPixelSize(R.dimen.dimen_552) / mTotCnt;
+		mItemW = getResources().getDimensionPixelSize(R.dimen.dimen_552) / mTotCnt;
 		
 		// Each cursor icon is mCursorW wide but sits in a slot mItemW wide, so the surplus is
 		// split into negative side margins; an odd surplus puts the extra pixel on the right.
@@ -688,10 +688,10 @@ public class DictationActivity extends BaseStudyActivity implements View.OnClick
 	}
 
 	@Override
-	public void onDialogDismiss(int msgId, int action) {
-		// A dismissal with msgId 2 continues studying from the first item through next(). Any
-		// other value completes the step.
-		if (2 == msgId)
+	public void onDialogDismiss(int dialogResult, int id) {
+		// A cancel result (the "no" button) continues studying from the first item through next().
+		// Any other result completes the step.
+		if (BaseDialog.DIALOG_CANCEL == dialogResult)
 			next();
 		else
 			onOk();

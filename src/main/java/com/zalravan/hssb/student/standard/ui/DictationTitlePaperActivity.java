@@ -18,11 +18,10 @@ public class DictationTitlePaperActivity extends TitlePaperBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_dic_title_paper);
 		
-		// Argument 6 is passed unchanged to the base title-paper setup.
-		initTitlePaper(6);
+		initTitlePaper(TP_TYPE_DICTATION);
 		
-		ImageView m = (ImageView)findViewById(R.id.befly_moving);
-		AnimationDrawable anime = (AnimationDrawable)m.getDrawable();      
+		ImageView befly = (ImageView)findViewById(R.id.befly_moving);
+		AnimationDrawable anime = (AnimationDrawable)befly.getDrawable();      
 		anime.start();
 
 		FirebaseCrashlytics.getInstance().log( getString( R.string.string_crash_DictationTitlePaperActivity ) );

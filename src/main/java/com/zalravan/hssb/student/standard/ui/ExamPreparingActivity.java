@@ -165,7 +165,7 @@ public class ExamPreparingActivity extends BaseActivity implements View.OnClickL
 
         showTitlebarSettingMenu(this);
         setPreferencesCallback();
-        mStepStatusBar.setHighlights(4);
+        mStepStatusBar.setHighlights(StepStatusBar.STATUS_EXAM_PREPARING);
 
         setTimeView();
     }

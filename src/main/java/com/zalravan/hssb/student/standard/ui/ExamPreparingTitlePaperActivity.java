@@ -32,7 +32,7 @@ public class ExamPreparingTitlePaperActivity extends TitlePaperBaseActivity{
         setContentView(R.layout.new_ready_title_paper);
         // Shows the preparing paper. It records S21 on start and S22 in onDestroy, however the
         // screen is left.
-        initTitlePaper(2);
+        initTitlePaper(TP_TYPE_EXAM_PREPARING);
         
         StudyDataUtil.setCurrentStudyStatus(this, "S21");
         

@@ -371,13 +371,11 @@ public class ExperienceLoginActivity extends BaseActivity implements View.OnClic
                     mIdEditText.requestFocus();
                 }
 
-                // returnValue 1 is taken as confirm and 2 as cancel, matching the confirm and
-                // cancel texts set on the box.
                 if( id == 777 ) {
 
-                    if( returnValue == 1 ) {
+                    if( returnValue == BaseDialog.DIALOG_CONFIRM ) {
                         new HttpJSONRequest(mContext).requestDeRegi(mHandler, mCustomerNo, REQUEST_ID_DEREGI);
-                    } else if( returnValue == 2 ) {
+                    } else if( returnValue == BaseDialog.DIALOG_CANCEL ) {
                         StudyData.clear();
                         sendLogOutEvent2();
                         finish();
@@ -402,9 +400,9 @@ public class ExperienceLoginActivity extends BaseActivity implements View.OnClic
             // Agreeing (2) stores the consent and reports device info with permission "1"; 1 skips
             // straight to the experience screen.
             case DIALOG_ID_USE_AGREE:
-                if(returnValue == 1){
+                if(returnValue == BaseDialog.DIALOG_CONFIRM){
                     startExperienceActivity();
-                } else if(returnValue == 2) {
+                } else if(returnValue == BaseDialog.DIALOG_CANCEL) {
                     Preferences.setUseAgree(mContext, true);
                     requestDeviceInfo(true);
                 }

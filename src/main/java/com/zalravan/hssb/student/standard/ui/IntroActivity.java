@@ -147,7 +147,7 @@ public class IntroActivity extends BaseActivity implements BaseDialog.OnDialogDi
         String[] permissions;
         // From API 33 the storage permissions are no longer requested and POST_NOTIFICATIONS is
         // added.
-        if (Build.VERSION.SDK_INT >=33){
+        if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.TIRAMISU){
             permissions = new String[]{
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.RECORD_AUDIO,
@@ -471,7 +471,7 @@ public class IntroActivity extends BaseActivity implements BaseDialog.OnDialogDi
         {
             Log.e(TAG, "handleMessage what : " + msg.what);
             switch (msg.what){
-                case 100:
+                case SPLASH_END:
                     checkPermissions();
                     break;
                 case SPLASH_MOVE_LOGIN:
@@ -536,7 +536,7 @@ public class IntroActivity extends BaseActivity implements BaseDialog.OnDialogDi
             // Lets the broadcast reach receivers in apps that are in the stopped state.
             alarmIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             // On API 34 and up the broadcast is limited to this package by setting it explicitly.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 alarmIntent.setPackage("com.zalravan.hssb.student.standard");
             }
             IntroActivity.this.sendBroadcast(alarmIntent);
@@ -981,7 +981,7 @@ public class IntroActivity extends BaseActivity implements BaseDialog.OnDialogDi
     {
         if(MSGBOX_ID_UPDATE_NOTI == dialogId)
         {
-            if(buttonId == 1)
+            if(buttonId == BaseDialog.DIALOG_CONFIRM)
             {
             	// An empty update URL means nothing can be downloaded, so the user goes to login.
             	if(mUpdateUrl.length() > 0)
@@ -1019,7 +1019,7 @@ public class IntroActivity extends BaseActivity implements BaseDialog.OnDialogDi
     	}
         else if(MSGBOX_ID_NOT_SUPPORT_ONLY_DEVICE== dialogId)
     	{
-            if(buttonId == 1)
+            if(buttonId == BaseDialog.DIALOG_CONFIRM)
             {
             	Intent intent = new Intent(Intent.ACTION_VIEW);
             	intent.setData(Uri.parse("http://app.example/sbh/q7.html"));
@@ -1034,7 +1034,7 @@ public class IntroActivity extends BaseActivity implements BaseDialog.OnDialogDi
     	}
         else if(MSGBOX_ID_UPDATE_UPLOAD_SYNC_FAILED == dialogId)
         {
-        	if(buttonId == 1)
+        	if(buttonId == BaseDialog.DIALOG_CONFIRM)
             {
         		showLoading();
         		mSyncHandler.sendEmptyMessage(222);
@@ -1046,7 +1046,7 @@ public class IntroActivity extends BaseActivity implements BaseDialog.OnDialogDi
         }
         else if(MSGBOX_ID_UPDATE_FILE_UPLOAD_FAILED == dialogId)
         {
-        	if(buttonId == 1)
+        	if(buttonId == BaseDialog.DIALOG_CONFIRM)
             {
         		showLoading();
         		mSyncHandler.sendEmptyMessage(240);
@@ -1058,7 +1058,7 @@ public class IntroActivity extends BaseActivity implements BaseDialog.OnDialogDi
         }
         else if(MSGBOX_ID_UPDATE_UPLOAD_SYNC_RETRY_FAILED == dialogId)
         {
-        	if(buttonId == 1)
+        	if(buttonId == BaseDialog.DIALOG_CONFIRM)
         		startLogin();
         }
         else if(MSGBOX_ID_PERMISSION_FAILED == dialogId)
@@ -1380,7 +1380,7 @@ public class IntroActivity extends BaseActivity implements BaseDialog.OnDialogDi
         PendingIntent contentIntent;
         // FLAG_IMMUTABLE is used from API 23, where it exists; API 31 and up require a mutability
         // flag.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         }else {
             contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
@@ -1635,7 +1635,7 @@ public class IntroActivity extends BaseActivity implements BaseDialog.OnDialogDi
             {
                 startLogin();
             }
-            else if(resultCode == 200 || resultCode == -2 || resultCode == RESULT_CANCELED)
+            else if(resultCode == 200 || resultCode == UploadActivity.ERR_EMPTY_LIST || resultCode == RESULT_CANCELED)
             {
                 // 222 runs the table sync. Its handler answers with 221 on failure, which brings
                 // up the retry dialog.

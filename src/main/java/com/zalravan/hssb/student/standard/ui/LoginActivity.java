@@ -1067,10 +1067,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				}
 			} else {
 				if(id == DIALOG_ID_USE_AGREE) {
-					if(button == 1) {
+					if(button == BaseDialog.DIALOG_CONFIRM) {
 						Preferences.setUseAgree(mContext, true);
 						requestDeviceInfo(true);
-					} else if(button == 2) {
+					} else if(button == BaseDialog.DIALOG_CANCEL) {
 						Preferences.setUseAgree(mContext, false);
 						startBookDownloadActivity();
 					}
@@ -1088,9 +1088,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 		
 		if(id == 777) {
-			if(button == 1)
+			if(button == BaseDialog.DIALOG_CONFIRM)
 				new HttpJSONRequest(mContext).requestDeRegi(mHandler, mCustomerNo, REQUEST_ID_DEREGI);
-			else if(button == 2) {
+			else if(button == BaseDialog.DIALOG_CANCEL) {
 				StudyData.clear();
 
 				sendLogOutEvent2();

@@ -175,9 +175,9 @@ public class LoginContentsTest extends BaseActivity implements View.OnClickListe
 	{
 		showProgressDialog( true );
 
-		// The network check replies on mNetworkCheckHandler with the request id 100 in arg1, which
+		// The network check replies on mNetworkCheckHandler with REQUEST_ID_LOGIN in arg1, which
 		// is the only id that handler acts on.
-		CommonUtil.isAvailableNetwork( LoginContentsTest.this, false, mNetworkCheckHandler, 100 );
+		CommonUtil.isAvailableNetwork( LoginContentsTest.this, false, mNetworkCheckHandler, REQUEST_ID_LOGIN );
 	}
 
 	public void showProgressDialog( boolean isShow )
@@ -211,7 +211,7 @@ public class LoginContentsTest extends BaseActivity implements View.OnClickListe
 			{
 				case 260:			// Network is available
 				{
-					if( REQUEST_ID == 100 )
+					if( REQUEST_ID == REQUEST_ID_LOGIN )
 					{
 						HttpJSONRequest request = new HttpJSONRequest( mContext );
 
@@ -222,7 +222,7 @@ public class LoginContentsTest extends BaseActivity implements View.OnClickListe
 				}
 				case 261:			// Network is unavailable
 				{
-					if( REQUEST_ID == 100 )
+					if( REQUEST_ID == REQUEST_ID_LOGIN )
 					{
 						showProgressDialog( false );
 						showErrorMessageBox( 999 );
@@ -246,7 +246,7 @@ public class LoginContentsTest extends BaseActivity implements View.OnClickListe
 				{
 					Log.k( "devtest", msg.obj.toString() );
 					
-					if( msg.arg1 == 100 )
+					if( msg.arg1 == REQUEST_ID_LOGIN )
 					{
 						try
 						{	
@@ -388,7 +388,7 @@ public class LoginContentsTest extends BaseActivity implements View.OnClickListe
 
 
 	@Override
-	public void onDialogDismiss( int id, int value )
+	public void onDialogDismiss( int dialogResult, int id )
 	{
 		if( mLoginButton == null )
 		{

@@ -61,7 +61,7 @@ public class MovieReviewActivity extends BaseStudyActivity implements BaseDialog
 	private void initLayout()
 	{
 		mStepStatusBar = (StepStatusBar)findViewById( R.id.setp_statusbar );
-        mStepStatusBar.setHighlights( 128 );
+        mStepStatusBar.setHighlights( StepStatusBar.STATUS_MOVIE_REVIEW );
 		
 		setTitlebarCategory(getString(R.string.string_titlebar_category_study));	// study
 		setTitlebarText( mStudyData.mProductName );
@@ -345,7 +345,7 @@ public class MovieReviewActivity extends BaseStudyActivity implements BaseDialog
 	};
 
 	@Override
-	public void onDialogDismiss( int id , int value )
+	public void onDialogDismiss( int dialogResult , int id )
 	{
 		endMovieReview();
 	}

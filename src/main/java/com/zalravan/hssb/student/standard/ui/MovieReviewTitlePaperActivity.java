@@ -21,7 +21,7 @@ public class MovieReviewTitlePaperActivity extends TitlePaperBaseActivity
 		super.onCreate( savedInstanceState );
 
 		setContentView( R.layout.new_movie_review_title_paper );
-		initTitlePaper( 7 );
+		initTitlePaper( TP_TYPE_MOVIE_REVIEW );
 	}
 
 	@Override

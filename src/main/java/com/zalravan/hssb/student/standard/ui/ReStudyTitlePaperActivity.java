@@ -228,12 +228,11 @@ public class ReStudyTitlePaperActivity extends BaseActivity implements
         mTvStudentName.setText(fullString);
     }
 
-    // 126/127: media play/pause keys
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Play/pause presses the confirm button; mConfirmBtn is never assigned here, so only the
         // navigation happens.
-        if (keyCode == 126 || keyCode == 127) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
             if (mConfirmBtn != null) {
                 mConfirmBtn.setPressed(true);
             }
@@ -246,7 +245,7 @@ public class ReStudyTitlePaperActivity extends BaseActivity implements
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == 126 || keyCode == 127) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
             if (mConfirmBtn != null) {
                 mConfirmBtn.setPressed(false);
             }
@@ -390,7 +389,7 @@ public class ReStudyTitlePaperActivity extends BaseActivity implements
         mMsgBox.setCancelable(false);
         mMsgBox.setOnDialogDismissListener(new BaseDialog.OnDialogDismissListener() {
             @Override
-            public void onDialogDismiss(int resultCode, int dismissType) {
+            public void onDialogDismiss(int resultCode, int id) {
                 sendLogOutEvent2();
             }
         });

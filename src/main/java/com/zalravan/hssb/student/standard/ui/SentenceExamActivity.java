@@ -511,7 +511,7 @@ public class SentenceExamActivity extends BaseStudyActivity
 
         setPreferencesCallback();
 
-        mStepStatusBar.setHighlights(16);
+        mStepStatusBar.setHighlights(StepStatusBar.STATUS_SENTENCE_EXAM);
 
         findViewById(R.id.sentence_study_highlevel_question_layout).setVisibility((mStudyData.mIsCaption) ? View.GONE : View.VISIBLE);
         findViewById(R.id.sentence_study_normallevel_question_layout).setVisibility((mStudyData.mIsCaption) ? View.VISIBLE : View.GONE);

@@ -10,7 +10,7 @@ import com.zalravan.hssb.student.standard.R;
 import com.zalravan.hssb.student.standard.ui.base.TitlePaperBaseActivity;
 
 /**
- * Title screen for the sentence test; initTitlePaper(4) picks its step.
+ * Title screen for the sentence test; initTitlePaper(TP_TYPE_SENTENCE) picks its step.
  */
 public class SentenceTitlePaperActivity extends TitlePaperBaseActivity {
     private PhoneStateCheckListener phoneCheckListener = null;
@@ -20,7 +20,7 @@ public class SentenceTitlePaperActivity extends TitlePaperBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_sentence_title_paper);
         // Must follow setContentView so the base class can find its views.
-        initTitlePaper(4);
+        initTitlePaper(TP_TYPE_SENTENCE);
 
         AnimationDrawable anim = (AnimationDrawable) ((ImageView) findViewById(R.id.befly_moving)).getDrawable();
         anim.start();

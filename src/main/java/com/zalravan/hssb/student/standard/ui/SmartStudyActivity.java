@@ -301,7 +301,7 @@ public class SmartStudyActivity extends BaseStudyActivity implements View.OnClic
         @Override
         public void onDialogDismiss(int which, int msgboxType) {
             setVideoPlayer(mStudyData.mVideoFile.get(mCurV1TagIndex), mStudyData.mIsFastRewind);
-            if (1 == which) {
+            if (BaseDialog.DIALOG_CONFIRM == which) {
                 mHandler.sendMessageDelayed(mHandler.obtainMessage(8, 6003, 0), 200);
             }
         }
@@ -651,7 +651,7 @@ public class SmartStudyActivity extends BaseStudyActivity implements View.OnClic
 
         if (hasFocus) {
             @SuppressLint("ResourceType")
-            View view = (View) findViewById(R.id.tooltip_text);
+            View view = findViewById(R.id.tooltip_text);
             if (view != null && mTooltipHeight <= 0) {
                 mTooltipHeight = view.getHeight();
                 mTooltipWidth = view.getWidth();

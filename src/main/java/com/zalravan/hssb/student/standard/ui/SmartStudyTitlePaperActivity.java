@@ -10,7 +10,7 @@ import com.zalravan.hssb.student.standard.R;
 import com.zalravan.hssb.student.standard.ui.base.TitlePaperBaseActivity;
 
 /**
- * Title screen for the smart study step, set up with initTitlePaper(1).
+ * Title screen for the smart study step, set up with initTitlePaper(TP_TYPE_SMART_STUDY).
  */
 public class SmartStudyTitlePaperActivity extends TitlePaperBaseActivity {
 	private PhoneStateCheckListener phoneCheckListener = null;
@@ -21,7 +21,7 @@ public class SmartStudyTitlePaperActivity extends TitlePaperBaseActivity {
         setContentView(R.layout.new_smart_title_paper);
 
 		// Runs after the layout is set, since it reads its views.
-		initTitlePaper(1);
+		initTitlePaper(TP_TYPE_SMART_STUDY);
 
 		FirebaseCrashlytics.getInstance().log(getString(R.string.string_crash_SmartStudyTitlePaperActivity));
 

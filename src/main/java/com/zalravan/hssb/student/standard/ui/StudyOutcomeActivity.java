@@ -329,7 +329,7 @@ public class StudyOutcomeActivity extends BaseActivity implements View.OnClickLi
 		mStudyReview = new StudyReviewDialog(this);
 		mStudyReview.setOnDialogDismissListener(new BaseDialog.OnDialogDismissListener() {
 			@Override
-			public void onDialogDismiss(int requestCode, int resultCode) {
+			public void onDialogDismiss(int dialogResult, int id) {
 				if (mIsNextStudy) {
 					goNextStatus();
 				}
@@ -375,9 +375,8 @@ public class StudyOutcomeActivity extends BaseActivity implements View.OnClickLi
 		super.onActivityResult(requestCode, resultCode, data);
 		if(REQUESTCODE_UPLOAD == requestCode) {
 			Log.i("" ,"resultCode:" + resultCode);
-			// resultCode 0 (RESULT_CANCELED) closes this screen. Any other result continues with
-			// the DB upload.
-			if(resultCode == 0 ) {
+			// RESULT_CANCELED closes this screen. Any other result continues with the DB upload.
+			if(resultCode == Activity.RESULT_CANCELED ) {
 				this.finish();
 			}else {
 				mHandler.sendEmptyMessage(222);

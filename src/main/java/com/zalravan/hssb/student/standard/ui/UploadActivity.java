@@ -126,7 +126,7 @@ public class UploadActivity extends Activity implements BaseDialog.OnDialogDismi
     }
 
     @Override
-    public void onDialogDismiss(int id, int result) {
+    public void onDialogDismiss(int dialogResult, int id) {
         finish();
     }
 
@@ -300,7 +300,7 @@ public class UploadActivity extends Activity implements BaseDialog.OnDialogDismi
                             Log.e("devuser01", "error: " + e.getMessage());
 
                             // Error message.
-                            ErrorData.setErrorMsg(105, e);
+                            ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_UPLOAD, e);
                             responseCode = ERR_UNKNOWN;
                         }
 
@@ -405,7 +405,7 @@ public class UploadActivity extends Activity implements BaseDialog.OnDialogDismi
                             Log.e(LOG_TAG, "error: " + e.getMessage());
 
                             // Error message.
-                            ErrorData.setErrorMsg(105, e);
+                            ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_UPLOAD, e);
                             // Local failures are mapped to HTTP-like codes 400 and 500. Callers
                             // cannot tell these apart from real server replies.
                             responseCode = 400;
@@ -414,14 +414,14 @@ public class UploadActivity extends Activity implements BaseDialog.OnDialogDismi
                             Log.e(LOG_TAG, "error: " + e.getMessage());
 
                             // Error message.
-                            ErrorData.setErrorMsg(105, e);
+                            ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_UPLOAD, e);
                             responseCode = 500;
                         } catch (Exception e) {
                             CommonUtil.writeLog(mContext, mLogger, e.fillInStackTrace().toString());
                             Log.e(LOG_TAG, "error: " + e.getMessage());
 
                             // Error message.
-                            ErrorData.setErrorMsg(105, e);
+                            ErrorData.setErrorMsg(ErrorData.ERROR_HTTP_FILE_UPLOAD, e);
                             responseCode = ERR_UNKNOWN;
                         }
 

@@ -10,7 +10,7 @@ import com.zalravan.hssb.student.standard.R;
 import com.zalravan.hssb.student.standard.ui.base.TitlePaperBaseActivity;
 
 /**
- * Title screen for word study. It uses title paper type 3 and plays the moving animation.
+ * Title screen for word study. It uses title paper type TP_TYPE_WORD and plays the moving animation.
  */
 public class WordTitlePaperActivity extends TitlePaperBaseActivity {
 	
@@ -20,7 +20,7 @@ public class WordTitlePaperActivity extends TitlePaperBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_word_title_paper);
-		initTitlePaper(3);
+		initTitlePaper(TP_TYPE_WORD);
 		
 		ImageView befly_moving = (ImageView)findViewById(R.id.befly_moving);
 		// The layout's image drawable must be an AnimationDrawable, otherwise this cast fails.

@@ -170,8 +170,7 @@ public class VanishingExamActivity extends BaseStudyActivity implements
         setPreferencesCallback();
 
         mStepStatusBar = (StepStatusBar) findViewById(R.id.setp_statusbar);
-        // Highlight index for this step in the status bar.
-        mStepStatusBar.setHighlights(32);
+        mStepStatusBar.setHighlights(StepStatusBar.STATUS_VANISHING_EXAM);
 
         mVanishingView = (VanishingView) findViewById(R.id.layout_vanishing);
         curIndex = 0;
@@ -334,9 +333,9 @@ public class VanishingExamActivity extends BaseStudyActivity implements
     @Override
     public void onDialogDismiss(int resultCode, int dialogId) {
         if (MSGBOX_ID_STEP_COMPLETE_RETRY == dialogId) {
-            // resultCode 1 is the confirm choice and moves to the next question. 2 is retry and
-            // repeats the same question with its retry count raised.
-            if (1 == resultCode) {
+            // The confirm choice moves to the next question. Cancel is retry and repeats the same
+            // question with its retry count raised.
+            if (BaseDialog.DIALOG_CONFIRM == resultCode) {
                 if (curIndex < mStudyData.mVanishingQuestion.size() - 1) {
                     curIndex++;
                     mHandler.sendMessageDelayed(
@@ -350,7 +349,7 @@ public class VanishingExamActivity extends BaseStudyActivity implements
                         requestServerTimeSync(1002);
                     }
                 }
-            } else if (2 == resultCode) {
+            } else if (BaseDialog.DIALOG_CANCEL == resultCode) {
                 StudyData.VanishingQuestion questionData = mStudyData.mVanishingQuestion
                         .get(curIndex);
                 questionData.mRetryCnt++;

@@ -19,7 +19,7 @@ public class VanishingTitlePaperActivity extends TitlePaperBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_vip_title_paper);
-        initTitlePaper(5);
+        initTitlePaper(TP_TYPE_VANISHING);
 
         ImageView befly = (ImageView) findViewById(R.id.befly_moving);
         AnimationDrawable frameAnimation = (AnimationDrawable) befly.getDrawable();

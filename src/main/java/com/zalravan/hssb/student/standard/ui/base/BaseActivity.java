@@ -322,7 +322,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 		mMsgBox.setConfirmText(R.string.string_common_confirm);
 		mMsgBox.setOnDialogDismissListener(new BaseDialog.OnDialogDismissListener() {
 			@Override
-			public void onDialogDismiss(int dialogId, int which) {
+			public void onDialogDismiss(int dialogResult, int id) {
 				DatabaseUtil.getInstance(mContext).deleteCustomer(ServiceCommon.CUSTOMER_NO);
 				StudyData.clear();
 				DatabaseUtil.closeInstance();
@@ -341,7 +341,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 		mMsgBox.setConfirmText(R.string.string_common_confirm);
 		mMsgBox.setOnDialogDismissListener(new BaseDialog.OnDialogDismissListener() {
 			@Override
-			public void onDialogDismiss(int dialogId, int which) {
+			public void onDialogDismiss(int dialogResult, int id) {
                 StudyData.clear();
                 DatabaseUtil.closeInstance();
 

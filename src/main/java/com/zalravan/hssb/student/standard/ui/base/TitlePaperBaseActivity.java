@@ -71,14 +71,14 @@ public class TitlePaperBaseActivity extends BaseActivity implements View.OnClick
 			{
 				int[] point = new int[2];
 
-				View studyLenght = (View) findViewById(R.id.study_length);
-				View firstIcon = (mFirstId >= 0) ? (View) findViewById(mFirstId) : null;
-				View lastIcon = (mLastId >= 0) ? (View) findViewById(mLastId) : null;
-				View currentHere = (View) findViewById(R.id.current_here);
-				View whiteLine = (View) findViewById(R.id.white_line);
-				View balloonText = (View) findViewById(R.id.befly_talk);
-				View balloonImage = (View) findViewById(R.id.befly_bubble);
-				View imageView = (View) findViewById(R.id.befly_moving);
+				View studyLenght = findViewById(R.id.study_length);
+				View firstIcon = (mFirstId >= 0) ? findViewById(mFirstId) : null;
+				View lastIcon = (mLastId >= 0) ? findViewById(mLastId) : null;
+				View currentHere = findViewById(R.id.current_here);
+				View whiteLine = findViewById(R.id.white_line);
+				View balloonText = findViewById(R.id.befly_talk);
+				View balloonImage = findViewById(R.id.befly_bubble);
+				View imageView = findViewById(R.id.befly_moving);
 
 				// Any missing view aborts the whole adjustment, so layouts without the progress
 				// views are left untouched.
@@ -276,7 +276,7 @@ public class TitlePaperBaseActivity extends BaseActivity implements View.OnClick
 		if (studyData != null) {
 			// Exam preparing depends on audio; without it the screen forwards at once and skips
 			// all setup, including the guide message.
-			if (!studyData.mIsAudioExist && mTpType == 2) {
+			if (!studyData.mIsAudioExist && mTpType == TP_TYPE_EXAM_PREPARING) {
 				goActivity();
 				return;
 			}
@@ -760,7 +760,7 @@ public class TitlePaperBaseActivity extends BaseActivity implements View.OnClick
 		// mIsPrevious still set.
 		if( id == 100 )
 		{
-			if (button == 1)
+			if (button == BaseDialog.DIALOG_CONFIRM)
 			{
 				switch (getPreviousTitle()) {
 					case R.string.string_common_wp_study:
@@ -791,7 +791,7 @@ public class TitlePaperBaseActivity extends BaseActivity implements View.OnClick
 		{
 			// In the network dialog button 2 opens Wi-Fi settings and keeps this page; any other
 			// button continues offline to the next activity.
-			if( button == 2 )
+			if( button == BaseDialog.DIALOG_CANCEL )
 			{
 				// Cleared so leaving for the settings screen does not count as the app going to
 				// the background.

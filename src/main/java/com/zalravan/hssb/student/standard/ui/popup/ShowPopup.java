@@ -725,13 +725,13 @@ public class ShowPopup {
     final Dialog dialog = new Dialog(context);
     Window window = dialog.getWindow();
 
-    if (Build.VERSION.SDK_INT > 21) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
       window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
       window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
     // The title feature is removed only below API 23. Like any requestFeature call, it must come
     // before setContentView.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       window.requestFeature(Window.FEATURE_NO_TITLE);
     }
 

@@ -200,7 +200,7 @@ public class StudyReviewDialog extends BaseDialog implements View.OnClickListene
 	private int getCorrectKeyCode(int keyCode) {
 		// On Q7 devices a key code of 0 is handled as media fast forward.
 		if (CommonUtil.isQ7Device()) {
-			if (keyCode == 0) {
+			if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
 				keyCode = KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
 			}
 		}
@@ -210,9 +210,8 @@ public class StudyReviewDialog extends BaseDialog implements View.OnClickListene
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		keyCode = getCorrectKeyCode(keyCode);
-		// 126 and 127 are media play and pause. Key-down only shows the pressed state; the action
-		// fires on key-up.
-		if ((keyCode == 126) || (keyCode == 127)) {
+		// Key-down only shows the pressed state; the action fires on key-up.
+		if ((keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) || (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE)) {
 			View currentView = getCurrentFocus();
 			if (null != currentView) {
 				if (currentView.getVisibility() == View.VISIBLE) {
@@ -230,12 +229,12 @@ public class StudyReviewDialog extends BaseDialog implements View.OnClickListene
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		keyCode = getCorrectKeyCode(keyCode);
-		// 89 and 90 are media rewind and fast forward; both move focus to the right.
-		if ((keyCode == 89) || (keyCode == 90)) {
+		// Rewind and fast forward both move focus to the right.
+		if ((keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) || (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)) {
 			nextFocus();
 			return false;
 
-		} else if ((keyCode == 126) || (keyCode == 127)) {
+		} else if ((keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) || (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE)) {
 			View currentView = getCurrentFocus();
 			if (null == currentView) {
 				return false;
@@ -318,10 +317,9 @@ public class StudyReviewDialog extends BaseDialog implements View.OnClickListene
 				studyData.mProductNo, studyData.mStudyUnitCode, studyData.mReStudyCnt,
 				mIsLike ? 1 : 0);
 
-		// Dismiss code 1 means confirmed, and 2 in onCancel means cancelled. The listener is
-		// called before dismiss.
+		// The listener is called before dismiss.
 		if (null != mDismissListener) {
-			mDismissListener.onDialogDismiss(1, getId());
+			mDismissListener.onDialogDismiss(DIALOG_CONFIRM, getId());
 		}
 
 		dismiss();
@@ -329,7 +327,7 @@ public class StudyReviewDialog extends BaseDialog implements View.OnClickListene
 
 	private void onCancel() {
 		if (null != mDismissListener) {
-			mDismissListener.onDialogDismiss(2, getId());
+			mDismissListener.onDialogDismiss(DIALOG_CANCEL, getId());
 		}
 
 		dismiss();
