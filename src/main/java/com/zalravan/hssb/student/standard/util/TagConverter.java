@@ -90,8 +90,12 @@ public class TagConverter
                             inputLine = inputLine.trim();
 
                             // The first 12 characters of a trimmed line hold the time as
-                            // HH:MM:SS.mmm, so every line must be at least 12 characters long and
-                            // written in that layout.
+                            // HH:MM:SS.mmm and the event follows from the 14th; a line too short
+                            // for both, such as a blank one, holds no event and is passed over.
+                            if (inputLine.length() < 13)
+                            {
+                                continue;
+                            }
                             String[] timeStrArray = inputLine.substring(0, 12).split(":");
                             int hour = 0, min = 0, sec = 0, msec = 0;
                             if (timeStrArray.length > 0 && timeStrArray.length <= 3)

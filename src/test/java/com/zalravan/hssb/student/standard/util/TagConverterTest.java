@@ -128,6 +128,17 @@ public class TagConverterTest {
     }
 
     @Test
+    public void blankLineBetweenTagsIsPassedOverAndTheRestReadAndCorrected() throws Exception {
+        Message msg = convert(
+                "00:00:01.000\tS1",
+                "",
+                "00:00:01.100\tR1",
+                "00:00:03.000\tS2",
+                "00:00:05.000\tR2");
+        assertEquals("R1@800 S1@1000 S2@3000 R2@5000", events(msg));
+    }
+
+    @Test
     public void openerWithoutItsCloserRaisesTheTagWarning() throws Exception {
         Message msg = convert(
                 "00:00:01.000\tW1",
