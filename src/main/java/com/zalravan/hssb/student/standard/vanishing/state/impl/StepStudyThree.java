@@ -35,9 +35,8 @@ public class StepStudyThree extends StepStudyOne{
 
 
         Map<Integer, ArrayList<Integer>> map  = mWord.getMapList();
-        // addAll mutates the list held in the word's map, so group 1 keeps groups 2 and 3
-        // afterward and later reads of map.get(1) see the merged list.
-        ArrayList<Integer> arrayWords = map.get(1);
+        // Groups 1 to 3 in a list of their own; the word's map keeps its groups.
+        ArrayList<Integer> arrayWords = new ArrayList<Integer>(map.get(1));
         arrayWords.addAll(map.get(2));
         arrayWords.addAll(map.get(3));
         mView.showRedLineTextBlack(arrayWords);

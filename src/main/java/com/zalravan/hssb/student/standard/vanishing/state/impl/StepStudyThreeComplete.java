@@ -55,9 +55,9 @@ public class StepStudyThreeComplete implements VanishingState {
 
         mView.findViewById(R.id.text_linear).setVisibility(View.VISIBLE);
         mView.findViewById(R.id.text_speaker).setVisibility(View.GONE);
-        // Again merges groups 2 and 3 into the map's group 1 list in place.
+        // Groups 1 to 3 in a list of their own; the word's map keeps its groups.
         Map<Integer, ArrayList<Integer>> map  = mWord.getMapList();
-        ArrayList<Integer> blueWords = map.get(1);
+        ArrayList<Integer> blueWords = new ArrayList<Integer>(map.get(1));
         blueWords.addAll(map.get(2));
         blueWords.addAll(map.get(3));
 

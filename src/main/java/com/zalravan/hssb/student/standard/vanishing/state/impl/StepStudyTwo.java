@@ -40,8 +40,8 @@ public class StepStudyTwo extends StepStudyOne{
         }
 
         Map<Integer, ArrayList<Integer>> map = mWord.getMapList();
-        // Adds group 2 into the map's group 1 list in place.
-        ArrayList<Integer> arrayWords = map.get(1);
+        // Groups 1 and 2 in a list of their own; the word's map keeps its groups.
+        ArrayList<Integer> arrayWords = new ArrayList<Integer>(map.get(1));
         arrayWords.addAll(map.get(2));
 
         mView.showVanishingFadeOut(arrayWords);
