@@ -1239,7 +1239,9 @@ public class SentenceExamActivity extends BaseStudyActivity
     {
         if(mRecordPlayer != null)
         {
-            mRecordPlayer.stop();
+            // A recording too short to play leaves the player unprepared, where stop() throws.
+            if(mRecordPlayer.isPlaying())
+                mRecordPlayer.stop();
             mRecordPlayer.release();
 
             mRecordPlayer = null;

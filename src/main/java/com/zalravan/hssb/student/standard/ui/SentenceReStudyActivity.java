@@ -1108,7 +1108,9 @@ public class SentenceReStudyActivity extends BaseStudyActivity implements OnClic
 
 	private void recordPlayEnd() {
 		if (mRecordPlayer != null) {
-			mRecordPlayer.stop();
+			// A recording too short to play leaves the player unprepared, where stop() throws.
+			if (mRecordPlayer.isPlaying())
+				mRecordPlayer.stop();
 			mRecordPlayer.release();
 			mRecordPlayer = null;
 			mRecordPlay.setImageDrawable(getResources().getDrawable(R.drawable.selector_echo_btn_bg));
