@@ -29,6 +29,8 @@ import com.zalravan.hssb.student.standard.util.CommonUtil;
 import com.zalravan.hssb.student.standard.util.Log;
 import com.zalravan.hssb.student.standard.util.Preferences;
 
+import java.io.IOException;
+
 /**
  * Video view that owns a MediaPlayer drawn on its SurfaceView, with seek bar, speed toggle and
  * skip buttons; results go back to the caller's Handler as messages (what 8 with a type in arg1,
@@ -424,8 +426,14 @@ public class CustomVideoPlayer extends FrameLayout implements
 					// Asynchronous; mPreparedListener finishes setup, and only then is mIsPrepared
 					// set.
 					mPlayer.prepareAsync();
+				} catch (IOException e) {
+					e.printStackTrace();
+					// An unreadable file ends the video as a player error would.
+					end(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The surface went first: the player goes too, and the next surface builds another.
+					end();
 				}
 			}
 		}.start();
@@ -703,11 +711,16 @@ public class CustomVideoPlayer extends FrameLayout implements
 		}
 
 		// start, pause and seek run on short-lived threads, so their effect may land after this
-		// method returns.
+		// method returns; each keeps the player it was asked for, which end() may release first.
+		final MediaPlayer player = mPlayer;
 		mStartThread = new Thread("videoPlayerStartThread") {
 			@Override
 			public void run() {
-				mPlayer.start();
+				try {
+					player.start();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
 			}
 		};
 
@@ -725,10 +738,15 @@ public class CustomVideoPlayer extends FrameLayout implements
 			return;
 		}
 
+		final MediaPlayer player = mPlayer;
 		mPauseThread = new Thread("videoPlayerPauseThread") {
 			@Override
 			public void run() {
-				mPlayer.pause();
+				try {
+					player.pause();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
 			}
 		};
 
@@ -787,10 +805,15 @@ public class CustomVideoPlayer extends FrameLayout implements
 		// Clamped to 0 to mDuration, the duration last read by updatePlayInfo.
 		final int seekTime = (position < 0 ? 0 : (position > mDuration ? mDuration : position));
 
+		final MediaPlayer player = mPlayer;
 		mSeekThread = new Thread("videoPlayerSeekThread") {
 			@Override
 			public void run() {
-				mPlayer.seekTo(seekTime);
+				try {
+					player.seekTo(seekTime);
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
 			}
 		};
 
@@ -819,6 +842,8 @@ public class CustomVideoPlayer extends FrameLayout implements
 		mVSSkipHandler.removeCallbacksAndMessages(null);
 		mPlayer.release();
 		mPlayer = null;
+		// A player built on the next surface is not prepared until it says so.
+		mIsPrepared = false;
 	}
 
 	private void end() {

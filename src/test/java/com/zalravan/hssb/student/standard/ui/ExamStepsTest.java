@@ -20,6 +20,7 @@ import com.zalravan.hssb.student.standard.data.StudyData;
 import com.zalravan.hssb.student.standard.util.StudyDataUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -218,5 +219,53 @@ public class ExamStepsTest {
         Intent next = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(StudyOutcomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("S62|1;", studyResult("study_status, study_movie_end_dt IS NOT NULL"));
+    }
+
+    @Test
+    public void aPausedMovieWhoseSurfaceIsRemadeWaitsForItsNewPlayer() {
+        String movie = StudyData.getInstance().mMovieFile;
+        playable(movie, 60000);
+        MovieReviewTitlePaperActivity paper = (MovieReviewTitlePaperActivity) Host.start(new Intent(Host.app(), MovieReviewTitlePaperActivity.class));
+        paper.findViewById(R.id.btn_ok).performClick();
+        MovieReviewActivity review = Host.runUntil(MovieReviewActivity.class, 5000, null);
+        assertNotNull("the movie review did not start", review);
+        SurfaceView surface = (SurfaceView) review.findViewById(R.id.video_view);
+        List<SurfaceHolder.Callback> callbacks = new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks());
+        callbacks.forEach(callback -> callback.surfaceCreated(surface.getHolder()));
+        assertTrue("the movie does not play", Host.runUntil(() -> playersOf(movie).size() == 1 && shadowOf(playersOf(movie).get(0)).getState() == State.STARTED, 5000));
+        View play = review.findViewById(R.id.video_play_pause_btn);
+        play.performClick();
+        assertTrue("the movie is not paused", Host.runUntil(() -> shadowOf(playersOf(movie).get(0)).getState() == State.PAUSED, 5000));
+
+        // the surface goes and comes back, and its new player is still loading when play is pressed
+        callbacks.forEach(callback -> callback.surfaceDestroyed(surface.getHolder()));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie), new ShadowMediaPlayer.MediaInfo(60000, -1));
+        callbacks.forEach(callback -> callback.surfaceCreated(surface.getHolder()));
+        assertTrue(Host.runUntil(() -> playersOf(movie).size() == 2 && shadowOf(playersOf(movie).get(1)).getState() == State.PREPARING, 5000));
+        play.performClick();
+        Host.run(500);
+        assertEquals(State.PREPARING, shadowOf(playersOf(movie).get(1)).getState());
+    }
+
+    @Test
+    public void aMovieThatCannotBeReadIsReportedAndItsPlayerReleased() {
+        String movie = StudyData.getInstance().mMovieFile;
+        ShadowMediaPlayer.addException(DataSource.toDataSource(movie), new IOException("unreadable"));
+        MovieReviewTitlePaperActivity paper = (MovieReviewTitlePaperActivity) Host.start(new Intent(Host.app(), MovieReviewTitlePaperActivity.class));
+        paper.findViewById(R.id.btn_ok).performClick();
+        MovieReviewActivity review = Host.runUntil(MovieReviewActivity.class, 5000, null);
+        assertNotNull("the movie review did not start", review);
+        SurfaceView surface = (SurfaceView) review.findViewById(R.id.video_view);
+        int made = players.size();
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertTrue("no message of the error", Host.runUntil(() -> Host.dialog() != null, 5000));
+        assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).toString().contains("MEDIA_ERROR_IO"));
+        assertEquals("the movie's player is kept", State.END, shadowOf(players.get(made)).getState());
+
+        Host.dialog().findViewById(R.id.btn_confirm).performClick();
+        Host.run(500);
+        assertEquals(StudyOutcomeActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
     }
 }
