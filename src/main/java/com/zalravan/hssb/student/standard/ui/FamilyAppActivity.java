@@ -462,6 +462,7 @@ public class FamilyAppActivity extends BaseActivity implements View.OnClickListe
 			switch (msg.what) {
 			case HANDLER_MESSAGE_FAMILY_APP_UPDATE_COMPLETE:
 				hideLoading();
+				CommonUtil.installApk(mContext, mUpdateFullPath);
 				break;
 
 			case HANDLER_MESSAGE_FAMILY_APP_UPDATE_FAIL:

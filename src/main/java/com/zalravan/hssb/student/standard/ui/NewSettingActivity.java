@@ -619,8 +619,7 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
 
                     int responseCode = conn.getResponseCode();
                     Log.e(LOG_TAG, "appUpdateThread responseCode => " + responseCode);
-                    // The body is written only on HTTP 200. Both outcomes post a message that only
-                    // dismisses the loading dialog.
+                    // The body is written only on HTTP 200; its message also opens the installer.
                     if (HttpURLConnection.HTTP_OK == responseCode) {
                         fos = new FileOutputStream(file);
                         is = conn.getInputStream();
@@ -661,6 +660,7 @@ public class NewSettingActivity extends BaseActivity implements View.OnClickList
             switch (msg.what) {
                 case 9999:
                     hideLoading();
+                    CommonUtil.installApk(mContext, mUpdateFullPath);
                     break;
                 case 9998:
                     hideLoading();

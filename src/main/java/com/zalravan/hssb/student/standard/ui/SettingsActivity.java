@@ -1919,6 +1919,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, S
 					break;
 				case 9999:
 					hideLoading();
+					CommonUtil.installApk(mContext, mUpdateFullPath);
 					break;			
 				default:
 					super.handleMessage(msg);

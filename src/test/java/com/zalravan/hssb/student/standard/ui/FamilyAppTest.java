@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
@@ -37,6 +38,8 @@ public class FamilyAppTest {
     public void setUp() {
         server = Host.server();
         Host.device();
+        // the external storage the app took its paths from at its start, as on a device
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(ServiceCommon.STORAGE_PATH));
         assertNotNull("home not reached", Host.home(Host.CUSTOMER_ID, Host.CUSTOMER_PASSWORD));
     }
 
@@ -70,6 +73,27 @@ public class FamilyAppTest {
     }
 
     @Test
+    public void settingsDownloadAFamilyAppsApkAndHandItToTheInstaller() throws IOException {
+        SettingsActivity settings = (SettingsActivity) Host.start(new Intent(Host.app(), SettingsActivity.class));
+        settings.findViewById(R.id.setting_family_app_install_0).performClick();
+        File apk = new File(ServiceCommon.CONTENTS_PATH + "update/com.zalravan.hssb.words_setting.apk");
+        assertTrue(Host.runUntil(() -> Host.dialog() == null, 20000));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/www/app/family/com.zalravan.hssb.words.apk")),
+                Files.readAllBytes(apk.toPath()));
+        assertHandedToTheInstaller("com.zalravan.hssb.words_setting.apk");
+    }
+
+    /** The package installer was opened on the downloaded file, which it may read. */
+    private static void assertHandedToTheInstaller(String apk) {
+        Intent install = shadowOf(Host.app()).getNextStartedActivity();
+        assertNotNull("nothing installs the download", install);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.zalravan.hssb.student.standard.fileprovider/update/" + apk, install.getDataString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
     public void olderFamilyScreenOpensAndDownloadsAnAppsApk() throws IOException {
         FamilyAppActivity family = (FamilyAppActivity) Host.start(new Intent(Host.app(), FamilyAppActivity.class));
         List<String> texts = Host.texts(family.getWindow().getDecorView());
@@ -82,6 +106,7 @@ public class FamilyAppTest {
         assertTrue(Host.runUntil(() -> Host.dialog() == null, 20000));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/www/app/family/com.zalravan.hssb.words.apk")),
                 Files.readAllBytes(apk.toPath()));
+        assertHandedToTheInstaller("com.zalravan.hssb.words_family.apk");
 
         family.findViewById(R.id.family_app_view_mode).performClick();
         assertEquals(View.VISIBLE, family.findViewById(R.id.family_app_list_layout).getVisibility());
