@@ -115,10 +115,19 @@ final class Speech {
                         : StubServer.json(Map.of("result", List.of(Map.of("alternative", alternatives, "final", true)), "result_index", 0)) + "\n");
                 synchronized (google) {
                     google.put(pair, lines);
+                    google.notifyAll();
                 }
-                StubServer.send(ex, 200, json, lines);
+                StubServer.send(ex, 200, json, "");
             } else {
                 synchronized (google) {
+                    long end = System.currentTimeMillis() + 20000;     // the down stream answers once its up stream is heard
+                    while (!google.containsKey(pair) && System.currentTimeMillis() < end) {
+                        try {
+                            google.wait(Math.max(1, end - System.currentTimeMillis()));
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
                     StubServer.send(ex, 200, json, google.getOrDefault(pair, "{\"result\":[]}\n"));
                 }
             }

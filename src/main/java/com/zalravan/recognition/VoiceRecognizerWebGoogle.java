@@ -244,9 +244,8 @@ public class VoiceRecognizerWebGoogle
                 InterruptThread interruptthread2 = new InterruptThread(thisThread, 20000, MainCon_Down);
                 new Thread(interruptthread2).start();
 
-                // The response is read from the up connection; MainCon_Down is configured but its
-                // stream is never opened.
-                InputStream MainStream_Down = MainCon.getInputStream();
+                // The transcript comes on the down stream of the pair.
+                InputStream MainStream_Down = MainCon_Down.getInputStream();
 
                 InputStreamReader MainStreamReader_Down = new InputStreamReader(MainStream_Down, "utf-8");
 
@@ -373,7 +372,7 @@ public class VoiceRecognizerWebGoogle
                 InterruptThread interruptthread2 = new InterruptThread(thisThread, 20000, MainCon_Down);
                 new Thread(interruptthread2).start();
 
-                InputStream MainStream_Down = MainCon.getInputStream();
+                InputStream MainStream_Down = MainCon_Down.getInputStream();
 
                 InputStreamReader MainStreamReader_Down = new InputStreamReader(MainStream_Down, "utf-8");
 

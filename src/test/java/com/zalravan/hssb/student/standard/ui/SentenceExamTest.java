@@ -14,6 +14,8 @@ import com.zalravan.hssb.student.standard.R;
 import com.zalravan.hssb.student.standard.data.StudyData;
 import com.zalravan.hssb.student.standard.util.StudyDataUtil;
 import com.zalravan.hssb.student.standard.vanishing.VanishingTitlePaperActivity;
+import com.zalravan.hssb.student.voice.VoiceRecognizerWrapper;
+import com.zalravan.recognition.VoiceRecoginzerWebConst;
 
 import java.io.File;
 import java.util.List;
@@ -74,6 +76,18 @@ public class SentenceExamTest {
         for (StudyData.SentenceQuestion question : StudyData.getInstance().mSentenceQuestion) {
             assertTrue(question.mRecordFile, new File(question.mRecordFile).length() > 1000);
             assertTrue(new File(question.mRecordFile.replace(".mp3", ".wav")).length() > 16000);
+        }
+    }
+
+    @Test
+    public void theGoogleEngineGivesItsTranscriptOnTheDownStreamOfItsPair() {
+        VoiceRecognizerWrapper.sASRType = VoiceRecoginzerWebConst.ASRType.GOOGLE;
+        try {
+            SentenceExamActivity exam = start();
+            View results = speakUntilResults(exam);
+            assertTrue(Host.texts(results).toString(), Host.texts(results).contains(exam.getString(R.string.string_study_result_all_correct)));
+        } finally {
+            VoiceRecognizerWrapper.sASRType = VoiceRecoginzerWebConst.ASRType.HYBRID;
         }
     }
 
