@@ -87,6 +87,15 @@ public class ExamStepsTest {
         return Host.query("SELECT " + columns + " FROM sbm_study_result WHERE customer_no = 5001 AND study_unit_code = 'SE2U01'");
     }
 
+    /** The movie review as its title paper's OK starts it. */
+    private static MovieReviewActivity startMovieReview() {
+        MovieReviewTitlePaperActivity paper = (MovieReviewTitlePaperActivity) Host.start(new Intent(Host.app(), MovieReviewTitlePaperActivity.class));
+        paper.findViewById(R.id.btn_ok).performClick();
+        MovieReviewActivity review = Host.runUntil(MovieReviewActivity.class, 5000, null);
+        assertNotNull("the movie review did not start", review);
+        return review;
+    }
+
     private static WordExamActivity startWordExam() {
         for (StudyData.WordQuestion word : StudyData.getInstance().mWordQuestion) {
             playable(word.mSoundFile, 1000);
@@ -200,10 +209,7 @@ public class ExamStepsTest {
         String movie = StudyData.getInstance().mMovieFile;
         assertEquals(ServiceCommon.SERVER_URL + "smartbefly/contents/study/7/2/7_2_1_1.mp4", movie);
         playable(movie, 2000);
-        MovieReviewTitlePaperActivity paper = (MovieReviewTitlePaperActivity) Host.start(new Intent(Host.app(), MovieReviewTitlePaperActivity.class));
-        paper.findViewById(R.id.btn_ok).performClick();
-        MovieReviewActivity review = Host.runUntil(MovieReviewActivity.class, 5000, null);
-        assertNotNull("the movie review did not start", review);
+        MovieReviewActivity review = startMovieReview();
         assertEquals("S61", studyResult("study_status").replace(";", ""));
 
         // the device makes the surface the video is drawn on
@@ -225,10 +231,7 @@ public class ExamStepsTest {
     public void aPausedMovieWhoseSurfaceIsRemadeWaitsForItsNewPlayer() {
         String movie = StudyData.getInstance().mMovieFile;
         playable(movie, 60000);
-        MovieReviewTitlePaperActivity paper = (MovieReviewTitlePaperActivity) Host.start(new Intent(Host.app(), MovieReviewTitlePaperActivity.class));
-        paper.findViewById(R.id.btn_ok).performClick();
-        MovieReviewActivity review = Host.runUntil(MovieReviewActivity.class, 5000, null);
-        assertNotNull("the movie review did not start", review);
+        MovieReviewActivity review = startMovieReview();
         SurfaceView surface = (SurfaceView) review.findViewById(R.id.video_view);
         List<SurfaceHolder.Callback> callbacks = new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks());
         callbacks.forEach(callback -> callback.surfaceCreated(surface.getHolder()));
@@ -251,10 +254,7 @@ public class ExamStepsTest {
     public void aMovieThatCannotBeReadIsReportedAndItsPlayerReleased() {
         String movie = StudyData.getInstance().mMovieFile;
         ShadowMediaPlayer.addException(DataSource.toDataSource(movie), new IOException("unreadable"));
-        MovieReviewTitlePaperActivity paper = (MovieReviewTitlePaperActivity) Host.start(new Intent(Host.app(), MovieReviewTitlePaperActivity.class));
-        paper.findViewById(R.id.btn_ok).performClick();
-        MovieReviewActivity review = Host.runUntil(MovieReviewActivity.class, 5000, null);
-        assertNotNull("the movie review did not start", review);
+        MovieReviewActivity review = startMovieReview();
         SurfaceView surface = (SurfaceView) review.findViewById(R.id.video_view);
         int made = players.size();
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -262,7 +262,7 @@ public class ExamStepsTest {
         }
         assertTrue("no message of the error", Host.runUntil(() -> Host.dialog() != null, 5000));
         assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).toString().contains("MEDIA_ERROR_IO"));
-        assertEquals("the movie's player is kept", State.END, shadowOf(players.get(made)).getState());
+        assertEquals("the movie's player is not released", State.END, shadowOf(players.get(made)).getState());
 
         Host.dialog().findViewById(R.id.btn_confirm).performClick();
         Host.run(500);

@@ -14,7 +14,6 @@ import com.zalravan.hssb.student.standard.Host;
 import com.zalravan.hssb.student.standard.R;
 import com.zalravan.hssb.student.standard.ServiceCommon;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -76,15 +75,14 @@ public class FamilyAppTest {
     public void settingsDownloadAFamilyAppsApkAndHandItToTheInstaller() throws IOException {
         SettingsActivity settings = (SettingsActivity) Host.start(new Intent(Host.app(), SettingsActivity.class));
         settings.findViewById(R.id.setting_family_app_install_0).performClick();
-        File apk = new File(ServiceCommon.CONTENTS_PATH + "update/com.zalravan.hssb.words_setting.apk");
-        assertTrue(Host.runUntil(() -> Host.dialog() == null, 20000));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/www/app/family/com.zalravan.hssb.words.apk")),
-                Files.readAllBytes(apk.toPath()));
-        assertHandedToTheInstaller("com.zalravan.hssb.words_setting.apk");
+        assertDownloadedAndHandedToTheInstaller("com.zalravan.hssb.words_setting.apk");
     }
 
-    /** The package installer was opened on the downloaded file, which it may read. */
-    private static void assertHandedToTheInstaller(String apk) {
+    /** The words app's APK was downloaded under the given name, and the package installer opened on it, which it may read. */
+    private static void assertDownloadedAndHandedToTheInstaller(String apk) throws IOException {
+        assertTrue(Host.runUntil(() -> Host.dialog() == null, 20000));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/www/app/family/com.zalravan.hssb.words.apk")),
+                Files.readAllBytes(Paths.get(ServiceCommon.CONTENTS_PATH + "update/" + apk)));
         Intent install = shadowOf(Host.app()).getNextStartedActivity();
         assertNotNull("nothing installs the download", install);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -102,11 +100,7 @@ public class FamilyAppTest {
 
         // an app that is not installed and not on the store: its APK from app_url
         family.findViewById(R.id.btn_install).performClick();
-        File apk = new File(ServiceCommon.CONTENTS_PATH + "update/com.zalravan.hssb.words_family.apk");
-        assertTrue(Host.runUntil(() -> Host.dialog() == null, 20000));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/www/app/family/com.zalravan.hssb.words.apk")),
-                Files.readAllBytes(apk.toPath()));
-        assertHandedToTheInstaller("com.zalravan.hssb.words_family.apk");
+        assertDownloadedAndHandedToTheInstaller("com.zalravan.hssb.words_family.apk");
 
         family.findViewById(R.id.family_app_view_mode).performClick();
         assertEquals(View.VISIBLE, family.findViewById(R.id.family_app_list_layout).getVisibility());
